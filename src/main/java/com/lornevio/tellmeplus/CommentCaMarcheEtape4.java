@@ -1,0 +1,125 @@
+package com.lornevio.tellmeplus;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.lornevio.tellmeplus.managers.TMP_FontManager;
+import com.lornevio.tellmeplus.managers.TMP_LocalisationManager;
+
+/**
+ * Last tutorial page. After it the timer wraps the pager to page 0, while NextOne would leave for
+ * tab 0.
+ */
+public final class CommentCaMarcheEtape4 extends TMPFragment implements View.OnClickListener{
+
+	private static final String KEY_CONTENT = "CommentCaMarcheEtape4";
+
+	public static CommentCaMarcheEtape4 newInstance() {
+	CommentCaMarcheEtape4 fragment = new CommentCaMarcheEtape4();
+	return fragment;
+	}
+	
+	public TextView textView1;
+	public TextView textView3;
+	
+	public Button quitButton;
+	public Button inscrireButton;
+	public Button passButton; //passer &eacute;tape	
+	private String mContent = "???";
+
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		
+		textView1 = (TextView)view.findViewById(R.id.textView1);
+		textView1.setText(TMP_LocalisationManager.getInstance().getText(265).toUpperCase());
+		textView1.setTypeface(TMP_FontManager.getInstance().getVagRounded());
+		
+		textView3 = (TextView)view.findViewById(R.id.textView3);
+		textView3.setText(TMP_LocalisationManager.getInstance().getText(309));
+		
+		quitButton = (Button)view.findViewById(R.id.btnQuit);
+		passButton = (Button)view.findViewById(R.id.btnPasser);
+		inscrireButton = (Button)view.findViewById(R.id.btnInscrire);
+		
+		// Tutorial mode shows skip and sign-up with listeners. Otherwise only quit is shown, so no
+		// hidden button can reach onClick.
+		if(CommentCaMarcheActivity.quitButtonIsHidden){
+			quitButton.setVisibility(View.GONE);
+			
+			passButton.setOnClickListener(this);
+			passButton.setText(TMP_LocalisationManager.getInstance().getText(294).toUpperCase());
+			
+			inscrireButton.setOnClickListener(this);
+			inscrireButton.setText(TMP_LocalisationManager.getInstance().getText(461).toUpperCase());
+			
+		}else{
+			quitButton.setOnClickListener(this);
+			quitButton.setText(TMP_LocalisationManager.getInstance().getText(296).toUpperCase());
+			
+			passButton.setVisibility(View.GONE);
+			inscrireButton.setVisibility(View.GONE);
+		}
+		
+	}
+	
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+	super.onCreate(savedInstanceState);
+	
+	// mContent is restored only when an earlier save stored it under this page's key.
+	if ((savedInstanceState != null)
+	&& savedInstanceState.containsKey(KEY_CONTENT)) {
+	mContent = savedInstanceState.getString(KEY_CONTENT);
+	}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
+	View v
+	=(View)getActivity().getLayoutInflater().inflate(R.layout.commentcamarche4, null);
+	return v;
+	}
+	
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
+	outState.putString(KEY_CONTENT, mContent);
+	}
+
+	@Override
+	public void onClick(View v) {
+		// tg is null outside a tab group or in tutorial mode. The exception from GoBack is
+		// swallowed, so the tap does nothing.
+		if(v == quitButton){
+			try{
+				
+				CommentCaMarcheActivity fa = ((CommentCaMarcheActivity)getActivity());
+				fa.tg.GoBack();
+				
+			}catch(Exception e){
+				
+			}
+			
+		}
+		
+		else if(v == passButton){
+			
+			// Skip opens tab 0 and finishes the tutorial.
+			CommentCaMarcheActivity fa = ((CommentCaMarcheActivity)getActivity());
+			fa.LoadTabBar(0);
+		}
+		
+		else if(v == inscrireButton){
+			// Sign-up leaves the tutorial for tab 4.
+			CommentCaMarcheActivity fa = ((CommentCaMarcheActivity)getActivity());
+			fa.LoadTabBar(4);
+		}
+		
+	}
+
+	
+}

@@ -1,0 +1,14 @@
+package com.lornevio.tellmeplus;
+
+import android.os.Bundle;
+
+/**
+ * This only calls the base onCreate and sets no layout of its own.
+ */
+public class ProfileMyFriends extends TMPActivity {
+
+	@Override
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+	}
+}
