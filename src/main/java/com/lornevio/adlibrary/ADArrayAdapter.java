@@ -44,7 +44,7 @@ public abstract class ADArrayAdapter<T> extends BaseAdapter
 		}
 	}
 
-	public Object getItem(int position) 
+	public T getItem(int position) 
 	{
 		synchronized(mLock)
 		{

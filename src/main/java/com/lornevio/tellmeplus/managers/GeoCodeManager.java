@@ -34,7 +34,7 @@ public class GeoCodeManager {
 		s_lng = s_lng.replace(",", ".");
 
 		String url = String
-				.format("http://where.yahooapis.com/geocode?q=%s,+%s&gflags=R&flags=J&appid=YOUR_YAHOO_APP_ID&locale=%s",
+				.format(System.getProperty("tellmeplus.geocoder.yahoo", "http://where.yahooapis.com/geocode") + "?q=%s,+%s&gflags=R&flags=J&appid=YOUR_YAHOO_APP_ID&locale=%s",
 						s_lat, s_lng,
 						TMP_LocalisationManager.getInstance().getSLocale());
 		
@@ -85,7 +85,7 @@ public class GeoCodeManager {
 		String s_lng = String.format(Locale.US, "%f", lng);
 		s_lng = s_lng.replace(",", ".");
 		String url = String
-				.format("http://maps.google.com/maps/api/geocode/json?sensor=false&latlng=%s,%s",
+				.format(System.getProperty("tellmeplus.geocoder.google", "http://maps.google.com/maps/api/geocode/json") + "?sensor=false&latlng=%s,%s",
 						s_lat, s_lng);
 		URLConnection u = null;
 		InputStream in = null;

@@ -26,7 +26,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class TMP_CacheManager {
-	public static final String TMP_WEB_BASE = "http://www.service.example/WEB/";
+	public static final String TMP_WEB_BASE = System.getProperty("tellmeplus.web", "http://www.service.example/WEB/");
 	public static final String RESIZE_SCRIPT_BASE = "http://shop.service.example/p-img.php?u=";
 	private static TMP_CacheManager instance = new TMP_CacheManager();
 	private String cacheImagePath;

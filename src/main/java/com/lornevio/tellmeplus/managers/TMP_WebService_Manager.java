@@ -53,7 +53,7 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class TMP_WebService_Manager {
 	public static final String NAMESPACE = "urn:TellService";
-	public static final String URL = "http://www.service.example/TELLSERVICE_WEB/awws/TellService.awws";
+	public static final String URL = System.getProperty("tellmeplus.ws", "http://www.service.example/TELLSERVICE_WEB/awws/TellService.awws");
 	public static final String SOAP_ACTION = "urn:TellService/TellMePlus";
 	private static final String TAG = "TMP_WebService_Manager";
 	private static TMP_WebService_Manager instance = null;

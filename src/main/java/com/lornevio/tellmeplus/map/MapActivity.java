@@ -120,7 +120,7 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 
 				// Construit l'URL de requête à la Google Maps API
 				final String url = String
-						.format("http://maps.googleapis.com/maps/api/directions/json?origin=%s,%s&destination=%s,%s&mode=walking&sensor=false",
+						.format(System.getProperty("tellmeplus.directions", "http://maps.googleapis.com/maps/api/directions/json") + "?origin=%s,%s&destination=%s,%s&mode=walking&sensor=false",
 
 						Double.toString(userCoordinates.latitude), Double
 								.toString(userCoordinates.longitude), Double

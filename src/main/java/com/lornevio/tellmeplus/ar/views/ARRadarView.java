@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.view.View;
 
 import com.lornevio.adlibrary.ADBitmapUtils;
@@ -110,10 +109,10 @@ public class ARRadarView extends View
 					// 250 lands halfway between centre and edge.
 					float dist_r = marker.distance * mDipToPixel50 / mDistance;
 
-					// FloatMath cos and sin take radians. Angle 0 points right, and y grows
+					// Math cos and sin take radians. Angle 0 points right, and y grows
 					// downward as on any Canvas.
-					float x = dist_r * FloatMath.cos(angle) + mDipToPixel50;
-					float y = dist_r * FloatMath.sin(angle) + mDipToPixel50;
+					float x = dist_r * (float)Math.cos(angle) + mDipToPixel50;
+					float y = dist_r * (float)Math.sin(angle) + mDipToPixel50;
 
 					mSpotDestRect.left = (int)x - mDipToPixel5half;
 					mSpotDestRect.right = (int)x + mDipToPixel5half;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 /**
  * This only calls the base onCreate and sets no layout of its own.
  */
-public class ProfileMyFriends extends TMPActivity {
+public class MesAmisActivity extends TMPActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState){
