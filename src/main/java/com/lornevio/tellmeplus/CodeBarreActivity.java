@@ -75,7 +75,7 @@ public class CodeBarreActivity extends TMPActivity {
 				runOnUiThread(new Runnable() {
 			        public void run() {
 			        		imageCodeBarre.invalidate();
-			        		imageCodeBarre.setImageBitmap(bitmap);
+			        		imageCodeBarre.setImageBitmap(rotatedBitmap);
 		        		hideLoadingScreen();
 			        }
 			    });

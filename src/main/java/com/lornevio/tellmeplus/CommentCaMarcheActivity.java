@@ -196,7 +196,7 @@ public class CommentCaMarcheActivity extends FragmentActivity implements
 			   		 if(nextPos<PAGE_COUNT)mPager.setCurrentItem(nextPos, true);
 			   		 else mPager.setCurrentItem(0, true);
 			   		 
-			    	  mAdapter.currentPos=nextPos;
+			    	  mAdapter.currentPos=nextPos%PAGE_COUNT;
 			   		 
 	    	     }
 	    	 }
@@ -211,6 +211,7 @@ public class CommentCaMarcheActivity extends FragmentActivity implements
 	 	  Intent myIntent = new Intent(this, MainTMP_Activity.class);			 
 		 	  myIntent.putExtra("tabId", tabId);
 		 	  startActivityForResult(myIntent, 0);
+		 	  t.cancel();
 		 	  finish();
 		 
 	 }

@@ -383,7 +383,7 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 											@Override
 											public void run() {
 												 hideLoadingScreen();
-												 pincodeDlg = new PinCodeDialog(fl_group, FlasherActivity.this);
+												 pincodeDlg = new PinCodeDialog(getParent(), FlasherActivity.this);
 												 pincodeDlg.show();
 												
 											}
@@ -461,7 +461,7 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 					
 				
 					String message = lm.getFormattedText(96, node.path("MILES").getIntValue());
-					AD_AlertView Alert = new AD_AlertView(lm.getText(95), message, fl_group);
+					AD_AlertView Alert = new AD_AlertView(lm.getText(95), message, getParent());
 					Alert.SetCallBack(new AD_AlertView.AD_CallBack()
 					{
 						public int execute() {
@@ -476,12 +476,12 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 						
 					});
 				}else{
-					AD_AlertView Alert = new AD_AlertView("TellMePlus", node.path("DESC").getTextValue(),fl_group);
+					AD_AlertView Alert = new AD_AlertView("TellMePlus", node.path("DESC").getTextValue(),getParent());
 					if (code.getIntValue() == 2){
 						Alert.SetCallBack(new AD_AlertView.AD_CallBack()
 						{
 							public int execute() {
-								pincodeDlg = new PinCodeDialog(fl_group, FlasherActivity.this);
+								pincodeDlg = new PinCodeDialog(getParent(), FlasherActivity.this);
 								pincodeDlg.show(); 
 								return 0;
 							}

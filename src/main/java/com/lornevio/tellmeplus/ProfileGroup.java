@@ -40,8 +40,7 @@ public class ProfileGroup extends TabGroupActivity {
     }
     
     public void clearAndLoadProfileLanding() {
-            // The clearing runs before the landing screen is loaded.
-            clearAllChildActivites();
+            // LoadProfileLanding clears the children on the UI thread, whichever thread calls this.
             LoadProfileLanding();
     }
 }

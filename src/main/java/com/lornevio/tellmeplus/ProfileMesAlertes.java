@@ -115,7 +115,7 @@ public class ProfileMesAlertes extends TMPActivity implements View.OnClickListen
 			public void run() {
 				JsonNode response = TMP_WebService_Manager.getInstance().TPGetStatus();
 				JsonNode node = response.path(0);
-		    	float rankingFloat = 0;
+		    	final float rankingFloat = node.path("RANK").getValueAsInt() / 20f;
 				try {
 					node.path("RANK").getValueAsInt();
 				} catch (Exception e) {					

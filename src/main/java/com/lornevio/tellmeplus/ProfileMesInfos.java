@@ -345,6 +345,7 @@ implements View.OnClickListener, OnActivityResultListener, View.OnFocusChangeLis
 			TMP_MyProfile myProfile = TMP_MyProfile.getInstance();
 			myProfile.setTempProfile(false);
 			myProfile.setName(profileInfos_NomEditText.getText().toString());
+			myProfile.setPassword(profileInfos_PasswordEditText.getText().toString());
 			myProfile.setZip(profileInfos_CodePostalEditText.getText().toString());
 			myProfile.setPhone(profileInfos_TelNumEditText.getText().toString());
 			myProfile.setEmail(profileInfos_EmailEditText.getText().toString());

@@ -102,7 +102,7 @@ public class SplashActivity extends Activity implements LocationListener {
 			locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this,
 					null);
 		} else { // none of the above
-			new AD_AlertView("TellMePlus", TMP_LocalisationManager.getInstance().getText(355),
+			new AD_AlertView("TellMePlus", prfsGlob.getString("355", ""),
 					this);
 		}
 
@@ -138,6 +138,7 @@ public class SplashActivity extends Activity implements LocationListener {
 									CommentCaMarcheActivity.class);
 							myIntent.putExtra("iTutorial", 1); // initiation
 							startActivityForResult(myIntent, 0);
+							timer.cancel();
 							// Finishing removes the splash screen from the back stack.
 							finish();
 						}
@@ -154,6 +155,7 @@ public class SplashActivity extends Activity implements LocationListener {
 						Intent myIntent = new Intent(SplashActivity.this,
 								MainTMP_Activity.class);
 						startActivityForResult(myIntent, 0);
+						timer.cancel();
 						finish();
 					} else { // temp user profile
 						if (locationManager != null) {
@@ -164,6 +166,7 @@ public class SplashActivity extends Activity implements LocationListener {
 								CommentCaMarcheActivity.class);
 						myIntent.putExtra("iTutorial", 1); // initiation
 						startActivityForResult(myIntent, 0);
+						timer.cancel();
 						finish();
 					}
 				}

@@ -912,8 +912,8 @@ public class TMP_WebService_Manager {
 				JsonNode nodezip = TPGetZip(myProfile.getCoordinates().latitude, myProfile.getCoordinates().longitude);
 				String cp = "FR 75001";
 				
-				if(nodezip.path("0").path("CP").isMissingNode()==false){
-					cp = nodezip.path("0").path("CP").getTextValue();
+				if(nodezip.path(0).path("CP").isMissingNode()==false){
+					cp = nodezip.path(0).path("CP").getTextValue();
 					Log.i("WS", "find cp : "+cp);	
 				}
 				

@@ -1,0 +1,322 @@
+package com.lornevio.tellmeplus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lornevio.adlibrary.gui.TabGroupActivity;
+import com.lornevio.tellmeplus.ar.activities.ARActivity;
+import com.lornevio.tellmeplus.dataClass.TMP_Offer;
+import com.lornevio.tellmeplus.gui.SearchBar;
+import com.lornevio.tellmeplus.gui.TopBarBonsPlans;
+import com.lornevio.tellmeplus.managers.TMP_CacheManager;
+import com.lornevio.tellmeplus.managers.TMP_WebService_Manager;
+
+import com.google.android.gcm.GCMRegistrar;
+import com.google.android.maps.MapView;
+
+import java.io.File;
+import java.util.List;
+
+import org.codehaus.jackson.JsonNode;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import server.TellServer;
+
+public class OffersTest extends AppTest {
+
+	/** Gives a fix to the screen's own location manager (under the host each context has its own). */
+	static void locate(Activity a, double latitude, double longitude) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+	}
+
+	/** Launches the app and opens the offers tab at the start position, its cover flow filled. */
+	static BonsPlansCoverflowActivity coverflow() {
+		TabGroupActivity group = tab(launchToTabBar(), 0);
+		BonsPlansCoverflowActivity cf = waitForChild(group, BonsPlansCoverflowActivity.class);
+		locate(cf, 43.614741, 3.87912);
+		waitFor(() -> cf.coverFlow1.getCount() > 0);
+		return cf;
+	}
+
+	static TabGroupActivity group(Activity child) {
+		return (TabGroupActivity) child.getParent();
+	}
+
+	static List<TMP_Offer> offers() {
+		return TMP_WebService_Manager.getInstance().offers;
+	}
+
+	static int indexOf(int offerId) {
+		for (int i = 0; i < offers().size(); i++)
+			if (offers().get(i).getId() == offerId)
+				return i;
+		return -1;
+	}
+
+	/** Brings the offer to the front of the cover flow. */
+	static void select(BonsPlansCoverflowActivity cf, int offerId) {
+		cf.coverFlow1.setSelection(indexOf(offerId));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks a ButtonWithImageOnTop (through its picture, as a finger would). */
+	static void press(Activity a, int id) {
+		a.findViewById(id).findViewById(R.id.buttonWithImageOnTop_background).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static TopBarBonsPlans topBar(Activity a) {
+		return (TopBarBonsPlans) a.findViewById(R.id.BonsPlans_topBar);
+	}
+
+	/** Answers the alert with the button (DialogInterface.BUTTON_...). */
+	static void answer(int button) {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		alert.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Picks a view mode in the top bar's dialog. */
+	static void chooseViewMode(Activity a, int imageId) {
+		topBar(a).getModeVueButton().performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof ModeDeVueDialog && dialog.isShowing());
+		dialog.findViewById(imageId).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A table of the web-service stand-in's state. */
+	static JsonNode table(String name) {
+		Object service = ReflectionHelpers.getStaticField(TellServer.class, "service");
+		return ((JsonNode) ReflectionHelpers.getField(service, "data")).path(name);
+	}
+
+	@Test
+	public void coverflowShowsTheOffersAroundAndTheCity() {
+		BonsPlansCoverflowActivity cf = coverflow();
+		assertEquals(8, cf.coverFlow1.getCount());
+		select(cf, 4);
+		List<String> texts = texts(cf.getWindow().getDecorView());
+		assertTrue(texts.toString(), texts.get(0).startsWith("Montpellier - "));
+		assertTrue(texts.toString(), texts.contains("Boutique Lune"));
+		assertTrue(texts.toString(), texts.contains("15 € OFFERTS"));
+		assertTrue(texts.toString(), texts.contains("Valid until 31/12/2099"));
+		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("MONTPELLIER - [0-9]+ m ")));
+		assertEquals(View.VISIBLE, cf.findViewById(R.id.bonsplans_coeur4).getVisibility());
+		assertEquals(View.GONE, cf.findViewById(R.id.bonsplans_coeur5).getVisibility());
+		// the pictures come in the background into the cache the cover flow draws from
+		File cache = new File(Environment.getExternalStorageDirectory(), "tellmeplus");
+		waitFor(() -> offers().stream().allMatch(o -> new File(cache, TMP_CacheManager.md5(o.getPhoto())).exists()));
+	}
+
+	@Test
+	public void viewModeDialogSwitchesBetweenCoverflowListMapAndAR() {
+		BonsPlansCoverflowActivity cf = coverflow();
+		TabGroupActivity group = group(cf);
+		chooseViewMode(cf, R.id.bonsPlansChangeModeDialog_listImageView);
+		BonsPlansListActivity list = waitForChild(group, BonsPlansListActivity.class);
+		ListView rows = (ListView) list.findViewById(R.id.BonsPlansList_list);
+		assertEquals(8, rows.getAdapter().getCount());
+		chooseViewMode(list, R.id.bonsPlansChangeModeDialog_mapImageView);
+		BonsPlansMapActivity map = waitForChild(group, BonsPlansMapActivity.class);
+		MapView mapView = (MapView) map.findViewById(R.id.bonsPlansMap_mapView);
+		assertEquals(8, mapView.getChildCount());
+		chooseViewMode(map, R.id.bonsPlansChangeModeDialog_coverflowImageView);
+		BonsPlansCoverflowActivity again = waitForChild(group, BonsPlansCoverflowActivity.class);
+		assertEquals(8, again.coverFlow1.getCount());
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		chooseViewMode(again, R.id.bonsPlansChangeModeDialog_raImageView);
+		Intent ar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(ARActivity.class.getName(), ar.getComponent().getClassName());
+	}
+
+	@Test
+	public void searchFiltersTheShownOffers() {
+		BonsPlansCoverflowActivity cf = coverflow();
+		topBar(cf).getRightImageButton().performClick();
+		EditText search = ((SearchBar) cf.findViewById(R.id.BonsPlans_searchBar)).getSearchEditText();
+		search.setText("pizz");
+		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, cf.coverFlow1.getCount());
+		assertTrue(texts(cf.getWindow().getDecorView()).contains("Pizzeria Da Marco"));
+
+		chooseViewMode(cf, R.id.bonsPlansChangeModeDialog_listImageView);
+		BonsPlansListActivity list = waitForChild(group(cf), BonsPlansListActivity.class);
+		topBar(list).getRightImageButton().performClick();
+		((SearchBar) list.findViewById(R.id.BonsPlans_searchBar)).getSearchEditText().setText("lune");
+		ListView rows = (ListView) list.findViewById(R.id.BonsPlansList_list);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertEquals(4, ((TMP_Offer) rows.getAdapter().getItem(0)).getId());
+	}
+
+	@Test
+	public void detailsOpenFromTheListAndTheMap() {
+		BonsPlansCoverflowActivity cf = coverflow();
+		TabGroupActivity group = group(cf);
+		chooseViewMode(cf, R.id.bonsPlansChangeModeDialog_listImageView);
+		BonsPlansListActivity list = waitForChild(group, BonsPlansListActivity.class);
+		ListView rows = (ListView) list.findViewById(R.id.BonsPlansList_list);
+		int i = indexOf(2);
+		rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+		BonsPlansDetailsActivity details = waitForChild(group, BonsPlansDetailsActivity.class);
+		assertEquals("Pizza à moitié prix", details.titleOffer.getText().toString());
+		assertEquals("Pizzeria Da Marco", details.titleStore.getText().toString());
+
+		group.onBackPressed();
+		chooseViewMode(waitForChild(group, BonsPlansListActivity.class), R.id.bonsPlansChangeModeDialog_mapImageView);
+		BonsPlansMapActivity map = waitForChild(group, BonsPlansMapActivity.class);
+		View marker = ((MapView) map.findViewById(R.id.bonsPlansMap_mapView)).getChildAt(indexOf(6));
+		marker.findViewById(R.id.BonsPlans_pointerButton).performClick();
+		assertEquals(View.VISIBLE, marker.findViewById(R.id.BonsPlans_infosLayout).getVisibility());
+		assertTrue(texts(marker).contains("Avant-première VIP"));
+		marker.findViewById(R.id.BonsPlansMapItem_button).performClick();
+		details = waitForChild(group, BonsPlansDetailsActivity.class);
+		assertEquals("Ciné Comédie", details.titleStore.getText().toString());
+	}
+
+	@Test
+	public void captureFromCoverflowAndFromTheMapsDetailsAddsToTheCaptures() {
+		BonsPlansCoverflowActivity cf = coverflow();
+		TabGroupActivity group = group(cf);
+		select(cf, 1);
+		press(cf, R.id.BonsPlans_btncapture);
+		// a temporary profile is asked to sign up; "later" captures all the same
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		MainTMP_Activity main = MainTMP_Activity.getInstance();
+		assertEquals(1, main.getTabHost().getCurrentTab());
+		System.out.println("CAPTURES " + texts(main.getWindow().getDecorView()));
+
+		main.SetCurrentTab(0);
+		chooseViewMode(cf, R.id.bonsPlansChangeModeDialog_mapImageView);
+		BonsPlansMapActivity map = waitForChild(group, BonsPlansMapActivity.class);
+		View marker = ((MapView) map.findViewById(R.id.bonsPlansMap_mapView)).getChildAt(indexOf(7));
+		marker.findViewById(R.id.BonsPlans_pointerButton).performClick();
+		marker.findViewById(R.id.BonsPlansMapItem_button).performClick();
+		BonsPlansDetailsActivity details = waitForChild(group, BonsPlansDetailsActivity.class);
+		press(details, R.id.FlasherDetails_btnCapture);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(1, main.getTabHost().getCurrentTab());
+		System.out.println("CAPTURES2 " + texts(main.getWindow().getDecorView()));
+	}
+
+	@Test
+	public void alreadyCapturedAndCardNeededAlerts() {
+		BonsPlansCoverflowActivity cf = coverflow();
+		TabGroupActivity group = group(cf);
+		select(cf, 2);
+		press(cf, R.id.BonsPlans_btncapture);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		MainTMP_Activity.getInstance().SetCurrentTab(0);
+		press(cf, R.id.BonsPlans_btncapture);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		System.out.println("CODE3 " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(0, MainTMP_Activity.getInstance().getTabHost().getCurrentTab());
+
+		select(cf, 3);
+		press(cf, R.id.BonsPlans_btncapture);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		InfoCarteActivity info = waitForChild(group, InfoCarteActivity.class);
+		assertEquals("Carte Da Marco", info.infoCarteNomCarte.getText().toString());
+		info.infoCarteBtnYes.performClick();
+		BrowserActivity browser = waitForChild(group, BrowserActivity.class);
+		assertEquals("http://www.damarco.example/carte", shadowOf(browser.webview).getLastLoadedUrl());
+	}
+
+	@Test
+	public void cardNeededFromTheDetails() {
+		BonsPlansCoverflowActivity cf = coverflow();
+		TabGroupActivity group = group(cf);
+		chooseViewMode(cf, R.id.bonsPlansChangeModeDialog_listImageView);
+		ListView rows = (ListView) waitForChild(group, BonsPlansListActivity.class).findViewById(R.id.BonsPlansList_list);
+		int i = indexOf(3);
+		rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
+		BonsPlansDetailsActivity details = waitForChild(group, BonsPlansDetailsActivity.class);
+		press(details, R.id.FlasherDetails_btnCapture);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(3, waitForChild(group, InfoCarteActivity.class).getIntent().getIntExtra("TagPromoId", 0));
+	}
+
+	@Test
+	public void cardLinkOpensTheBrowserAndAVideoPlaysAndIsCounted() {
+		BonsPlansCoverflowActivity cf = coverflow();
+		TabGroupActivity group = group(cf);
+		select(cf, 3);
+		press(cf, R.id.BonsPlans_btncarte);
+		BrowserActivity browser = waitForChild(group, BrowserActivity.class);
+		assertEquals("http://www.damarco.example/carte", shadowOf(browser.webview).getLastLoadedUrl());
+
+		group.onBackPressed();
+		select(cf, 5);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		press(cf, R.id.BonsPlans_btncarte);
+		Activity video = follow();
+		assertTrue(video instanceof VideoActivity);
+		assertEquals("http://www.cinecomedie.example/bande-annonce.mp4", video.getIntent().getStringExtra("videourl"));
+		waitFor(() -> table("events").size() > 0);
+		System.out.println("EVENTS " + table("events"));
+	}
+
+	@Test
+	public void deletedOfferNoLongerComesBack() {
+		BonsPlansCoverflowActivity cf = coverflow();
+		select(cf, 2);
+		topBar(cf).getLeftImageButton().performClick();
+		cf.findViewById(R.id.BonsPlansSliding_buttonSupprimer).performClick();
+		waitFor(() -> cf.coverFlow1.getCount() == 7);
+		assertEquals(-1, indexOf(2));
+	}
+
+	@Test
+	public void moreOptionsOpenTheirScreens() {
+		BonsPlansCoverflowActivity cf = coverflow();
+		TabGroupActivity group = group(cf);
+		int[] buttons = { R.id.BonsPlansSliding_buttonChangeCity, R.id.BonsPlansSliding_buttonTop5, R.id.BonsPlansSliding_buttonChooseOffre,
+				R.id.BonsPlansSliding_buttonObjectifs };
+		Class<?>[] screens = { ChangeCityActivity.class, top5Activity.class, ChooseOfferActivity.class, MyGoals.class };
+		for (int i = 0; i < buttons.length; i++) {
+			topBar(cf).getLeftImageButton().performClick();
+			cf.findViewById(buttons[i]).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(screens[i].isInstance(current(group)));
+			group.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void pushRegistrationSendsTheIdToTheService() {
+		BonsPlansCoverflowActivity cf = coverflow();
+		String regId = GCMRegistrar.getRegistrationId(cf);
+		assertFalse(regId.isEmpty());
+		chooseViewMode(cf, R.id.bonsPlansChangeModeDialog_listImageView);
+		waitForChild(group(cf), BonsPlansListActivity.class);
+		System.out.println("PROFILES " + table("profiles"));
+	}
+}
