@@ -444,7 +444,7 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 	   	FlasherActivity.this.runOnUiThread(new Runnable()
 		{
 			public void run() {
-				
+				hideLoadingScreen();
 				JsonNode code = node.path("CODE");
 				if (code.isMissingNode()){
 					

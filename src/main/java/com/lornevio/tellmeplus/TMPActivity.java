@@ -140,9 +140,8 @@ public class TMPActivity extends Activity implements HelpManager.HelpManagerDele
 	private ProgressDialog spinner;
 
 	public void displayLoadingScreenWithMessage(final String message) {
-		// The dialog uses the parent activity's window, so this needs to run in an activity hosted
-		// by a parent.
-		spinner = new ProgressDialog(getParent());
+		// The dialog uses the parent activity's window when the activity is hosted by a parent.
+		spinner = new ProgressDialog(getParent() != null ? getParent() : this);
 
 		spinner.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		spinner.setMessage(message);

@@ -17,7 +17,9 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.webkit.WebView;
 import com.lornevio.tellmeplus.ar.views.AROfferView;
@@ -177,7 +179,7 @@ public class ARTest extends AppTest {
 		assertEquals("Vous avez déjà capturé cette offre", message(error));
 		press(error, DialogInterface.BUTTON_POSITIVE);
 		top(ar).findViewById(R.id.arOfferView_discardButton).performClick();
-		assertTrue(top(ar).getId() == R.id.BonsPlans_Filter || !(top(ar) instanceof AROfferView));
+		assertTrue(!(top(ar) instanceof AROfferView));
 	}
 
 	static void tapButton(View card, int id) {
@@ -275,5 +277,23 @@ public class ARTest extends AppTest {
 		markers(ar, 135);
 		ar.findViewById(R.id.ar_tabs_tab1).performClick();
 		assertEquals("[300m]", markers(ar, 135));
+	}
+
+	@Test
+	public void moodMeSettingsAreSavedFromTheARMoodScreen() {
+		ARActivity ar = openAR(launchToTabBar());
+		tapButton(ar.getWindow().getDecorView(), R.id.BonsPlans_Filter);
+		Activity mood = follow();
+		mood.findViewById(R.id.Humeur_btnParam).performClick();
+		Activity param = follow();
+		Spinner cat1 = (Spinner) param.findViewById(R.id.MoodMe_cat1);
+		waitFor(() -> cat1.getAdapter() != null);
+		((EditText) param.findViewById(R.id.MoodMe_EditName)).setText("Sorties");
+		cat1.setSelection(2);
+		param.findViewById(R.id.Humeur_btnValider).performClick();
+		waitFor(param::isFinishing);
+		TMP_WebService_Manager ws = TMP_WebService_Manager.getInstance();
+		assertEquals("Sorties", ws.TPGetMood().path(0).path("NAME").getTextValue());
+		assertEquals(ws.TPGetCategoryList().path(1).path("ID").asText(), ws.TPGetMood().path(0).path("PERSO1").asText());
 	}
 }

@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -26,6 +29,8 @@ import com.lornevio.tellmeplus.managers.TMP_LocalisationManager;
 import com.lornevio.tellmeplus.managers.TMP_WebService_Manager;
 import com.lornevio.tellmeplus.map.MapActivity;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -58,7 +63,7 @@ public class CapturesTest extends AppTest {
 
 	static List<String> rows(CapturesActivity list) {
 		ListView lv = listView(list);
-		List<String> out = new java.util.ArrayList<String>();
+		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
 			out.addAll(texts(lv.getAdapter().getView(i, null, lv)));
 		return out;
@@ -70,7 +75,7 @@ public class CapturesTest extends AppTest {
 
 	/** Taps the picture of share button i (friends, Facebook, Twitter, SMS, mail). */
 	static void share(CaptureDetailActivity detail, int i) {
-		android.view.ViewGroup buttons = (android.view.ViewGroup) detail.findViewById(R.id.captureDetail_shareButtonsLayout);
+		ViewGroup buttons = (ViewGroup) detail.findViewById(R.id.captureDetail_shareButtonsLayout);
 		((ButtonWithImageOnTop) buttons.getChildAt(i)).imgViewOnTop.performClick();
 	}
 
@@ -114,8 +119,8 @@ public class CapturesTest extends AppTest {
 	/** Long-presses the row at the position and picks the menu's only item, "delete". */
 	static void deleteRow(CapturesActivity list, int position) {
 		ListView lv = listView(list);
-		lv.measure(android.view.View.MeasureSpec.makeMeasureSpec(480, android.view.View.MeasureSpec.EXACTLY),
-				android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY));
+		lv.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY));
 		lv.layout(0, 0, 480, 800);
 		lv.getChildAt(position - lv.getFirstVisiblePosition()).performLongClick();
 		AlertDialog menu = alert();
@@ -152,7 +157,7 @@ public class CapturesTest extends AppTest {
 		MainTMP_Activity main = launchToTabBar();
 		CaptureDetailActivity detail = capture(main, 1, 1);
 		List<String> shown = texts(detail.getWindow().getDecorView());
-		assertTrue(shown.containsAll(java.util.Arrays.asList("Le Petit Atelier", "CAFÉ OFFERT", "Un café offert pour toute pâtisserie achetée",
+		assertTrue(shown.containsAll(Arrays.asList("Le Petit Atelier", "CAFÉ OFFERT", "Un café offert pour toute pâtisserie achetée",
 				"12 rue de la Loge", "34000 Montpellier", "04 67 00 00 01")));
 		assertTrue(shown.get(3).contains("31/12/2099"));
 		assertNotNull(((ImageView) detail.findViewById(R.id.captureDetail_photoCaptureImageView)).getDrawable());
@@ -196,7 +201,6 @@ public class CapturesTest extends AppTest {
 	public void onlineCaptureGoOpensTheShopSite() {
 		MainTMP_Activity main = launchToTabBar();
 		CaptureDetailActivity detail = capture(main, 8, 0);
-		assertNotNull(detail.findViewById(R.id.captureDetailSublayoutOnline_onlineCaptureButton));
 		detail.findViewById(R.id.captureDetailSublayoutOnline_onlineCaptureButton).performClick();
 		BrowserActivity browser = waitForChild(group(main), BrowserActivity.class);
 		assertEquals("http://www.librairie.example/offre", browser.getIntent().getStringExtra("url"));
@@ -236,9 +240,9 @@ public class CapturesTest extends AppTest {
 		CapturesActivity list = backToList(main);
 		ListView lv = listView(list);
 		assertEquals(1, lv.getAdapter().getCount());
-		android.view.View row = lv.getAdapter().getView(0, null, lv);
+		View row = lv.getAdapter().getView(0, null, lv);
 		Button sharedBy = (Button) row.findViewById(R.id.captureListViewItem_shareImageButton);
-		assertEquals(android.view.View.VISIBLE, sharedBy.getVisibility());
+		assertEquals(View.VISIBLE, sharedBy.getVisibility());
 		sharedBy.performClick();
 		assertEquals(TMP_LocalisationManager.getInstance().getFormattedText(225, "Alice Martin"), alertMessage());
 	}
@@ -283,7 +287,7 @@ public class CapturesTest extends AppTest {
 		((TopBar) list.findViewById(R.id.captures_topBar)).getRightButton().performClick();
 		listView(list).performItemClick(null, 0, 0);
 		FavoriteShopDetailActivity shop = waitForChild(group(main), FavoriteShopDetailActivity.class);
-		assertEquals(java.util.Arrays.asList("Le Petit Atelier", "12 rue de la Loge", "34000 Montpellier", "04 67 00 00 01", text(87).toUpperCase()),
+		assertEquals(Arrays.asList("Le Petit Atelier", "12 rue de la Loge", "34000 Montpellier", "04 67 00 00 01", text(87).toUpperCase()),
 				texts(shop.getWindow().getDecorView()));
 		((RatingBar) shop.findViewById(R.id.favoriteShopDetailSubLayoutRegular_noteRatingBar)).setRating(3);
 		TMP_WebService_Manager ws = TMP_WebService_Manager.getInstance();
@@ -298,7 +302,7 @@ public class CapturesTest extends AppTest {
 		list = backToList(main);
 		listView(list).performItemClick(null, 1, 1);
 		FavoriteShopDetailActivity online = waitForChild(group(main), FavoriteShopDetailActivity.class);
-		assertEquals(java.util.Arrays.asList("Librairie Horizon", text(219), text(88).toUpperCase()), texts(online.getWindow().getDecorView()));
+		assertEquals(Arrays.asList("Librairie Horizon", text(219), text(88).toUpperCase()), texts(online.getWindow().getDecorView()));
 		online.findViewById(R.id.favoriteShopDetailSubLayoutOnline_onlineButton).performClick();
 		BrowserActivity browser = waitForChild(group(main), BrowserActivity.class);
 		assertEquals("http://www.librairie.example/", browser.getIntent().getStringExtra("url"));
@@ -306,7 +310,7 @@ public class CapturesTest extends AppTest {
 
 	/** Shows the code to the flasher's camera, as one preview frame. */
 	static void scan(FlasherActivity flasher, String code) throws Exception {
-		android.view.ViewGroup preview = (android.view.ViewGroup) flasher.findViewById(R.id.cameraPreview);
+		ViewGroup preview = (ViewGroup) flasher.findViewById(R.id.cameraPreview);
 		CameraPreview surface = (CameraPreview) preview.getChildAt(0);
 		for (android.view.SurfaceHolder.Callback c : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
 			c.surfaceChanged(surface.getHolder(), 0, 480, 640);

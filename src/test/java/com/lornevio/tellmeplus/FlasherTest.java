@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.PixelFormat;
 import android.hardware.Camera;
@@ -34,12 +35,12 @@ public class FlasherTest extends AppTest {
 
 	static final String PROMO = "http://www.tagpromo.example/?TagPromo=";
 
-	/** The camera preview that a scanning screen shows, or null. */
+	/** The camera preview that a scanning screen shows on top, or null. */
 	static CameraPreview preview(View v) {
 		if (v instanceof CameraPreview)
 			return (CameraPreview) v;
 		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
 				CameraPreview p = preview(((ViewGroup) v).getChildAt(i));
 				if (p != null)
 					return p;
@@ -72,7 +73,8 @@ public class FlasherTest extends AppTest {
 	}
 
 	static AlertDialog alert() {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 

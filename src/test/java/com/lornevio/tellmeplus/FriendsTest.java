@@ -113,7 +113,8 @@ public class FriendsTest extends AppTest {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		((android.widget.EditText) add.findViewById(R.id.addFriend_loginEditText)).setText(login);
 		add.findViewById(R.id.addFriend_askButton).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		String text = shadowText(alert);
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -205,7 +206,8 @@ public class FriendsTest extends AppTest {
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(lm.getFormattedText(328, "Bob Durand"), shadowText(offer));
 		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offer);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offer
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		assertEquals(lm.getText(321), shadowText(ShadowAlertDialog.getLatestAlertDialog()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -214,7 +216,8 @@ public class FriendsTest extends AppTest {
 		tapMarker(map, "Bob Durand");
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
 		again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != again);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != again
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		assertEquals("Une demande est déjà en attente", shadowText(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 

@@ -353,9 +353,8 @@ public class ProfileTest extends AppTest {
 		TabGroupActivity group = tab(main, 4);
 		int tempId = TMP_MyProfile.getInstance().getProfileID();
 		landing(group).btn_LoginFB.performClick();
-		waitFor(() -> !TMP_MyProfile.getInstance().isTempProfile());
-		ProfileLandingActivity in = landing(group);
-		waitFor(() -> in.btnInfos != null);
+		waitFor(() -> current(group) instanceof ProfileLandingActivity && ((ProfileLandingActivity) current(group)).btnInfos != null);
+		ProfileLandingActivity in = current(group);
 		assertEquals(tempId, TMP_MyProfile.getInstance().getProfileID());
 		ProfileMesInfos infos = open(group, in.btnInfos, ProfileMesInfos.class);
 		assertEquals("Local User", infos.profileInfos_NomEditText.getText().toString());

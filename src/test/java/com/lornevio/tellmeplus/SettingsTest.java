@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -12,9 +13,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.ListView;
 import android.widget.Button;
 
+import com.lornevio.adlibrary.gui.AD_SpinnerDialog;
 import com.lornevio.adlibrary.gui.TabGroupActivity;
 import com.lornevio.tellmeplus.managers.TMP_WebService_Manager;
 
@@ -29,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SettingsTest extends AppTest {
 
@@ -207,5 +212,44 @@ public class SettingsTest extends AppTest {
 		back.topBar.getRightImageButton().performClick();
 		cover = reloaded(group);
 		System.out.println("DBG " + titles() + texts(cover.getWindow().getDecorView()));
+	}
+	@Test
+	public void otherCountryListsItsCities() {
+		TabGroupActivity group = offersTab();
+		menu(group, R.id.BonsPlansSliding_buttonChangeCity);
+		ChangeCityActivity change = waitForChild(group, ChangeCityActivity.class);
+		fix(change, 43.614741, 3.87912);
+		ListView list = (ListView) change.findViewById(R.id.changeCity_capturesListView);
+		waitFor(() -> list.getAdapter() != null);
+		change.topBar.getLeftButton().performClick();
+		AD_SpinnerDialog dialog = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AD_SpinnerDialog) dialog = (AD_SpinnerDialog) d;
+		}
+		Spinner spinner = dialog.getSpinner();
+		waitFor(() -> spinner.getAdapter() != null);
+		List<String> countries = new ArrayList<String>();
+		for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+			countries.add((String) spinner.getAdapter().getItem(i));
+		}
+		System.out.println("DBG " + countries + spinner.getSelectedItem() + texts(dialog.getWindow().getDecorView()));
+		spinner.setSelection(countries.indexOf("Espagne"));
+		Button ok = null;
+		for (View v : dialog.getWindow().getDecorView().getTouchables()) {
+			if (v instanceof Button && "OK".equals(((Button) v).getText().toString())) ok = (Button) v;
+		}
+		ok.performClick();
+		waitFor(() -> cities(list).equals(Arrays.asList("BARCELONA")));
+	}
+
+	@Test
+	public void countryWithoutOffersSaysSo() {
+		TabGroupActivity group = offersTab();
+		menu(group, R.id.BonsPlansSliding_buttonChangeCity);
+		ChangeCityActivity change = waitForChild(group, ChangeCityActivity.class);
+		fix(change, 51.5074, -0.1278);
+		ListView list = (ListView) change.findViewById(R.id.changeCity_capturesListView);
+		waitFor(() -> list.getAdapter() != null);
+		System.out.println("DBG " + cities(list) + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 }

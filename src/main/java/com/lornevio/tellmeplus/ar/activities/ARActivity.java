@@ -832,8 +832,7 @@ public class ARActivity extends TMPActivity implements View.OnClickListener, Loc
 		
 		if (view == mTabItems[0].itemLayout && mViewsStack.empty())
 		{
-			// This tab uses sub mode 0, not the profile filter.
-			changeMode(ARMODE_OFFERS);
+			changeMode(ARMODE_OFFERS | mPreviousFilter);
 		} 
 		else
 		if (view == mTabItems[1].itemLayout && mViewsStack.empty())

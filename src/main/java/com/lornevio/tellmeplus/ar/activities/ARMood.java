@@ -60,6 +60,9 @@ public class ARMood extends TMPActivity implements View.OnClickListener {
 		mValidateButton = (Button) findViewById(R.id.Humeur_btnValider);
 		mValidateButton.setText(lm.getText(181));
 		mValidateButton.setOnClickListener(this);
+		mParamMoodMeButton = (Button) findViewById(R.id.Humeur_btnParam);
+		mParamMoodMeButton.setText(lm.getText("367"));
+		mParamMoodMeButton.setOnClickListener(this);
 
 	}
 

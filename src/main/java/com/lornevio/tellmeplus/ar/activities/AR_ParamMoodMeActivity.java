@@ -44,7 +44,7 @@ public class AR_ParamMoodMeActivity extends TMPActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 
 		// layoutInflater
-		View viewToLoad = LayoutInflater.from(this.getParent()).inflate(R.layout.ar_parammoodme, null);
+		View viewToLoad = LayoutInflater.from(this).inflate(R.layout.ar_parammoodme, null);
 		setContentView(viewToLoad);
 		displayLoadingScreenWithMessage("Loading");
 		textInfo = (TextView) this.findViewById(R.id.textInfo);
@@ -135,7 +135,7 @@ public class AR_ParamMoodMeActivity extends TMPActivity implements View.OnClickL
 		}
 
 		// One adapter serves all three spinners, so they always list the same entries.
-		spinneradapter lAdapter = new spinneradapter(this.getParent(), android.R.layout.simple_spinner_item, cats);
+		spinneradapter lAdapter = new spinneradapter(this, android.R.layout.simple_spinner_item, cats);
 		lAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		MoodMe_Spinner1.setAdapter(lAdapter);
 		MoodMe_Spinner2.setAdapter(lAdapter);
