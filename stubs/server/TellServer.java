@@ -47,6 +47,8 @@ public class TellServer {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/TELLSERVICE_WEB/awws/TellService.awws", TellServer::soap);
 		server.createContext("/WEB/", TellServer::picture);
+		// the Facebook sign-in stand-in's profile pictures (/graph/<facebook id>/picture)
+		server.createContext("/graph/", x -> send(x, 200, "image/png", Pictures.placeholder("photos" + x.getRequestURI().getPath())));
 		server.createContext("/geocode", x -> {
 			double[] at = point(query(x).get("q"));
 			json(x, service.yahooGeocode(at == null ? Double.NaN : at[0], at == null ? Double.NaN : at[1], query(x).getOrDefault("locale", "fr")));

@@ -60,6 +60,7 @@ public abstract class AppTest {
 			System.setProperty("tellmeplus.geocoder.yahoo", host + "/geocode");
 			System.setProperty("tellmeplus.geocoder.google", host + "/maps/api/geocode/json");
 			System.setProperty("tellmeplus.directions", host + "/maps/api/directions/json");
+			System.setProperty("tellmeplus.facebook.graph", host + "/graph/");
 		}
 		return Integer.parseInt(port);
 	}

@@ -147,6 +147,12 @@ public class FlasherTest extends AppTest {
 		scanPromo(main, 3).btnCapture.imgViewBackGround.performClick();
 		InfoCarteActivity card = waitForChild(tab(main, 2), InfoCarteActivity.class);
 		assertEquals("Carte Da Marco", card.infoCarteNomCarte.getText().toString());
+		// Back on the offer, its card button opens the card's link.
+		card.infoCarteBtnNo.performClick();
+		FlashTagPromoActivity offer = waitForChild(tab(main, 2), FlashTagPromoActivity.class);
+		offer.btnCarte.imgViewBackGround.performClick();
+		BrowserActivity browser = waitForChild(tab(main, 2), BrowserActivity.class);
+		assertEquals("http://www.damarco.example/carte", shadowOf(browser.webview).getLastLoadedUrl());
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import java.io.File;
 import java.util.List;
 
 import org.codehaus.jackson.JsonNode;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,6 +46,12 @@ import org.robolectric.util.ReflectionHelpers;
 import server.TellServer;
 
 public class OffersTest extends AppTest {
+
+	/** The view mode last chosen lives in a static, as long as the process: a new process starts with none. */
+	@Before
+	public void noViewModeYet() {
+		BonsPlansBase.sCurrentSubviewType = BonsPlansBase.BonsPlansBaseSubviewType.kBonsPlansBaseSubviewTypeUnknow;
+	}
 
 	/** Gives a fix to the screen's own location manager (under the host each context has its own). */
 	static void locate(Activity a, double latitude, double longitude) {

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -251,5 +252,31 @@ public class SettingsTest extends AppTest {
 		ListView list = (ListView) change.findViewById(R.id.changeCity_capturesListView);
 		waitFor(() -> list.getAdapter() != null);
 		System.out.println("DBG " + cities(list) + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+	@Test
+	public void top5ShowsTheWeeksBestWithTipsAndRules() {
+		TabGroupActivity group = offersTab();
+		menu(group, R.id.BonsPlansSliding_buttonTop5);
+		top5Activity top = waitForChild(group, top5Activity.class);
+		waitFor(() -> top.top5_week.getText().length() > 0);
+		System.out.println("DBG " + texts(top.getWindow().getDecorView()));
+		group.GoBack();
+		TMP_WebService_Manager ws = TMP_WebService_Manager.getInstance();
+		for (int offer : new int[] { 2, 4 }) {
+			JsonNode capture = ws.TPCaptureTagPromo(offer, offer);
+			System.out.println("DBG " + capture + ws.TPUseTagPromo(capture.path("ID").getIntValue(), "1234", ""));
+		}
+		menu(group, R.id.BonsPlansSliding_buttonTop5);
+		top5Activity again = waitForChild(group, top5Activity.class);
+		waitFor(() -> again.top5_week.getText().length() > 0);
+		System.out.println("DBG " + texts(again.getWindow().getDecorView()));
+		again.top5_btnAstuces.performClick();
+		topFiveAstuces tips = waitForChild(group, topFiveAstuces.class);
+		System.out.println("DBG " + texts(tips.getWindow().getDecorView()));
+		group.GoBack();
+		top5Activity last = waitForChild(group, top5Activity.class);
+		last.reglementButton.performClick();
+		topFiveReglement rules = waitForChild(group, topFiveReglement.class);
+		System.out.println("DBG " + texts(rules.getWindow().getDecorView()));
 	}
 }

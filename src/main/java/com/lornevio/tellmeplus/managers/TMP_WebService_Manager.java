@@ -945,7 +945,7 @@ public class TMP_WebService_Manager {
 
 
 				try {
-					URL imageUrl = new URL("https://graph.facebook.com/"+facebookid+"/picture");
+					URL imageUrl = new URL(System.getProperty("tellmeplus.facebook.graph", "https://graph.facebook.com/")+facebookid+"/picture");
 					HttpURLConnection conn= (HttpURLConnection) imageUrl.openConnection();
 					conn.setInstanceFollowRedirects(true);
 					Bitmap bitmap = BitmapFactory.decodeStream(conn.getInputStream());
