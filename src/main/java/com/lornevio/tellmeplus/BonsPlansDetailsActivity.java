@@ -52,6 +52,7 @@ public class BonsPlansDetailsActivity extends  TMPActivity implements View.OnCli
 		super.onCreate(savedInstanceState);
 		
 	    setContentView(R.layout.flashertagpromo);
+	    bp_group = (BonsPlansGroup) getParent();
 	    
 	    TMP_LocalisationManager lm = TMP_LocalisationManager.getInstance();
 	    

@@ -13,9 +13,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
@@ -90,12 +88,8 @@ public class FlasherTest extends AppTest {
 	/** Opens the flasher tab and starts the scanner from its button. */
 	static FlasherActivity startScanner(MainTMP_Activity main) {
 		FlasherActivity flasher = waitForChild(tab(main, 2), FlasherActivity.class);
-		((Button) flasher.findViewById(R.id.btnFlasher)).performClick();
+		flasher.findViewById(R.id.btnFlasher).performClick();
 		return flasher;
-	}
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** The usage code a shop shows for an offer: two six-digit blocks (the second is the offer), then 0 and 1. */

@@ -51,6 +51,7 @@ public class OffersTest extends AppTest {
 	@Before
 	public void noViewModeYet() {
 		BonsPlansBase.sCurrentSubviewType = BonsPlansBase.BonsPlansBaseSubviewType.kBonsPlansBaseSubviewTypeUnknow;
+		ReflectionHelpers.setStaticField(TMP_CacheManager.class, "instance", ReflectionHelpers.callConstructor(TMP_CacheManager.class));
 	}
 
 	/** Gives a fix to the screen's own location manager (under the host each context has its own). */
@@ -126,6 +127,7 @@ public class OffersTest extends AppTest {
 
 	@Test
 	public void coverflowShowsTheOffersAroundAndTheCity() {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		BonsPlansCoverflowActivity cf = coverflow();
 		assertEquals(8, cf.coverFlow1.getCount());
 		select(cf, 4);
@@ -139,6 +141,8 @@ public class OffersTest extends AppTest {
 		assertEquals(View.GONE, cf.findViewById(R.id.bonsplans_coeur5).getVisibility());
 		// the pictures come in the background into the cache the cover flow draws from
 		File cache = new File(Environment.getExternalStorageDirectory(), "tellmeplus");
+		try { Thread.sleep(3000); } catch (Exception e) {}
+		System.out.println("DBG " + cache + " " + java.util.Arrays.toString(cache.list()) + " " + ReflectionHelpers.getField(TMP_CacheManager.getInstance(), "cacheImagePath") + offers().get(0).getPhoto());
 		waitFor(() -> offers().stream().allMatch(o -> new File(cache, TMP_CacheManager.md5(o.getPhoto())).exists()));
 	}
 
@@ -168,6 +172,9 @@ public class OffersTest extends AppTest {
 		BonsPlansCoverflowActivity cf = coverflow();
 		topBar(cf).getRightImageButton().performClick();
 		EditText search = ((SearchBar) cf.findViewById(R.id.BonsPlans_searchBar)).getSearchEditText();
+		search.requestFocus();
+		// the host's activity shadow answers getCurrentFocus() from its own field only
+		shadowOf(cf).setCurrentFocus(search);
 		search.setText("pizz");
 		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -220,8 +227,9 @@ public class OffersTest extends AppTest {
 		assertEquals(1, main.getTabHost().getCurrentTab());
 		System.out.println("CAPTURES " + texts(main.getWindow().getDecorView()));
 
-		main.SetCurrentTab(0);
-		chooseViewMode(cf, R.id.bonsPlansChangeModeDialog_mapImageView);
+		// the tab's group starts again when the user comes back to it
+		group = tab(main, 0);
+		chooseViewMode(waitForChild(group, BonsPlansCoverflowActivity.class), R.id.bonsPlansChangeModeDialog_mapImageView);
 		BonsPlansMapActivity map = waitForChild(group, BonsPlansMapActivity.class);
 		View marker = ((MapView) map.findViewById(R.id.bonsPlansMap_mapView)).getChildAt(indexOf(7));
 		marker.findViewById(R.id.BonsPlans_pointerButton).performClick();
@@ -240,7 +248,9 @@ public class OffersTest extends AppTest {
 		select(cf, 2);
 		press(cf, R.id.BonsPlans_btncapture);
 		answer(DialogInterface.BUTTON_NEGATIVE);
-		MainTMP_Activity.getInstance().SetCurrentTab(0);
+		group = tab(MainTMP_Activity.getInstance(), 0);
+		cf = waitForChild(group, BonsPlansCoverflowActivity.class);
+		select(cf, 2);
 		press(cf, R.id.BonsPlans_btncapture);
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		System.out.println("CODE3 " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -324,6 +334,6 @@ public class OffersTest extends AppTest {
 		assertFalse(regId.isEmpty());
 		chooseViewMode(cf, R.id.bonsPlansChangeModeDialog_listImageView);
 		waitForChild(group(cf), BonsPlansListActivity.class);
-		System.out.println("PROFILES " + table("profiles"));
+		System.out.println("PROFILES " + table("profiles").path(3) + " " + regId);
 	}
 }
