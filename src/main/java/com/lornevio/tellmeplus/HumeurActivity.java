@@ -168,7 +168,7 @@ public class HumeurActivity extends TMPActivity implements View.OnClickListener
 		{			
 			// Mood 4 is refused while the map subview is shown; the filter stays unchanged.
 			if (SelectedIndex == 4 &&   BonsPlansBase.sCurrentSubviewType == BonsPlansBase.BonsPlansBaseSubviewType.kBonsPlansBaseSubviewTypeMap)
-				new AD_AlertView("TellMePplus", lm.getText(470), this.getParent());
+				new AD_AlertView("TellMePlus", lm.getText(470), this.getParent());
 		    else if (TMP_MyProfile.getInstance().getFilter() == SelectedIndex && SelectedIndex != 7)
 		    {	
                 TabGroupActivity tg = (TabGroupActivity)this.getParent();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.lornevio.adlibrary.gui.TabGroupActivity;
 import com.lornevio.tellmeplus.dataClass.TMP_MyProfile;
 import com.lornevio.tellmeplus.managers.AsynchroneCoverflowManager;
+import com.lornevio.tellmeplus.managers.TMP_CacheManager;
 import com.lornevio.tellmeplus.managers.TMP_FontManager;
 import com.lornevio.tellmeplus.managers.TMP_LocalisationManager;
 import com.lornevio.tellmeplus.managers.TMP_WebService_Manager;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,6 +78,14 @@ public abstract class AppTest {
 			ReflectionHelpers.setStaticField(c, "Instance", null);
 		}
 		CommentCaMarcheActivity.quitButtonIsHidden = false;
+		BonsPlansBase.sCurrentSubviewType = BonsPlansBase.BonsPlansBaseSubviewType.kBonsPlansBaseSubviewTypeUnknow;
+		ReflectionHelpers.setStaticField(TMP_CacheManager.class, "instance", ReflectionHelpers.callConstructor(TMP_CacheManager.class));
+	}
+
+	/** Lets the app's worker threads of this test end here, so that none reaches into the next test. */
+	@After
+	public void settle() {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-")));
 	}
 
 	/** Runs the main looper (and its clock) until the condition holds, for at most 20 s. */
@@ -107,6 +117,15 @@ public abstract class AppTest {
 			l.setTime(System.currentTimeMillis());
 			shadowOf(lm).simulateLocation(l);
 		}
+	}
+
+	/** Gives a GPS fix to a screen's own location manager (under the host each context has its own). */
+	static void locate(Context context, double latitude, double longitude) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(latitude);
+		l.setLongitude(longitude);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 
 	/** Waits for the app to start an activity on its own, then starts it as the system would. */

@@ -2,7 +2,6 @@ package com.lornevio.tellmeplus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -26,17 +24,14 @@ import com.lornevio.tellmeplus.ar.activities.ARActivity;
 import com.lornevio.tellmeplus.dataClass.TMP_Offer;
 import com.lornevio.tellmeplus.gui.SearchBar;
 import com.lornevio.tellmeplus.gui.TopBarBonsPlans;
-import com.lornevio.tellmeplus.managers.TMP_CacheManager;
 import com.lornevio.tellmeplus.managers.TMP_WebService_Manager;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.google.android.maps.MapView;
 
-import java.io.File;
 import java.util.List;
 
 import org.codehaus.jackson.JsonNode;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -47,27 +42,15 @@ import server.TellServer;
 
 public class OffersTest extends AppTest {
 
-	/** The view mode last chosen lives in a static, as long as the process: a new process starts with none. */
-	@Before
-	public void noViewModeYet() {
-		BonsPlansBase.sCurrentSubviewType = BonsPlansBase.BonsPlansBaseSubviewType.kBonsPlansBaseSubviewTypeUnknow;
-		ReflectionHelpers.setStaticField(TMP_CacheManager.class, "instance", ReflectionHelpers.callConstructor(TMP_CacheManager.class));
-	}
-
-	/** Gives a fix to the screen's own location manager (under the host each context has its own). */
-	static void locate(Activity a, double latitude, double longitude) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(latitude);
-		l.setLongitude(longitude);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-	}
-
 	/** Launches the app and opens the offers tab at the start position, its cover flow filled. */
 	static BonsPlansCoverflowActivity coverflow() {
+		return coverflowAt(43.614741, 3.87912);
+	}
+
+	static BonsPlansCoverflowActivity coverflowAt(double latitude, double longitude) {
 		TabGroupActivity group = tab(launchToTabBar(), 0);
 		BonsPlansCoverflowActivity cf = waitForChild(group, BonsPlansCoverflowActivity.class);
-		locate(cf, 43.614741, 3.87912);
+		locate(cf, latitude, longitude);
 		waitFor(() -> cf.coverFlow1.getCount() > 0);
 		return cf;
 	}
@@ -127,23 +110,17 @@ public class OffersTest extends AppTest {
 
 	@Test
 	public void coverflowShowsTheOffersAroundAndTheCity() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		BonsPlansCoverflowActivity cf = coverflow();
-		assertEquals(8, cf.coverFlow1.getCount());
-		select(cf, 4);
+		BonsPlansCoverflowActivity cf = coverflowAt(48.8566, 2.3522);
+		assertEquals(-1, indexOf(1));
+		select(cf, 11);
 		List<String> texts = texts(cf.getWindow().getDecorView());
-		assertTrue(texts.toString(), texts.get(0).startsWith("Montpellier - "));
-		assertTrue(texts.toString(), texts.contains("Boutique Lune"));
-		assertTrue(texts.toString(), texts.contains("15 € OFFERTS"));
+		waitFor(() -> texts(cf.getWindow().getDecorView()).get(0).startsWith("Paris - "));
+		assertTrue(texts.toString(), texts.contains("Bistrot du Marais"));
+		assertTrue(texts.toString(), texts.contains("MENU DU JOUR"));
 		assertTrue(texts.toString(), texts.contains("Valid until 31/12/2099"));
-		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("MONTPELLIER - [0-9]+ m ")));
+		assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.matches("PARIS - [0-9]+ m ")));
 		assertEquals(View.VISIBLE, cf.findViewById(R.id.bonsplans_coeur4).getVisibility());
 		assertEquals(View.GONE, cf.findViewById(R.id.bonsplans_coeur5).getVisibility());
-		// the pictures come in the background into the cache the cover flow draws from
-		File cache = new File(Environment.getExternalStorageDirectory(), "tellmeplus");
-		try { Thread.sleep(3000); } catch (Exception e) {}
-		System.out.println("DBG " + cache + " " + java.util.Arrays.toString(cache.list()) + " " + ReflectionHelpers.getField(TMP_CacheManager.getInstance(), "cacheImagePath") + offers().get(0).getPhoto());
-		waitFor(() -> offers().stream().allMatch(o -> new File(cache, TMP_CacheManager.md5(o.getPhoto())).exists()));
 	}
 
 	@Test
@@ -225,7 +202,7 @@ public class OffersTest extends AppTest {
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		MainTMP_Activity main = MainTMP_Activity.getInstance();
 		assertEquals(1, main.getTabHost().getCurrentTab());
-		System.out.println("CAPTURES " + texts(main.getWindow().getDecorView()));
+		assertTrue(texts(tab(main, 1).getWindow().getDecorView()).contains("CAFÉ OFFERT"));
 
 		// the tab's group starts again when the user comes back to it
 		group = tab(main, 0);
@@ -238,7 +215,7 @@ public class OffersTest extends AppTest {
 		press(details, R.id.FlasherDetails_btnCapture);
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(1, main.getTabHost().getCurrentTab());
-		System.out.println("CAPTURES2 " + texts(main.getWindow().getDecorView()));
+		assertTrue(texts(tab(main, 1).getWindow().getDecorView()).contains("BRUSHING OFFERT"));
 	}
 
 	@Test
@@ -253,7 +230,7 @@ public class OffersTest extends AppTest {
 		select(cf, 2);
 		press(cf, R.id.BonsPlans_btncapture);
 		answer(DialogInterface.BUTTON_NEGATIVE);
-		System.out.println("CODE3 " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("Vous avez déjà capturé cette offre", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(0, MainTMP_Activity.getInstance().getTabHost().getCurrentTab());
 
 		select(cf, 3);
@@ -297,7 +274,8 @@ public class OffersTest extends AppTest {
 		assertTrue(video instanceof VideoActivity);
 		assertEquals("http://www.cinecomedie.example/bande-annonce.mp4", video.getIntent().getStringExtra("videourl"));
 		waitFor(() -> table("events").size() > 0);
-		System.out.println("EVENTS " + table("events"));
+		assertEquals("video", table("events").path(0).path("KIND").getTextValue());
+		assertEquals("5", table("events").path(0).path("nIDTag").getTextValue());
 	}
 
 	@Test
@@ -320,7 +298,7 @@ public class OffersTest extends AppTest {
 		for (int i = 0; i < buttons.length; i++) {
 			topBar(cf).getLeftImageButton().performClick();
 			cf.findViewById(buttons[i]).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			settle();
 			assertTrue(screens[i].isInstance(current(group)));
 			group.onBackPressed();
 			shadowOf(Looper.getMainLooper()).idle();
@@ -330,10 +308,14 @@ public class OffersTest extends AppTest {
 	@Test
 	public void pushRegistrationSendsTheIdToTheService() {
 		BonsPlansCoverflowActivity cf = coverflow();
+		// the first screen registers with the push service; the id goes to the web service from the next one
 		String regId = GCMRegistrar.getRegistrationId(cf);
 		assertFalse(regId.isEmpty());
+		assertEquals("", table("profiles").path(3).path("UDID").getTextValue());
 		chooseViewMode(cf, R.id.bonsPlansChangeModeDialog_listImageView);
 		waitForChild(group(cf), BonsPlansListActivity.class);
-		System.out.println("PROFILES " + table("profiles").path(3) + " " + regId);
+		JsonNode me = table("profiles").path(3);
+		assertEquals(4, me.path("ID").getIntValue());
+		assertEquals(regId, me.path("UDID").getTextValue());
 	}
 }

@@ -27,6 +27,7 @@ import com.lornevio.tellmeplus.gui.TopBarBonsPlans;
 import com.lornevio.tellmeplus.managers.TMP_WebService_Manager;
 
 import java.time.DayOfWeek;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -36,7 +37,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonNode;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,11 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class SettingsTest extends AppTest {
 
 	/** A new process opens the offers tab on the cover flow. */
-	@Before
-	public void coverFlowFirst() {
-		BonsPlansBase.sCurrentSubviewType = BonsPlansBase.BonsPlansBaseSubviewType.kBonsPlansBaseSubviewTypeUnknow;
-	}
-
 	/** The offers tab, once its first screen shows the offers around the fallback position. */
 	static TabGroupActivity offersTab() {
 		TabGroupActivity group = tab(launchToTabBar(), 0);
@@ -60,23 +55,12 @@ public class SettingsTest extends AppTest {
 	/** Back on the offers screen after a setting dropped the offers: waits for them to reload at the fix. */
 	static BonsPlansCoverflowActivity reloaded(TabGroupActivity group) {
 		BonsPlansCoverflowActivity cover = waitForChild(group, BonsPlansCoverflowActivity.class);
-		fix(cover, 43.614741, 3.87912);
-		waitFor(SettingsTest::loaded);
+		Object before = cover.coverFlow1.getAdapter();
+		locate(cover, 43.614741, 3.87912);
+		waitFor(() -> cover.coverFlow1.getAdapter() != before);
+		// a frame, in which the cover flow lays out and shows the selected offer
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return cover;
-	}
-
-	/** Whether the offers around have all been read. */
-	static boolean loaded() {
-		return TMP_WebService_Manager.getInstance().offers.size() > 0 && !TMP_WebService_Manager.getInstance().isLoadingOffers();
-	}
-
-	/** A GPS fix, delivered by the location service that activity asked. */
-	static void fix(Context context, double latitude, double longitude) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(latitude);
-		l.setLongitude(longitude);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 	}
 
 	/** The titles of the offers the cover flow shows, in order. */
@@ -149,7 +133,7 @@ public class SettingsTest extends AppTest {
 	static ChangeCityActivity changeCity(TabGroupActivity group, double latitude, double longitude) {
 		menu(group, R.id.BonsPlansSliding_buttonChangeCity);
 		ChangeCityActivity change = waitForChild(group, ChangeCityActivity.class);
-		fix(change, latitude, longitude);
+		locate(change, latitude, longitude);
 		waitFor(() -> list(change).getAdapter() != null);
 		return change;
 	}
@@ -240,6 +224,7 @@ public class SettingsTest extends AppTest {
 		HumeurActivity mood = waitForChild(group, HumeurActivity.class);
 		select(mood, 4);
 		mood.BtnValider.performClick();
+		assertEquals("TellMePlus", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals("This mood is not available in map view", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(0, TMP_MyProfile.getInstance().getFilter());
 		assertSame(mood, current(group));
@@ -303,7 +288,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(Arrays.asList("PARIS"), cities(change));
 		list(change).performItemClick(null, 0, 0);
 		BonsPlansCoverflowActivity cover = waitForChild(group, BonsPlansCoverflowActivity.class);
-		waitFor(SettingsTest::loaded);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertTrue(TMP_MyProfile.getInstance().isTimeAndSpaceTravel());
 		assertEquals("PARIS", TMP_MyProfile.getInstance().getCity());
 		assertEquals(Arrays.asList("Menu du jour", "Livraison offerte"), titles());
@@ -312,7 +297,7 @@ public class SettingsTest extends AppTest {
 		menu(group, R.id.BonsPlansSliding_buttonChangeCity);
 		ChangeCityActivity back = waitForChild(group, ChangeCityActivity.class);
 		assertFalse(back.topBar.getRightImageButton().isEnabled());
-		fix(back, 43.614741, 3.87912);
+		locate(back, 43.614741, 3.87912);
 		waitFor(() -> back.topBar.getRightImageButton().isEnabled());
 		back.topBar.getRightImageButton().performClick();
 		reloaded(group);
