@@ -85,6 +85,7 @@ public abstract class AppTest {
 	/** Lets the app's worker threads of this test end here, so that none reaches into the next test. */
 	@After
 	public void settle() {
+		shadowOf(Looper.getMainLooper()).idle();
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Thread-")));
 	}
 

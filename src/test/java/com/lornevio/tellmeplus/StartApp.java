@@ -47,7 +47,10 @@ public class StartApp extends AppTest {
 		for (int i = 0; i < 5; i++) {
 			TabGroupActivity group = tab(main, i);
 			waitFor(() -> current(group) != null);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			// the device's GPS fix, as each screen asks it for one
+			locate(current(group), 43.614741, 3.87912);
+			settle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			show((i + 3) + "-" + current(group).getClass().getSimpleName(), main);
 		}
 	}
