@@ -202,7 +202,7 @@ public class OffersTest extends AppTest {
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		MainTMP_Activity main = MainTMP_Activity.getInstance();
 		assertEquals(1, main.getTabHost().getCurrentTab());
-		assertTrue(texts(tab(main, 1).getWindow().getDecorView()).contains("CAFÉ OFFERT"));
+		waitFor(() -> texts(tab(main, 1).getWindow().getDecorView()).contains("CAFÉ OFFERT"));
 
 		// the tab's group starts again when the user comes back to it
 		group = tab(main, 0);
@@ -215,7 +215,7 @@ public class OffersTest extends AppTest {
 		press(details, R.id.FlasherDetails_btnCapture);
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(1, main.getTabHost().getCurrentTab());
-		assertTrue(texts(tab(main, 1).getWindow().getDecorView()).contains("BRUSHING OFFERT"));
+		waitFor(() -> texts(tab(main, 1).getWindow().getDecorView()).contains("BRUSHING OFFERT"));
 	}
 
 	@Test
