@@ -50,9 +50,10 @@ public class CapturesTest extends AppTest {
 	}
 
 	/** Goes back to the captures list and waits for it to be filled. */
-	static CapturesActivity backToList(MainTMP_Activity main) {
+	CapturesActivity backToList(MainTMP_Activity main) {
 		group(main).onBackPressed();
 		CapturesActivity list = waitForChild(group(main), CapturesActivity.class);
+		settle();
 		waitFor(() -> list.findViewById(R.id.captures_capturesListView).isEnabled() && !TMP_WebService_Manager.getInstance().bLoadingCapturesInProgress);
 		return list;
 	}
@@ -328,6 +329,7 @@ public class CapturesTest extends AppTest {
 	public void useRedeemsThroughTheFlasherThenTheUsedDetailCloses() throws Exception {
 		MainTMP_Activity main = launchToTabBar();
 		CaptureDetailActivity detail = capture(main, 1, 1);
+		settle();
 		detail.findViewById(R.id.captureDetailSublayoutOffline_useCaptureButton).performClick();
 		FlasherActivity flasher = waitForChild(group(main), FlasherActivity.class);
 		int id = detail.getIntent().getIntExtra("captureID", 0);

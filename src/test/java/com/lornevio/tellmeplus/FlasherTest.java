@@ -156,6 +156,7 @@ public class FlasherTest extends AppTest {
 		scanPromo(main, 2).btnCapture.imgViewBackGround.performClick();
 		TabGroupActivity captures = CapturesTest.group(main);
 		CaptureDetailActivity detail = waitForChild(captures, CaptureDetailActivity.class);
+		settle();
 		detail.findViewById(R.id.captureDetailSublayoutOffline_useCaptureButton).performClick();
 		FlasherActivity flasher = waitForChild(captures, FlasherActivity.class);
 		scan(flasher, usage(2), BarcodeFormat.CODE_128);

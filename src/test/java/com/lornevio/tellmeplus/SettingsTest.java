@@ -171,6 +171,7 @@ public class SettingsTest extends AppTest {
 		assertEquals(2, TMP_MyProfile.getInstance().getFilter());
 		assertEquals(Arrays.asList("Pizza à moitié prix", "Dessert offert"), titles());
 		assertEquals(2, cover.coverFlow1.getAdapter().getCount());
+		settle();
 		List<String> shown = texts(cover.getWindow().getDecorView());
 		assertTrue(shown.contains("Montpellier - J'ai faim"));
 		assertTrue(shown.contains("PIZZA À MOITIÉ PRIX"));
