@@ -209,6 +209,7 @@ public class BonsPlansBase implements SearchBar.SearchBarDelegate, ModeDeVueDial
 	}
 	
 	public void onResume() {
+		updateTitleBar();
 		// With no offers loaded, a location fix is needed first. The reload then happens in
 		// onLocationChanged. With offers already loaded, the delegate only redraws them.
 		if (TMP_WebService_Manager.getInstance().offers.size() == 0) {

@@ -42,8 +42,9 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
 {
 
 	/**
-	 * Static, so it outlives this instance; setupCoverFlow reselects it after every reload, and
-	 * subViewIsInflated and a successful search reset it to 0.
+	 * Static, so it outlives this instance; setupCoverFlow reselects it after every reload, brought
+	 * within the new list (an empty list selects nothing), and subViewIsInflated and a successful
+	 * search reset it to 0.
 	 */
 	private static int LastSelectedIndex = 0;
 	public CoverFlow coverFlow1;
@@ -185,7 +186,9 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
 		BaseAdapter coverImageAdapter = new TMPOfferImageAdapter(this);
 		cv.setAdapter(coverImageAdapter);
 		setupListeners(cv);
-		cv.setSelection(LastSelectedIndex);
+		LastSelectedIndex = Math.max(0, Math.min(LastSelectedIndex, coverImageAdapter.getCount() - 1));
+		if (coverImageAdapter.getCount() > 0)
+			cv.setSelection(LastSelectedIndex);
 	}
 	
 	private void setupListeners(CoverFlow mCoverFlow)
@@ -719,7 +722,7 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
 	private View.OnClickListener moreOptionsDeleteButtonClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			displayLoadingScreenWithMessage(TMP_LocalisationManager.getInstance().getText("304"));
-	        int index = (int) coverFlow1.getSelectedItemId();
+	        final int index = (int) coverFlow1.getSelectedItemId();
             final TMP_Offer offer = new TMP_Offer (bFilteredSearch ? filtredSearchOffers.get(index) : TMP_WebService_Manager.getInstance().offers.get(index));
 			new Thread(new Runnable() {
 	            public void run() {
@@ -728,6 +731,8 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
 	            	runOnUiThread(new Runnable() {
 	                    public void run() {
 	                		hideLoadingScreen();
+	                		if (bFilteredSearch)
+	                			filtredSearchOffers.remove(index);
 	                    	TMP_WebService_Manager.getInstance().InvalidateOffers();
 	                    	m_bonsPlansBase.closeMoreOptions();
 	                    	m_bonsPlansBase.reloadOffers(true);

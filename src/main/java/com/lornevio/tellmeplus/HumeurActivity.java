@@ -122,8 +122,9 @@ public class HumeurActivity extends TMPActivity implements View.OnClickListener
 	{
 		super.onResume();
 		// Re-reads the filter, which ParamMoodMeActivity may have changed, without moving the
-		// cover flow.
+		// cover flow, and shows its name, which ParamMoodMeActivity may have renamed.
 		SelectedIndex = TMP_MyProfile.getInstance().getFilter();
+		HumeurWordingView.setText(TMP_Mood.getMoods().get(SelectedIndex).name);
 	}
 	
 

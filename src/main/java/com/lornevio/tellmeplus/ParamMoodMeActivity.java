@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lornevio.adlibrary.gui.TabGroupActivity;
+import com.lornevio.tellmeplus.dataClass.TMP_Mood;
 import com.lornevio.tellmeplus.gui.TitleBar;
 import com.lornevio.tellmeplus.gui.TopBar;
 import com.lornevio.tellmeplus.managers.TMP_WebService_Manager;
@@ -176,8 +177,10 @@ public class ParamMoodMeActivity extends TMPActivity implements
 				if ( sname.equals(""))
 					sname = lm.getText(350);
 				TMP_WebService_Manager.getInstance().TPSetMood(sname,cat1,cat2,cat3);
+				final String name = sname;
 				runOnUiThread(new Runnable () {
 					public void run (){
+						TMP_Mood.getMoods().get(7).name = name;
 						hideLoadingScreen();
 						TabGroupActivity tg=(TabGroupActivity)getParent();
 						tg.GoBack() ;

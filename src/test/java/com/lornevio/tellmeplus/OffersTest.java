@@ -144,17 +144,28 @@ public class OffersTest extends AppTest {
 		assertEquals(ARActivity.class.getName(), ar.getComponent().getClassName());
 	}
 
-	@Test
-	public void searchFiltersTheShownOffers() {
-		BonsPlansCoverflowActivity cf = coverflow();
+	/** Searches the text with the cover flow's search bar. */
+	static void search(BonsPlansCoverflowActivity cf, String text) {
 		topBar(cf).getRightImageButton().performClick();
 		EditText search = ((SearchBar) cf.findViewById(R.id.BonsPlans_searchBar)).getSearchEditText();
 		search.requestFocus();
 		// the host's activity shadow answers getCurrentFocus() from its own field only
 		shadowOf(cf).setCurrentFocus(search);
-		search.setText("pizz");
+		search.setText(text);
 		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Removes the offer in front with the sliding menu's button. */
+	static void delete(BonsPlansCoverflowActivity cf) {
+		topBar(cf).getLeftImageButton().performClick();
+		cf.findViewById(R.id.BonsPlansSliding_buttonSupprimer).performClick();
+	}
+
+	@Test
+	public void searchFiltersTheShownOffers() {
+		BonsPlansCoverflowActivity cf = coverflow();
+		search(cf, "pizz");
 		assertEquals(2, cf.coverFlow1.getCount());
 		assertTrue(texts(cf.getWindow().getDecorView()).contains("Pizzeria Da Marco"));
 
@@ -281,11 +292,23 @@ public class OffersTest extends AppTest {
 	@Test
 	public void deletedOfferNoLongerComesBack() {
 		BonsPlansCoverflowActivity cf = coverflow();
-		select(cf, 2);
-		topBar(cf).getLeftImageButton().performClick();
-		cf.findViewById(R.id.BonsPlansSliding_buttonSupprimer).performClick();
+		int last = offers().get(7).getId();
+		select(cf, last);
+		delete(cf);
 		waitFor(() -> cf.coverFlow1.getCount() == 7);
-		assertEquals(-1, indexOf(2));
+		assertEquals(-1, indexOf(last));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(6, cf.coverFlow1.getSelectedItemPosition());
+	}
+
+	@Test
+	public void deletedOfferLeavesTheSearchResults() {
+		BonsPlansCoverflowActivity cf = coverflow();
+		search(cf, "coiffure");
+		assertEquals(1, cf.coverFlow1.getCount());
+		delete(cf);
+		waitFor(() -> indexOf(7) == -1);
+		assertEquals(0, cf.coverFlow1.getCount());
 	}
 
 	@Test

@@ -163,6 +163,8 @@ public class SettingsTest extends AppTest {
 	public void moodFiltersTheOffers() {
 		TabGroupActivity group = offersTab();
 		assertEquals(8, titles().size());
+		((BonsPlansCoverflowActivity) current(group)).coverFlow1.setSelection(7);
+		shadowOf(Looper.getMainLooper()).idle();
 		HumeurActivity mood = moods(group);
 		select(mood, 2);
 		assertEquals("J'ai faim", mood.HumeurWordingView.getText().toString());
@@ -174,7 +176,7 @@ public class SettingsTest extends AppTest {
 		settle();
 		List<String> shown = texts(cover.getWindow().getDecorView());
 		assertTrue(shown.contains("Montpellier - J'ai faim"));
-		assertTrue(shown.contains("PIZZA À MOITIÉ PRIX"));
+		assertTrue(shown.contains("DESSERT OFFERT"));
 	}
 
 	@Test
@@ -189,6 +191,7 @@ public class SettingsTest extends AppTest {
 		param.MoodMe_Spinner2.setSelection(1);
 		param.findViewById(R.id.Humeur_btnValider).performClick();
 		mood = waitForChild(group, HumeurActivity.class);
+		assertEquals("Soirée", mood.HumeurWordingView.getText().toString());
 		ParamMoodMeActivity again = moodMeSettings(group, mood);
 		assertEquals("Soirée", ((EditText) again.findViewById(R.id.MoodMe_EditName)).getText().toString());
 		assertEquals("Culture - Cinéma", again.MoodMe_Spinner1.getSelectedItem());
@@ -196,8 +199,9 @@ public class SettingsTest extends AppTest {
 		assertEquals("None", again.MoodMe_Spinner3.getSelectedItem());
 		again.findViewById(R.id.Humeur_btnValider).performClick();
 		waitForChild(group, HumeurActivity.class).BtnValider.performClick();
-		reloaded(group);
+		BonsPlansCoverflowActivity cover = reloaded(group);
 		assertEquals(Arrays.asList("Pizza à moitié prix", "Dessert offert", "Bande-annonce de la semaine", "Avant-première VIP"), titles());
+		assertTrue(texts(cover.getWindow().getDecorView()).contains("Montpellier - Soirée"));
 	}
 
 	@Test
@@ -212,6 +216,9 @@ public class SettingsTest extends AppTest {
 		assertEquals("33", saved.path("PERSO1").getTextValue());
 		assertEquals("19", saved.path("PERSO2").getTextValue());
 		assertEquals("0", saved.path("PERSO3").getTextValue());
+		waitForChild(group, HumeurActivity.class).BtnValider.performClick();
+		reloaded(group);
+		assertEquals(Arrays.asList("Livraison offerte", "Brushing offert"), titles());
 	}
 
 	@Test
@@ -293,7 +300,7 @@ public class SettingsTest extends AppTest {
 		assertTrue(TMP_MyProfile.getInstance().isTimeAndSpaceTravel());
 		assertEquals("PARIS", TMP_MyProfile.getInstance().getCity());
 		assertEquals(Arrays.asList("Menu du jour", "Livraison offerte"), titles());
-		assertTrue(texts(cover.getWindow().getDecorView()).contains("Bistrot du Marais"));
+		assertTrue(texts(cover.getWindow().getDecorView()).containsAll(Arrays.asList("PARIS - Je veux tout", "Bistrot du Marais")));
 
 		menu(group, R.id.BonsPlansSliding_buttonChangeCity);
 		ChangeCityActivity back = waitForChild(group, ChangeCityActivity.class);
