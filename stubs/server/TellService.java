@@ -22,6 +22,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -489,7 +491,8 @@ public class TellService {
 		return c == null ? error(1, null, "unknownCapture") : arr(captureNode(c));
 	}
 
-	// Used in the shop: checks the capture is unused and valid and the shop's PIN, then credits the offer's Tplus.
+	// Used in the shop: checks the capture is unused and valid, the usage code's shop (its first six digits) and
+	// the shop's PIN, then credits the offer's Tplus.
 	JsonNode useTagPromo(P p) {
 		ObjectNode c = find("captures", p.n("nIDCapt"));
 		if (c == null)
@@ -500,6 +503,9 @@ public class TellService {
 			return error(3, u, "alreadyUsed");
 		if (today().compareTo(o.path("END").getTextValue()) > 0)
 			return error(4, u, "expired");
+		Matcher code = Pattern.compile("([0-9]{6})[0-9]{6}0[12]").matcher(p.s("sQRCode"));
+		if (code.find() && Integer.parseInt(code.group(1)) != place(o).path("ID").getIntValue())
+			return error(5, u, "otherShop");
 		if (!pin.isEmpty() && !pin.equals("0") && !pin.equals(p.s("pin")))
 			return error(2, u, "badPin");
 		int miles = o.path("MILES").getIntValue();

@@ -315,6 +315,7 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
                     	Matcher tagMatcher = useTagPattern.matcher(code);
                     	if (tagMatcher.find())
                     	{           
+                    		qrCode = code;
                     		
                     		displayLoadingScreenWithMessage("Scanning..");
                     		new Thread(new Runnable()

@@ -19,6 +19,7 @@ import com.lornevio.tellmeplus.dataClass.TMP_Friend;
 import com.lornevio.tellmeplus.dataClass.TMP_FriendRequest;
 import com.lornevio.tellmeplus.gui.TopBar;
 import com.lornevio.tellmeplus.managers.TMP_WebService_Manager;
+import com.lornevio.tellmeplus.utils.DateHelper;
 
 import java.util.ArrayList;
 
@@ -197,7 +198,7 @@ public class MesAmisActivity extends TMPActivity {
 					convertView = inflater.inflate(R.layout.my_friends_listview_element_friendrequest, null);
 				((ImageView) convertView.findViewById(R.id.myFriendsListViewElementFriendRequest_photoImageView)).setImageBitmap(friendRequest.getPhotoBitmap());
 				((TextView) convertView.findViewById(R.id.myFriendsListViewElementFriendRequest_nameTextView)).setText(friendRequest.getName().toUpperCase());
-				((TextView) convertView.findViewById(R.id.myFriendsListViewElementFriendRequest_statusTextView)).setText(friendRequest.path("DATE").getValueAsText());
+				((TextView) convertView.findViewById(R.id.myFriendsListViewElementFriendRequest_statusTextView)).setText(DateHelper.stringToString(friendRequest.path("DATE").getValueAsText(), "yyyyMMdd", "dd/MM/yyyy"));
 				// Accepting asks whether to share the position with the new friend.
 				convertView.findViewById(R.id.myFriendsListViewElementFriendRequest_acceptButton).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
@@ -163,9 +164,18 @@ public class CapturesTest extends AppTest {
 		assertTrue(shown.get(3).contains("31/12/2099"));
 		assertNotNull(((ImageView) detail.findViewById(R.id.captureDetail_photoCaptureImageView)).getDrawable());
 
-		((RatingBar) detail.findViewById(R.id.captureDetail_noteRatingBar)).setRating(4);
 		TMP_WebService_Manager ws = TMP_WebService_Manager.getInstance();
-		waitFor(() -> ws.TPGetMyCapturesWithoutCache().get(0).getNote() == 4);
+		for (int star : new int[] { 2, 4 }) {
+			tapStar((RatingBar) detail.findViewById(R.id.captureDetail_noteRatingBar), star);
+			waitFor(() -> ws.TPGetMyCapturesWithoutCache().get(0).getNote() == star);
+		}
+	}
+
+	/** Taps the middle of the star (1 to 5) where the rating bar draws it. */
+	static void tapStar(RatingBar bar, int star) {
+		float x = (star - 0.5f) * bar.getProgressDrawable().getIntrinsicWidth(), y = bar.getHeight() / 2f;
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	@Test
@@ -335,7 +345,7 @@ public class CapturesTest extends AppTest {
 		int id = detail.getIntent().getIntExtra("captureID", 0);
 		assertEquals(TMP_LocalisationManager.getInstance().getFormattedText(211, String.valueOf(id)),
 				((TextView) flasher.findViewById(R.id.flasher_infoTxt)).getText().toString());
-		scan(flasher, "00000000000101");
+		scan(flasher, "00000100000101");
 		assertEquals(TMP_LocalisationManager.getInstance().getFormattedText(96, 50), alertMessage());
 		closeAlert();
 		waitForChild(group(main), CaptureDetailActivity.class);

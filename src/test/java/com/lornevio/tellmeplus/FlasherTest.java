@@ -92,9 +92,9 @@ public class FlasherTest extends AppTest {
 		return flasher;
 	}
 
-	/** The usage code a shop shows for an offer: two six-digit blocks (the second is the offer), then 0 and 1. */
-	static String usage(int offer) {
-		return String.format("%06d%06d01", 2, offer);
+	/** The usage code a shop shows for an offer: the shop and the offer in six digits each, then 0 and 1. */
+	static String usage(int shop, int offer) {
+		return String.format("%06d%06d01", shop, offer);
 	}
 
 	/** Scans the promo code of the offer from the flasher tab and waits for the offer's screen. */
@@ -159,7 +159,7 @@ public class FlasherTest extends AppTest {
 		settle();
 		detail.findViewById(R.id.captureDetailSublayoutOffline_useCaptureButton).performClick();
 		FlasherActivity flasher = waitForChild(captures, FlasherActivity.class);
-		scan(flasher, usage(2), BarcodeFormat.CODE_128);
+		scan(flasher, usage(2, 2), BarcodeFormat.CODE_128);
 		typePin("9999");
 		assertEquals("Wrong PIN code", ok());
 		typePin("1234");
@@ -174,13 +174,16 @@ public class FlasherTest extends AppTest {
 		scanPromo(main, 1).btnCapture.imgViewBackGround.performClick();
 		waitForChild(CapturesTest.group(main), CaptureDetailActivity.class);
 		tab(main, 2).onBackPressed();
-		scan(startScanner(main), usage(1), BarcodeFormat.QR_CODE);
+		// A usage code of another shop is refused, and the capture stays unused.
+		scan(startScanner(main), usage(2, 1), BarcodeFormat.QR_CODE);
+		assertEquals("This code belongs to another shop", ok());
+		scan(startScanner(main), usage(1, 1), BarcodeFormat.QR_CODE);
 		assertEquals("Offer used. You earn 50 Tplus.", ok());
 		assertEquals(0, main.getTabHost().getCurrentTab());
-		scan(startScanner(main), usage(1), BarcodeFormat.QR_CODE);
+		scan(startScanner(main), usage(1, 1), BarcodeFormat.QR_CODE);
 		assertEquals("This offer has already been used", ok());
 		// A usage code for an offer not captured.
-		scan(startScanner(main), usage(4), BarcodeFormat.QR_CODE);
+		scan(startScanner(main), usage(3, 4), BarcodeFormat.QR_CODE);
 		assertEquals("You have not captured this offer", ok());
 		assertEquals(0, main.getTabHost().getCurrentTab());
 	}

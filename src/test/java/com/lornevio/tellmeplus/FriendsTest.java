@@ -75,7 +75,7 @@ public class FriendsTest extends AppTest {
 		TMP_LocalisationManager lm = TMP_LocalisationManager.getInstance();
 		List<String> rows = rows(friends);
 		assertEquals("FRIEND REQUESTS", rows.get(0));
-		assertEquals("CLAIRE PETIT|20240102", rows.get(1));
+		assertEquals("CLAIRE PETIT|02/01/2024", rows.get(1));
 		assertEquals(lm.getText(81).toUpperCase(), rows.get(2));
 		assertTrue(rows.get(3), rows.get(3).startsWith("BOB DURAND|"));
 		assertEquals(4, rows.size());
