@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.webkit.WebView;
 import com.lornevio.tellmeplus.ar.views.AROfferView;
+import com.lornevio.tellmeplus.managers.TMP_LocalisationManager;
 import com.lornevio.tellmeplus.managers.TMP_WebService_Manager;
 import com.lornevio.tellmeplus.ar.activities.ARMood;
 import pl.polidea.coverflow.CoverFlow;
@@ -92,17 +93,20 @@ public class ARTest extends AppTest {
 		return texts(layer).toString();
 	}
 
-	/** Taps the marker that shows the distance. */
-	static void tapMarker(ARActivity ar, String distance) {
+	/** The shown marker that shows the distance. */
+	static ARMarkerView marker(ARActivity ar, String distance) {
 		ViewGroup layer = (ViewGroup) ar.findViewById(R.id.ar_arLayout);
 		for (int i = 0; i < layer.getChildCount(); i++) {
 			ARMarkerView m = (ARMarkerView) layer.getChildAt(i);
-			if (m.getVisibility() == View.VISIBLE && texts(m).contains(distance)) {
-				m.findViewById(R.id.arMarkerView_photoImageView).performClick();
-				return;
-			}
+			if (m.getVisibility() == View.VISIBLE && texts(m).contains(distance))
+				return m;
 		}
 		throw new AssertionError("no marker at " + distance);
+	}
+
+	/** Taps the marker that shows the distance. */
+	static void tapMarker(ARActivity ar, String distance) {
+		marker(ar, distance).findViewById(R.id.arMarkerView_photoImageView).performClick();
 	}
 
 	/** The view shown over the AR view (the last child of its root). */
@@ -139,9 +143,15 @@ public class ARTest extends AppTest {
 		assertTrue(((ViewGroup) ar.findViewById(R.id.ar_cameraLayout)).getChildAt(0) instanceof CameraSurface);
 		// north-west: Le Petit Atelier (71 m) and Boutique Lune (355 m); south-east: the Pizzeria and the hairdresser
 		assertEquals("[71m, 355m]", markers(ar, 300));
-		assertEquals(-30, (int) ReflectionHelpers.getField(ar.findViewById(R.id.ar_radar), "mAzimuth"));
+		assertEquals(-390, (int) ReflectionHelpers.getField(ar.findViewById(R.id.ar_radar), "mAzimuth"));
 		assertEquals("[300m, 958m]", markers(ar, 135));
 		assertEquals(-225, (int) ReflectionHelpers.getField(ar.findViewById(R.id.ar_radar), "mAzimuth"));
+		// the Pizzeria lies 2 degrees right of the heading: its marker sits right of the middle, on the screen
+		int width = ar.findViewById(R.id.ar_arLayout).getWidth();
+		int left = ((ViewGroup.MarginLayoutParams) marker(ar, "300m").getLayoutParams()).leftMargin;
+		assertTrue(left + " of " + width, left > width / 2 && left < width);
+		// west-south-west: only what lies between 220 and 280 degrees
+		assertEquals("[]", markers(ar, 250));
 		View bar = ar.findViewById(R.id.ar_distanceSeekBar);
 		slide(bar, bar.getHeight());
 		assertEquals("[300m]", markers(ar, 135));
@@ -234,19 +244,25 @@ public class ARTest extends AppTest {
 		assertEquals("[Pizzeria Da Marco, 300 m, 5 place Saint-Roch, 34000 Montpellier]", texts(map.getWindow().getDecorView()).toString());
 	}
 
-	@Test
-	public void onlineFriendCardCallsAndTexts() {
+	/** The AR view's friends tab of the user, once the friend has reported a position from this phone. */
+	ARActivity friendsAR(String friend, String friendPassword, String login, String password) {
 		MainTMP_Activity main = launchToTabBar();
-		// alice signs in and her phone reports its position (the tab bar's periodic request)
-		assertTrue(TMP_WebService_Manager.getInstance().TPLoginInternal("alice", "alice1", false));
+		// the friend signs in and the phone reports its position (the tab bar's periodic request)
+		assertTrue(TMP_WebService_Manager.getInstance().TPLoginInternal(friend, friendPassword, false));
 		main.new RequestGPSUpdate().run();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		locate(43.6175, 3.8791);
-		// then bob signs in on this phone, at his place
-		waitFor(() -> !TMP_WebService_Manager.getInstance().TPLogin("alice", "alice1", false).path("LASTDATE").getTextValue().isEmpty());
-		assertTrue(TMP_WebService_Manager.getInstance().TPLoginInternal("bob", "bob123", false));
+		// then the user signs in on this phone, at their place
+		waitFor(() -> !TMP_WebService_Manager.getInstance().TPLogin(friend, friendPassword, false).path("LASTDATE").getTextValue().isEmpty());
+		assertTrue(TMP_WebService_Manager.getInstance().TPLoginInternal(login, password, false));
 		ARActivity ar = openAR(main);
 		ar.findViewById(R.id.ar_tabs_tab3).performClick();
+		return ar;
+	}
+
+	@Test
+	public void onlineFriendCardCallsAndTexts() {
+		ARActivity ar = friendsAR("alice", "alice1", "bob", "bob123");
 		assertEquals("[929m]", markers(ar, 45));
 		tapMarker(ar, "929m");
 		View card = top(ar);
@@ -255,6 +271,14 @@ public class ARTest extends AppTest {
 		assertEquals("tel:06 00 00 00 01", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 		card.findViewById(R.id.arFriendView_smsButton).performClick();
 		assertEquals("sms:06 00 00 00 01", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void friendWithoutNumberHasNoCallOrSms() {
+		ARActivity ar = friendsAR("bob", "bob123", "alice", "alice1");
+		assertEquals("[395m]", markers(ar, 350));
+		tapMarker(ar, "395m");
+		assertEquals("[395m, Bob Durand, CANCEL]", texts(top(ar)).toString());
 	}
 
 
@@ -288,12 +312,13 @@ public class ARTest extends AppTest {
 		Activity param = follow();
 		Spinner cat1 = (Spinner) param.findViewById(R.id.MoodMe_cat1);
 		waitFor(() -> cat1.getAdapter() != null);
-		((EditText) param.findViewById(R.id.MoodMe_EditName)).setText("Sorties");
+		// an empty name is saved as the default one
+		((EditText) param.findViewById(R.id.MoodMe_EditName)).setText("");
 		cat1.setSelection(2);
 		param.findViewById(R.id.Humeur_btnValider).performClick();
 		waitFor(param::isFinishing);
 		TMP_WebService_Manager ws = TMP_WebService_Manager.getInstance();
-		assertEquals("Sorties", ws.TPGetMood().path(0).path("NAME").getTextValue());
+		assertEquals(TMP_LocalisationManager.getInstance().getText(350), ws.TPGetMood().path(0).path("NAME").getTextValue());
 		assertEquals(ws.TPGetCategoryList().path(1).path("ID").asText(), ws.TPGetMood().path(0).path("PERSO1").asText());
 	}
 }

@@ -17,6 +17,9 @@ public class TMP_Friend extends TMP_Profile {
 	public void setData(JsonNode jsonData)
 	{
 		super.setData(jsonData);
+		// A friend without a number comes with PHONE "": no phone, as ARFriendView reads it.
+		if ("".equals(phone))
+			phone = null;
 		online = (jsonData.path("ONLINE").getValueAsInt() == 1);
 	}
 	

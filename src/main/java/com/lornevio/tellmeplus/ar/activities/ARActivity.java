@@ -740,7 +740,7 @@ public class ARActivity extends TMPActivity implements View.OnClickListener, Loc
     			
 		    	// The bearing offset from the left edge. When the marker is past north and the
 		    	// left edge is not, 2π is added so the offset stays positive.
-		    	int marginLeft = (int)((markView.azimuth < lln ? Math.PI*2.0 - lln + markView.azimuth : markView.azimuth - lln) / mCameraFOV * MAX_MARGIN_LEFT * 2.0);
+		    	int marginLeft = (int)((markView.azimuth < lln ? Math.PI*2.0 - lln + markView.azimuth : markView.azimuth - lln) / mCameraFOV * MAX_MARGIN_LEFT);
 		    	int marginTop = MAX_MARGIN_TOP - (int)(MAX_MARGIN_TOP*fact);
 		    	RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	       		lp.setMargins(marginLeft, marginTop, 0, 0);
@@ -814,7 +814,8 @@ public class ARActivity extends TMPActivity implements View.OnClickListener, Loc
 	@Override
 	public void onAzimuthUpdate(OrientationManager orientationManager, int azimuth) 
 	{
-		mCurrentAzimuth = azimuth;
+		// OrientationManager reports -180 to 180; the view window in update() works from 0 to 360.
+		mCurrentAzimuth = (azimuth + 360) % 360;
 		mRadar.setAzimuth(mCurrentAzimuth);
 		// Azimuth updates drive the refresh loop, both fetching and marker layout.
 		update();

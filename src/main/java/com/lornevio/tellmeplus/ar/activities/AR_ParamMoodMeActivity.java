@@ -206,23 +206,21 @@ public class AR_ParamMoodMeActivity extends TMPActivity implements View.OnClickL
 					lcat2 = 19;
 				}
 
-				final String sname = editName.getText().toString();
+				String sname = editName.getText().toString();
 
-				// With an empty name no request is sent and the activity stays open.
-				if (sname.equals("")) {
-					lm.getText(350);
+				// An empty name is replaced by the default text before saving.
+				if (sname.equals(""))
+					sname = lm.getText(350);
 
-				} else {
-					TMP_WebService_Manager.getInstance().TPSetMood(sname, lcat1, lcat2, lcat3);
+				TMP_WebService_Manager.getInstance().TPSetMood(sname, lcat1, lcat2, lcat3);
 
-					AR_ParamMoodMeActivity.this.runOnUiThread(new Runnable() {
-						public void run() {
-							AR_ParamMoodMeActivity.this.hideLoadingScreen();
+				AR_ParamMoodMeActivity.this.runOnUiThread(new Runnable() {
+					public void run() {
+						AR_ParamMoodMeActivity.this.hideLoadingScreen();
 
-							AR_ParamMoodMeActivity.this.finish();
-						}
-					});
-				}
+						AR_ParamMoodMeActivity.this.finish();
+					}
+				});
 			}
 		});
 		bgThread.start();
