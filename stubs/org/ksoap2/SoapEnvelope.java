@@ -5,14 +5,12 @@ package org.ksoap2;
 public class SoapEnvelope {
 	public static final int VER11 = 110;
 
-	public int version;
 	/** The answer's body: a SoapObject, or a SoapFault. Set by HttpTransportSE.call. */
 	public Object bodyIn;
 	/** The request, a SoapObject. */
 	public Object bodyOut;
 
 	public SoapEnvelope(int version) {
-		this.version = version;
 	}
 
 	public void setOutputSoapObject(Object soapObject) {

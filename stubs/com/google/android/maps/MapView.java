@@ -69,14 +69,6 @@ public class MapView extends ViewGroup {
 		return projection;
 	}
 
-	public GeoPoint getMapCenter() {
-		return center;
-	}
-
-	public int getZoomLevel() {
-		return zoom;
-	}
-
 	void setCenter(GeoPoint point) {
 		center = point;
 		requestLayout();

@@ -211,7 +211,6 @@ public class CommentCaMarcheActivity extends FragmentActivity implements
 	 	  Intent myIntent = new Intent(this, MainTMP_Activity.class);			 
 		 	  myIntent.putExtra("tabId", tabId);
 		 	  startActivityForResult(myIntent, 0);
-		 	  t.cancel();
 		 	  finish();
 		 
 	 }

@@ -138,7 +138,6 @@ public class SplashActivity extends Activity implements LocationListener {
 									CommentCaMarcheActivity.class);
 							myIntent.putExtra("iTutorial", 1); // initiation
 							startActivityForResult(myIntent, 0);
-							timer.cancel();
 							// Finishing removes the splash screen from the back stack.
 							finish();
 						}
@@ -155,7 +154,6 @@ public class SplashActivity extends Activity implements LocationListener {
 						Intent myIntent = new Intent(SplashActivity.this,
 								MainTMP_Activity.class);
 						startActivityForResult(myIntent, 0);
-						timer.cancel();
 						finish();
 					} else { // temp user profile
 						if (locationManager != null) {
@@ -166,7 +164,6 @@ public class SplashActivity extends Activity implements LocationListener {
 								CommentCaMarcheActivity.class);
 						myIntent.putExtra("iTutorial", 1); // initiation
 						startActivityForResult(myIntent, 0);
-						timer.cancel();
 						finish();
 					}
 				}

@@ -25,6 +25,7 @@ import com.lornevio.tellmeplus.managers.TMP_WebService_Manager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -152,6 +153,8 @@ public abstract class AppTest {
 		locate(43.614741, 3.87912);
 		Activity tutorial = follow();
 		((CommentCaMarcheActivity) tutorial).LoadTabBar(0);
+		// the tutorial's page timer runs on after it finishes: stopped before it turns a page in a later test
+		ReflectionHelpers.<Timer>getField(tutorial, "t").cancel();
 		return (MainTMP_Activity) follow();
 	}
 
