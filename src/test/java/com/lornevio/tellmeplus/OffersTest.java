@@ -307,8 +307,8 @@ public class OffersTest extends AppTest {
 		search(cf, "coiffure");
 		assertEquals(1, cf.coverFlow1.getCount());
 		delete(cf);
-		waitFor(() -> indexOf(7) == -1);
-		assertEquals(0, cf.coverFlow1.getCount());
+		// the reload that fills the cover flow runs after the offers list is fetched
+		waitFor(() -> indexOf(7) == -1 && cf.coverFlow1.getCount() == 0);
 	}
 
 	@Test
