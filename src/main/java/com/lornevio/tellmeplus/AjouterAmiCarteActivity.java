@@ -116,6 +116,11 @@ public class AjouterAmiCarteActivity extends MapActivity
 		mTfansArround = tfansArround;
 		// Clear Overlays
 		mMapOverlay.clearItems();
+		// With nobody around there are no bounds: the map stays where it is.
+		if (mTfansArround.isEmpty()) {
+			mMapView.invalidate();
+			return;
+		}
 		TfanMapItem tfanMapItem;
 		// Zoom to bounds
 		Coordinates minPt = new Coordinates(180.0, 90.0);

@@ -82,6 +82,7 @@ public class AjouterCarteActivity extends TMPActivity implements View.OnClickLis
 	private boolean mPreviewing;
 	private ImageScanner mImageScanner = null;
 	private Handler mAutoFocusHandler = null;
+	private boolean mScanOnResume = false;
 
 	//------------------------------------------
 	
@@ -166,6 +167,23 @@ public class AjouterCarteActivity extends TMPActivity implements View.OnClickLis
         //------------------------------------------------------------------------------------------
         
         reloadAvailableCards();
+	}
+	
+	@Override
+	protected void onPause()
+	{
+		super.onPause();
+		// The camera is released while the screen is away; the scanner opens again on return.
+		mScanOnResume = mCamera != null;
+		setDownScanner();
+	}
+	
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if (mScanOnResume)
+			setUpScanner();
 	}
 	//-------------------------------------------------
 	// OnClickListener
@@ -429,11 +447,12 @@ public class AjouterCarteActivity extends TMPActivity implements View.OnClickLis
 	 }
 
 	/**
-	 * Only the owner and the validity date are required. The number and barcode may be empty.
+	 * Only the owner, the validity date and a card type (none until the list has loaded, or
+	 * when it is empty) are required. The number and barcode may be empty.
 	 */
 	private boolean formIsValid()
 	{
-		boolean valid = mOwnerEditText.getText().length()!=0 && mValidityDate != null;
+		boolean valid = mOwnerEditText.getText().length()!=0 && mValidityDate != null && mCardSpinner.getSelectedItem() != null;
 		
 		return valid;
 	}

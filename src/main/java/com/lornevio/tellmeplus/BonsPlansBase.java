@@ -244,6 +244,8 @@ public class BonsPlansBase implements SearchBar.SearchBarDelegate, ModeDeVueDial
 	}
 	
 	public void onPause() {
+		// A fix requested in onResume and not come yet is asked again there.
+		((LocationManager) m_delegate.get().getContext().getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 	}
 	
 	private OnClickListener m_topBarBonsPlansLeftButtonClickListener = new OnClickListener() {
@@ -517,13 +519,15 @@ public class BonsPlansBase implements SearchBar.SearchBarDelegate, ModeDeVueDial
 		if(!TMP_MyProfile.getInstance().isTimeAndSpaceTravel()){
 			final double latitude = location.getLatitude();
 			final double longitude = location.getLongitude();
+			// Held here, so the screen outlives the geocoding even when it closes meanwhile.
+			final Activity activity = m_delegate.get().getActivity();
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Geocoding runs on a background thread. The city and the title bar are updated
 				// back on the UI thread, because the title may show the city.
 				final String city_name = GeoCodeManager.GetCityName(latitude, longitude,true);
-        		m_delegate.get().getActivity().runOnUiThread(new Runnable() {
+        		activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						myProfile.setCity(city_name);

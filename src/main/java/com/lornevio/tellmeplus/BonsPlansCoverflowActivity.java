@@ -264,7 +264,7 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
             			// always reloads the card bitmap.
             			if (LastSelectedIndex != 0)
             			{
-            				TMP_Offer previousOffer = new TMP_Offer (TMP_WebService_Manager.getInstance().offers.get(LastSelectedIndex));
+            				TMP_Offer previousOffer = new TMP_Offer (bFilteredSearch ? filtredSearchOffers.get(LastSelectedIndex) : TMP_WebService_Manager.getInstance().offers.get(LastSelectedIndex));
             				String previousOfferCardPhoto = previousOffer.getCphoto();
             				String offerCardPhoto = offer.getCphoto();
             				

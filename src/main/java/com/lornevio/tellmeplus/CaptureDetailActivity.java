@@ -91,7 +91,7 @@ public class CaptureDetailActivity extends TMPActivity implements RatingBar.OnRa
 						// The capture counts as already used only when the first element has no
 						// CODE field and a non-empty USE value. Both caches are invalidated before
 						// GoBack so captures and offers are not read back from them after leaving.
-						if (response.path(0).path("CODE").isMissingNode()  && !response.path(0).path("USE").getValueAsText().equals("")) {
+						if (response.path(0).path("CODE").isMissingNode()  && !response.path(0).path("USE").asText().equals("")) {
 							CapturesGroup group = (CapturesGroup) getParent();
 							// invalidate caches
 							webServiceManager.InvalidateCaptures();

@@ -118,11 +118,14 @@ public class FavoriteShopDetailActivity extends TMPActivity implements
 	public void onRatingChanged(RatingBar ratingBar, float rating,boolean fromUser) {
 		// The rating is truncated to an int, so 3.5 is stored and sent as 3.
 		mShop.setNote((int) rating);
-		// The network call runs off the UI thread. Each rating change starts its own thread.
+		// The network call runs off the UI thread. Each rating change starts its own thread; they
+		// send one at a time, each the note as it is then, so the last one sent is the last rating.
 		new Thread(new Runnable() {
 			public void run() {
 				final TMP_FavoriteShop shop = mShop;
-				TMP_WebService_Manager.getInstance().TPReviewFavorite(shop.getFavID(),shop.getNote());
+				synchronized (shop) {
+					TMP_WebService_Manager.getInstance().TPReviewFavorite(shop.getFavID(),shop.getNote());
+				}
 			}
 		}).start();
 	}

@@ -141,7 +141,7 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 		Log.i(TAG,"FlasherActivity onPause called");
 		super.onPause();
 		// fl_group is cleared here and read again in onResume. The camera is released so other
-		// apps can open it while this one is paused.
+		// apps can open it while this one is paused, and opened again in onResume.
 		fl_group = null;
 		releaseCamera();
 	}
@@ -154,6 +154,12 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 		catch (ClassCastException e)
 		{
 			fl_group = null;
+		}
+		// The preview shown at pause lost its camera there: the scanner opens again.
+		if (mPreview != null && mCamera == null)
+		{
+			((FrameLayout) findViewById(R.id.cameraPreview)).removeView(mPreview);
+			onClick(button);
 		}
 	}
 	
@@ -170,6 +176,7 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 		if (v == button)
 		{
 			autoFocusHandler = new Handler();
+			previewing = true;
 			// Null when the camera is busy or absent; see getCameraInstance.
 			mCamera = getCameraInstance();
 			flasher_infoTxt.setVisibility(View.VISIBLE);
@@ -298,8 +305,12 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 									@Override
 									public void run() 
 									{
-										fl_group.current_offer = offer1;
-										fl_group.LoadFlashTagPromoDetails(offer1.getId());
+										// No flasher group from captures, nor while paused.
+										if (fl_group != null)
+										{
+											fl_group.current_offer = offer1;
+											fl_group.LoadFlashTagPromoDetails(offer1.getId());
+										}
 									}
 									
 								});
@@ -500,14 +511,19 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 
 	/**
 	 * Receives the entered PIN and stores it as checkSum for TPUseTagPromo. It then closes the
-	 * dialog and retries the capture.
+	 * dialog and retries the capture off the UI thread.
 	 */
 	public void PinCodeTyped(String pinCode) {
 		
 		checkSum = pinCode;
 		Log.i(TAG,"pin code typed : " + pinCode);
 		pincodeDlg.dismiss();
-		useCapture();		
+		new Thread(new Runnable()
+		{
+			public void run() {
+				useCapture();
+			}
+		}).start();
 		
 	}
 }

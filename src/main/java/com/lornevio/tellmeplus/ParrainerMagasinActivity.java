@@ -218,9 +218,11 @@ public class ParrainerMagasinActivity extends TMPActivity
 	}
 
     /**
-     * Only ACTION_TAKE_PHOTO is handled. Any other request code is ignored.
+     * Only ACTION_TAKE_PHOTO is handled. Any other request code, and a cancelled photo, is ignored.
      */
     public void onActivityResultFaked(int requestCode, int resultCode, Intent data) {
+		if (data == null || resultCode != RESULT_OK)
+			return;
 		switch (requestCode) {
 		case ACTION_TAKE_PHOTO: {
 			handleSmallCameraPhoto(data);

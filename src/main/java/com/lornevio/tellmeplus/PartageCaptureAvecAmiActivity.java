@@ -65,7 +65,8 @@ public class PartageCaptureAvecAmiActivity extends TMPActivity
 	}
 
 	public void onClick(View v) {
-		if (v == mShareButton) {
+		// A run in progress goes on alone: the button starts the next one only once it is over.
+		if (v == mShareButton && !mOnShare) {
 			Log.i(TAG, "mShareButton clicked");
 			
 			// Replaces the queue with the current selection, which starts a new run.
@@ -115,7 +116,7 @@ public class PartageCaptureAvecAmiActivity extends TMPActivity
 						final String KDESC = "DESC";
 						msgJson = responseJson.path(KDESC);						
 					}
-					String msgString = msgJson.getValueAsText();
+					String msgString = msgJson.asText();
 					// A leading "0 " is stripped before display, e.g. "0 Sent" becomes "Sent".
 					if (msgString.startsWith("0 ")) {
 						msgString = msgString.substring(2);

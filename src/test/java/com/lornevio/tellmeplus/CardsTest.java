@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,9 +25,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.codehaus.jackson.node.ArrayNode;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CardsTest extends AppTest {
 
@@ -132,6 +135,27 @@ public class CardsTest extends AppTest {
 		add.findViewById(R.id.addCard_addButton).performClick();
 		waitFor(() -> current((TabGroupActivity) list.getParent()) == list && listView(list).isEnabled() && listView(list).getCount() == 1);
 		assertEquals(Arrays.asList(Arrays.asList("CINÉ PASS", "Valid until\n15/06/2030")), rows(list));
+	}
+
+	@Test
+	public void addCardWithoutCardTypesAsksToFillTheForm() {
+		CartesActivity list = myCards();
+		((ArrayNode) ProfileTest.table("cardTypes")).removeAll();
+		AjouterCarteActivity add = addForm(list);
+		add.findViewById(R.id.addCard_meButton).performClick();
+		pickDate(add, 2030, 0, 1);
+		add.findViewById(R.id.addCard_addButton).performClick();
+		assertEquals("Please fill in all the fields", FlasherTest.ok());
+	}
+
+	@Test
+	public void scannerGivesTheCameraBackWhenTheUserLeaves() {
+		CartesActivity list = myCards();
+		AjouterCarteActivity add = addForm(list);
+		add.findViewById(R.id.addCard_readBarcodeImageButton).performClick();
+		Camera camera = ReflectionHelpers.getField(add, "mCamera");
+		tab(MainTMP_Activity.getInstance(), 0);
+		assertTrue(shadowOf(camera).isReleased());
 	}
 
 	static List<String> types(AjouterCarteActivity add) {

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.PixelFormat;
@@ -159,8 +160,15 @@ public class FlasherTest extends AppTest {
 		settle();
 		detail.findViewById(R.id.captureDetailSublayoutOffline_useCaptureButton).performClick();
 		FlasherActivity flasher = waitForChild(captures, FlasherActivity.class);
+		// An offer's promo code has no offer screen to open from here: the scanner stays.
+		scan(flasher, PROMO + 2, BarcodeFormat.QR_CODE);
+		settle();
+		assertTrue(current(captures) == flasher);
 		scan(flasher, usage(2, 2), BarcodeFormat.CODE_128);
 		typePin("9999");
+		// The PIN is checked by a worker thread: the UI thread does not wait for the answer.
+		AlertDialog none = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(none == null || !none.isShowing());
 		assertEquals("Wrong PIN code", ok());
 		typePin("1234");
 		assertEquals("Offer used. You earn 100 Tplus.", ok());
@@ -186,6 +194,17 @@ public class FlasherTest extends AppTest {
 		scan(startScanner(main), usage(3, 4), BarcodeFormat.QR_CODE);
 		assertEquals("You have not captured this offer", ok());
 		assertEquals(0, main.getTabHost().getCurrentTab());
+	}
+
+	@Test
+	public void scannerOpensAgainWhenTheAppComesBack() {
+		MainTMP_Activity main = launchToTabBar();
+		FlasherActivity flasher = startScanner(main);
+		Instrumentation system = ReflectionHelpers.getField(main, "mInstrumentation");
+		system.callActivityOnPause(main);
+		system.callActivityOnResume(main);
+		scan(flasher, "3760000011112", BarcodeFormat.EAN_13);
+		assertEquals("This code is not recognised", ok());
 	}
 
 	@Test

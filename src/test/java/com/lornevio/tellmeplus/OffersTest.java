@@ -152,7 +152,7 @@ public class OffersTest extends AppTest {
 		// the host's activity shadow answers getCurrentFocus() from its own field only
 		shadowOf(cf).setCurrentFocus(search);
 		search.setText(text);
-		search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

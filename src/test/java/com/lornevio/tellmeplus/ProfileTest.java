@@ -336,6 +336,11 @@ public class ProfileTest extends AppTest {
 		type(shop, R.id.sponsorShop_zipcodeEditText, "FR 34000");
 		assertEquals(lm().getText(314), alertAfter(() -> add.performClick()));
 		shop.findViewById(R.id.sponsorShop_takePictureButton).performClick();
+		// Backing out of the camera leaves the form as it was.
+		org.robolectric.shadows.ShadowActivity camera = org.robolectric.shadow.api.Shadow.extract(group);
+		camera.receiveResult(camera.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(lm().getText(314), alertAfter(() -> add.performClick()));
+		shop.findViewById(R.id.sponsorShop_takePictureButton).performClick();
 		takePicture(group);
 		assertEquals(View.VISIBLE, shop.findViewById(R.id.sponsorShop_photoImageView).getVisibility());
 		assertEquals("Merci ! Notre équipe va étudier le magasin Chez Paul.", alertAfter(() -> add.performClick()));

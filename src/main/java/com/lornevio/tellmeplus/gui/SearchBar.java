@@ -121,7 +121,7 @@ public class SearchBar extends RelativeLayout
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
 		{	
-			if (actionId == EditorInfo.IME_ACTION_DONE)
+			if (actionId == EditorInfo.IME_ACTION_SEARCH)
 			{
 				if (m_delegate.get() != null)
 				{
