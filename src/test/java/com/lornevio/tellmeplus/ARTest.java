@@ -244,6 +244,19 @@ public class ARTest extends AppTest {
 		assertEquals("[Pizzeria Da Marco, 300 m, 5 place Saint-Roch, 34000 Montpellier]", texts(map.getWindow().getDecorView()).toString());
 	}
 
+	@Test
+	public void tabLeftOrPausedDuringAFetchShowsTheTabThenOnceLoaded() {
+		ARActivity ar = openAR(launchToTabBar());
+		captureFromAR(ar);
+		// back to the offers while the captures are fetched, and a pause meanwhile
+		ar.findViewById(R.id.ar_tabs_tab2).performClick();
+		face(135);
+		ar.findViewById(R.id.ar_tabs_tab1).performClick();
+		arController.pause().resume();
+		assertEquals("[300m, 958m]", markers(ar, 135));
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+	}
+
 	/** The AR view's friends tab of the user, once the friend has reported a position from this phone. */
 	ARActivity friendsAR(String friend, String friendPassword, String login, String password) {
 		MainTMP_Activity main = launchToTabBar();

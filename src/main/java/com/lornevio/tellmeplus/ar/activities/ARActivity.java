@@ -130,6 +130,7 @@ public class ARActivity extends TMPActivity implements View.OnClickListener, Loc
 
 	private CacheHelper mCacheHelper;
 	private boolean mOnUpdate;
+	private int mUpdateMode;
 
 	private TabItem mTabItems[];
 	
@@ -276,10 +277,14 @@ public class ARActivity extends TMPActivity implements View.OnClickListener, Loc
 		m_orientationEventListener.enable();
 		
 		// on créé un progress dialog mais le active plus tard
-		mProgressDialog = new ProgressDialog(this);
-		mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		mProgressDialog.setMessage(TMP_LocalisationManager.getInstance().getText("467"));
-		mProgressDialog.setCancelable(false);
+		// only once: a dialog still shown from before a pause is the one the fetch dismisses
+		if (mProgressDialog == null)
+		{
+			mProgressDialog = new ProgressDialog(this);
+			mProgressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+			mProgressDialog.setMessage(TMP_LocalisationManager.getInstance().getText("467"));
+			mProgressDialog.setCancelable(false);
+		}
 
 
 		TMP_MyProfile myProfile = TMP_MyProfile.getInstance();
@@ -311,6 +316,7 @@ public class ARActivity extends TMPActivity implements View.OnClickListener, Loc
 		
 		if (locationUpdateTimer != null)
 			locationUpdateTimer.cancel();
+		((LocationManager)getSystemService(LOCATION_SERVICE)).removeUpdates(this);
 		
 		stopCamera();
 		mOrientationManager.stopUpdating();
@@ -405,6 +411,7 @@ public class ARActivity extends TMPActivity implements View.OnClickListener, Loc
     private void updateData()
     {    	
     	mOnUpdate = true;
+    	mUpdateMode = mCurrentMode;
     	
 
     	int targetSimpleMode = mCurrentMode & 0xFFFF0000;
@@ -590,6 +597,12 @@ public class ARActivity extends TMPActivity implements View.OnClickListener, Loc
     {
 		try 
 		{
+			// Markers of a mode left meanwhile are dropped; the forced update then fetches the new one.
+			if (mUpdateMode != mCurrentMode)
+			{
+				mOnUpdate = false;
+				return;
+			}
 			if (mProgressDialog.isShowing())
 				mProgressDialog.dismiss();
 		
