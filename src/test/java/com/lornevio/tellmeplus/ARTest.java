@@ -71,19 +71,20 @@ public class ARTest extends AppTest {
 		return arController.get();
 	}
 
-	/** The device lies flat and faces the heading (degrees clockwise from north), as its sensors tell. */
-	static void face(double degrees) {
+	/** The device lies flat and faces the heading (degrees clockwise from north; several in turn), as its sensors tell. */
+	static void face(double... degrees) {
 		SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
-		double a = Math.toRadians(degrees);
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0f, 0f, 9.81f }).build());
-		for (int i = 0; i < 5; i++)
+		for (int i = 0; i < 5; i++) {
+			double a = Math.toRadians(degrees[i % degrees.length]);
 			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD))
 					.setValues(new float[] { (float) (-20 * Math.sin(a)), (float) (20 * Math.cos(a)), -40f }).build());
+		}
 	}
 
 	/** Faces the heading until the markers of the current tab are loaded; returns the distances shown. */
-	static String markers(ARActivity ar, double degrees) {
+	static String markers(ARActivity ar, double... degrees) {
 		ViewGroup layer = (ViewGroup) ar.findViewById(R.id.ar_arLayout);
 		waitFor(() -> {
 			face(degrees);
@@ -150,6 +151,8 @@ public class ARTest extends AppTest {
 		int width = ar.findViewById(R.id.ar_arLayout).getWidth();
 		int left = ((ViewGroup.MarginLayoutParams) marker(ar, "300m").getLayoutParams()).leftMargin;
 		assertTrue(left + " of " + width, left > width / 2 && left < width);
+		// south, the compass wavering across 180: what lies at 172 degrees
+		assertEquals("[697m]", markers(ar, 178, 182));
 		// west-south-west: only what lies between 220 and 280 degrees
 		assertEquals("[]", markers(ar, 250));
 		View bar = ar.findViewById(R.id.ar_distanceSeekBar);

@@ -70,24 +70,27 @@ public class OrientationManager implements SensorEventListener {
 			int azimuth_remaped;
 			// When the device is held sideways (pitch within ±25° and roll beyond ±45°), the
 			// azimuth is shifted by 90°, with the sign taken from the roll. For example, azimuth
-			// 10 with roll -60 gives (10+270)%360-180 = 100; with roll 60 it gives (10+90)%360-180
+			// 10 with roll -60 gives (10+270)%360-180 = 100; with roll 60 it gives (10+450)%360-180
 			// = -80.
 			if(pitch > -25 && pitch < 25 && (roll < -45 || roll > 45)) {
 				if(roll < 0)
 					azimuth_remaped = (int)(((azimuth + 180 + 90) % 360) - 180);
 				else
-					azimuth_remaped = (int)(((azimuth + 180 - 90) % 360) - 180);
+					azimuth_remaped = (int)(((azimuth + 180 + 270) % 360) - 180);
 			} else
 				azimuth_remaped = (int)azimuth;
-			// Running sum over the last five values. The average uses integer division, so it
-			// truncates toward zero.
+			// Running sum over the last five values. Each value is taken within 180 degrees of the
+			// average, so readings on both sides of -180/180 average near 180, not 0; the average
+			// uses integer division, so it truncates toward zero, and is brought back to -180..179.
+			if(!m_lastAzimuths.isEmpty())
+				azimuth_remaped += 360 * Math.round((m_azimuthSum / (float)m_lastAzimuths.size() - azimuth_remaped) / 360);
 			m_azimuthSum += azimuth_remaped;
 			m_lastAzimuths.offer(azimuth_remaped);
 			if(m_lastAzimuths.size() > 5) {
 				Integer removed_value = m_lastAzimuths.remove();
 				m_azimuthSum -= (int)removed_value;
 			}
-			mAzimuth = m_azimuthSum / m_lastAzimuths.size();
+			mAzimuth = ((m_azimuthSum / m_lastAzimuths.size()) % 360 + 540) % 360 - 180;
 			if(mOrientationManagerListener != null) {
 				mOrientationManagerListener.onAzimuthUpdate(this, mAzimuth);
 			}
