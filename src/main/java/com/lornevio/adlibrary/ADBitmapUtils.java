@@ -121,10 +121,16 @@ public class ADBitmapUtils
 		{ 
 			File file = new File(pPath, filename);
 			FileOutputStream out = new FileOutputStream(file); 
-			// The file is always written as PNG, whatever extension the filename carries.
-			pBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try
+			{
+				// The file is always written as PNG, whatever extension the filename carries.
+				pBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (Exception e)
 		{

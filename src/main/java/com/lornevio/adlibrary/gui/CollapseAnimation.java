@@ -13,18 +13,20 @@ public class CollapseAnimation extends Animation implements Animation.AnimationL
 	private static int ANIMATION_DURATION;
 	
     private View view;
+    private int FromWidth;
     private int ToWidth;
 
     public CollapseAnimation(View v, int FromWidth, int ToWidth, int Duration)
     {
     	view = v;
         ViewGroup.LayoutParams lyp = view.getLayoutParams();
-        // The static field is shared by all instances. A 1 ms duration repeated 20 times turns
-        // this into 20 quick resize steps.
-        ANIMATION_DURATION = 1;
+        // The static field is shared by all instances. The duration is split among the 20
+        // resize steps.
+        ANIMATION_DURATION = Duration / 20;
         // The start width is read from the view's layout params, not from the constructor
         // arguments.
-        this.ToWidth = lyp.width;
+        this.FromWidth = lyp.width;
+        this.ToWidth = ToWidth;
         setDuration(ANIMATION_DURATION);
         setRepeatCount(20);
         setFillAfter(false);
@@ -34,13 +36,13 @@ public class CollapseAnimation extends Animation implements Animation.AnimationL
 
     public void onAnimationEnd(Animation anim){ }
 
-    // Shrinks the view by a twentieth of its initial width on each repeat
+    // Shrinks the view by a twentieth of the way from its initial width to ToWidth on each repeat
     public void onAnimationRepeat(Animation anim)
     {
         ViewGroup.LayoutParams lyp = this.view.getLayoutParams();
-        // Integer division: a width of 310 loses 15 per step and keeps 10 pixels after 20 steps.
-        // MATCH_PARENT (-1) and WRAP_CONTENT (-2) give a step of 0.
-        lyp.width -= ToWidth/20;
+        // Integer division: a width of 310 shrinking to 0 loses 15 per step and keeps 10 pixels
+        // after 20 steps.
+        lyp.width -= (FromWidth - ToWidth)/20;
         
         this.view.setLayoutParams(lyp);
 

@@ -136,8 +136,12 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 					JsonFactory jsonFactory = new JsonFactory();
 					JsonParser jsonParser = jsonFactory
 							.createJsonParser(inputStream);
-					JsonNode responseJson = (new ObjectMapper())
-							.readTree(jsonParser);
+					JsonNode responseJson;
+					try {
+						responseJson = (new ObjectMapper()).readTree(jsonParser);
+					} finally {
+						inputStream.close();
+					}
 
 					// path() returns a missing node rather than null, so these lookups never throw
 					// on absent keys.
@@ -174,9 +178,9 @@ public class MapActivity extends com.google.android.maps.MapActivity {
 
 					// on calcul les coordonnées "gps" minimales et les
 					// coordonnées "gps" maximales pour avoir le rectangle qui
-					// englobe tout l'itinéraire
-					final Coordinates minCoords = new Coordinates(180.0, 90.0);
-					final Coordinates maxCoords = new Coordinates(-180.0, -90.0);
+					// englobe tout l'itinéraire, depuis l'utilisateur
+					final Coordinates minCoords = new Coordinates(userCoordinates);
+					final Coordinates maxCoords = new Coordinates(userCoordinates);
 
 					// A final copy is needed because distance is reassigned above and the Runnable
 					// can only capture final locals.

@@ -47,10 +47,11 @@ public class MapItemDrawable extends Drawable {
 		mWidth = OVERLAY_WIDTH;
 		mHeight = OVERLAY_HEIGHT;
 
-		// The band spans 0 to 25 dip high and is at least the marker width.
+		// The band spans 0 to 25 dip high and is at least the marker width; it holds the
+		// upper-case label, measured in pixels, with its border on both sides.
 		mTextBGRect = new Rect(textSpot, textSpot, Math.max(
-				ResolutionHelper.dipToPix((int) mTextPaint
-						.measureText(string)), OVERLAY_WIDTH), textBGHeight);
+				(int) mTextPaint.measureText(mString) + 2 * textBorder,
+				OVERLAY_WIDTH), textBGHeight);
 
 		mBitmapSrcRect = new Rect(textSpot, textSpot, mBitmap.getWidth(),
 				mBitmap.getHeight());

@@ -138,10 +138,10 @@ public class MapOverlay extends ItemizedOverlay<MapItem> {
 				Drawable drawable = item.getMarker(0);
 				final int width = drawable.getIntrinsicWidth();
 				final int height = drawable.getIntrinsicHeight();
-				// The hit box runs right and down from the projected point by the marker's
-				// intrinsic size.
-				Rect itemRect = new Rect(point.x, point.y, point.x + width, point.y
-						+ height);
+				// The hit box is the marker's intrinsic size, its bottom centre on the projected
+				// point, as addItem anchors it.
+				Rect itemRect = new Rect(point.x - width / 2, point.y - height,
+						point.x + width / 2, point.y);
 
 				result = itemRect.contains(x, y);
 

@@ -155,8 +155,8 @@ public class AROfferView extends RelativeLayout implements View.OnClickListener
 				View vi = ((ViewGroup) v).getChildAt(i);
 				vi.getClass().getSimpleName();
 				DeleteBackgrounds(vi);
-				((ViewGroup) v).removeAllViews();
 			}
+			((ViewGroup) v).removeAllViews();
 		}
 	}	
 	
