@@ -71,19 +71,20 @@ public class ARTest extends AppTest {
 		return arController.get();
 	}
 
-	/** The device lies flat and faces the heading (degrees clockwise from north), as its sensors tell. */
-	static void face(double degrees) {
+	/** The device lies flat and faces the heading (degrees clockwise from north; several in turn), as its sensors tell. */
+	static void face(double... degrees) {
 		SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
-		double a = Math.toRadians(degrees);
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 0f, 0f, 9.81f }).build());
-		for (int i = 0; i < 5; i++)
+		for (int i = 0; i < 5; i++) {
+			double a = Math.toRadians(degrees[i % degrees.length]);
 			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD))
 					.setValues(new float[] { (float) (-20 * Math.sin(a)), (float) (20 * Math.cos(a)), -40f }).build());
+		}
 	}
 
 	/** Faces the heading until the markers of the current tab are loaded; returns the distances shown. */
-	static String markers(ARActivity ar, double degrees) {
+	static String markers(ARActivity ar, double... degrees) {
 		ViewGroup layer = (ViewGroup) ar.findViewById(R.id.ar_arLayout);
 		waitFor(() -> {
 			face(degrees);
@@ -150,6 +151,8 @@ public class ARTest extends AppTest {
 		int width = ar.findViewById(R.id.ar_arLayout).getWidth();
 		int left = ((ViewGroup.MarginLayoutParams) marker(ar, "300m").getLayoutParams()).leftMargin;
 		assertTrue(left + " of " + width, left > width / 2 && left < width);
+		// south, the compass wavering across 180: what lies at 172 degrees
+		assertEquals("[697m]", markers(ar, 178, 182));
 		// west-south-west: only what lies between 220 and 280 degrees
 		assertEquals("[]", markers(ar, 250));
 		View bar = ar.findViewById(R.id.ar_distanceSeekBar);
@@ -242,6 +245,19 @@ public class ARTest extends AppTest {
 		TextView distance = (TextView) map.findViewById(R.id.map_distanceTextView);
 		waitFor(() -> distance.getText().length() > 0);
 		assertEquals("[Pizzeria Da Marco, 300 m, 5 place Saint-Roch, 34000 Montpellier]", texts(map.getWindow().getDecorView()).toString());
+	}
+
+	@Test
+	public void tabLeftOrPausedDuringAFetchShowsTheTabThenOnceLoaded() {
+		ARActivity ar = openAR(launchToTabBar());
+		captureFromAR(ar);
+		// back to the offers while the captures are fetched, and a pause meanwhile
+		ar.findViewById(R.id.ar_tabs_tab2).performClick();
+		face(135);
+		ar.findViewById(R.id.ar_tabs_tab1).performClick();
+		arController.pause().resume();
+		assertEquals("[300m, 958m]", markers(ar, 135));
+		assertTrue(!ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	/** The AR view's friends tab of the user, once the friend has reported a position from this phone. */
