@@ -31,8 +31,8 @@ public class CommentCaMarcheActivity extends FragmentActivity implements
 	public TabGroupActivity tg;
 	
 	/**
-	 * Static so the page fragments can read it without a reference to this activity. Nothing here
-	 * sets it back to false.
+	 * Static so the page fragments can read it without a reference to this activity. Each onCreate
+	 * sets it from the iTutorial extra.
 	 */
 	public static boolean quitButtonIsHidden = false;
 	
@@ -61,6 +61,7 @@ public class CommentCaMarcheActivity extends FragmentActivity implements
 	
     Intent intent = getIntent();	
 	Bundle extra = intent.getExtras();	
+	quitButtonIsHidden = false;
 	
 	if (extra != null) {
 		int iTutorial = extra.getInt("iTutorial", 0);		
@@ -101,6 +102,12 @@ public class CommentCaMarcheActivity extends FragmentActivity implements
 	// First automatic turn after 10 s, then every 10 s.
 	t.scheduleAtFixedRate(new ChangePage(), 10000, 10000);
 	
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		t.cancel();
 	}
 
 	class CommentCaMarcheAdapter extends FragmentPagerAdapter {

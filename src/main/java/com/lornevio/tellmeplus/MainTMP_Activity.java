@@ -140,6 +140,13 @@ public class MainTMP_Activity extends TabActivity  implements TabHost.OnTabChang
 		locationUpdateTimer.scheduleAtFixedRate(new RequestGPSUpdate(), 100000,300000);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		locationUpdateTimer.cancel();
+	}
+
 	public int getHeight()
 	{
 		View tw = (View) tabhost.findViewById(android.R.id.tabs);

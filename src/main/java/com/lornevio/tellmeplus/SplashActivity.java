@@ -134,6 +134,9 @@ public class SplashActivity extends Activity implements LocationListener {
 					TMP_WebService_Manager.getInstance().CreateTempProfile();
 					runOnUiThread(new Runnable() {
 						public void run() {
+							if (locationManager != null) {
+								locationManager.removeUpdates(SplashActivity.this);
+							}
 							Intent myIntent = new Intent(SplashActivity.this,
 									CommentCaMarcheActivity.class);
 							myIntent.putExtra("iTutorial", 1); // initiation
@@ -147,8 +150,9 @@ public class SplashActivity extends Activity implements LocationListener {
 					if (!TMP_MyProfile.getInstance().isTempProfile()) { // full User profile
 						// The manager is null once a fix has arrived, because onLocationChanged
 						// already removed the updates.
-						if (locationManager != null) {
-							locationManager.removeUpdates(SplashActivity.this);
+						LocationManager manager = locationManager;
+						if (manager != null) {
+							manager.removeUpdates(SplashActivity.this);
 						}
 
 						Intent myIntent = new Intent(SplashActivity.this,
@@ -156,8 +160,9 @@ public class SplashActivity extends Activity implements LocationListener {
 						startActivityForResult(myIntent, 0);
 						finish();
 					} else { // temp user profile
-						if (locationManager != null) {
-							locationManager.removeUpdates(SplashActivity.this);
+						LocationManager manager = locationManager;
+						if (manager != null) {
+							manager.removeUpdates(SplashActivity.this);
 						}
 
 						Intent myIntent = new Intent(SplashActivity.this,
@@ -193,6 +198,12 @@ public class SplashActivity extends Activity implements LocationListener {
 				}
 			});
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
 	}
 
 	@Override

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
@@ -32,10 +34,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -141,6 +145,26 @@ public class StartTest extends AppTest {
 		assertEquals(Arrays.asList(1, 2, 3, 0, 1), seen);
 	}
 
+	/** The splash screen, the tutorial (left by skip) and the tab bar stop their timers once destroyed. */
+	@Test
+	public void destroyedScreensStopTheirTimers() {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		locate(43.614741, 3.87912);
+		ActivityController<CommentCaMarcheActivity> tutorial = Robolectric.buildActivity(CommentCaMarcheActivity.class, started()).setup();
+		splash.destroy();
+		tutorial.get().LoadTabBar(0);
+		tutorial.destroy();
+		ActivityController<MainTMP_Activity> main = Robolectric.buildActivity(MainTMP_Activity.class, started()).setup();
+		main.destroy();
+		for (Object[] timer : new Object[][] { { splash.get(), "timer" }, { tutorial.get(), "t" }, { main.get(), "locationUpdateTimer" } }) {
+			Timer t = ReflectionHelpers.getField(timer[0], (String) timer[1]);
+			assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 60000));
+		}
+	}
+
 	@Test
 	public void tutorialSkipAndSignUp() {
 		CommentCaMarcheActivity tutorial = tutorial();
@@ -234,6 +258,13 @@ public class StartTest extends AppTest {
 		Activity a = follow();
 		opened.add(a);
 		return a;
+	}
+
+	/** The next activity the app starts, not yet started. */
+	private static Intent started() {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf((android.app.Application) app()).getNextStartedActivity()) != null);
+		return next[0];
 	}
 
 	@After
