@@ -164,8 +164,8 @@ public class ChangeCityActivity extends TMPActivity implements View.OnClickListe
 			{
 				try
 				{
-					// Geocoding runs off the UI thread. A failure is only tracked, the city list
-					// is not reloaded, and the loading screen stays up.
+					// Geocoding runs off the UI thread. After a failure the cities are asked
+					// without a country, which also closes the loading screen.
 					String country = GeoCodeManager.GetCountryFromLatLng(currentCoord.latitude, currentCoord.longitude);
 					currentCountry = country;
 					QueryCitiesFromWSAndReload();
@@ -174,6 +174,7 @@ public class ChangeCityActivity extends TMPActivity implements View.OnClickListe
 				{
 					String msg = e.getMessage();
 					TellMePlusApplication.trackEvent("TellMePlus Android", "Exception", msg, 1);
+					QueryCitiesFromWSAndReload();
 				}
 			}
 		}).start();
@@ -183,12 +184,12 @@ public class ChangeCityActivity extends TMPActivity implements View.OnClickListe
     {
     	hideLoadingScreen();
     	{
-    		// A CODE field on the first element marks an error response. The list then stays empty
-    		// and an alert is shown.
-    		JsonNode code = response.path(0).path("CODE");
+    		// No response, or a CODE field on the first element, marks an error. The list then stays
+    		// empty and an alert is shown.
+    		JsonNode code = response == null ? null : response.path(0).path("CODE");
 			Country pays = new Country(currentCountry);
 			ArrayList<String> listCities = new ArrayList<String>();
-				if (code.isMissingNode())
+				if (code != null && code.isMissingNode())
         		{
 		    		for (JsonNode node : response) 
 		    		{
@@ -218,6 +219,13 @@ public class ChangeCityActivity extends TMPActivity implements View.OnClickListe
     	}
     }
     
+	@Override
+	protected void onDestroy()
+	{
+		locationManager.removeUpdates(this);
+		super.onDestroy();
+	}
+
 	@Override
 	public void onProviderDisabled(String arg0) { }
 	

@@ -41,6 +41,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.TellServer;
+
 /** The offer settings opened from the offers tab: mood, categories, goals, city, Top 5. */
 public class SettingsTest extends AppTest {
 
@@ -346,6 +348,27 @@ public class SettingsTest extends AppTest {
 	public void countryWithoutOffersListsNoCity() {
 		TabGroupActivity group = offersTab();
 		ChangeCityActivity change = changeCity(group, 51.5074, -0.1278);
+		assertEquals(0, cities(change).size());
+		assertEquals("No city with offers in this country", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	/** Left before a fix, the screen stops its location updates; without the network its loading screen closes on the alert. */
+	@Test
+	public void changeCityLeftBeforeAFixOrWithoutNetwork() {
+		TabGroupActivity group = offersTab();
+		menu(group, R.id.BonsPlansSliding_buttonChangeCity);
+		ChangeCityActivity left = waitForChild(group, ChangeCityActivity.class);
+		LocationManager lm = (LocationManager) left.getSystemService(Context.LOCATION_SERVICE);
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(left));
+		group.GoBack();
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(left));
+
+		waitForChild(group, BonsPlansCoverflowActivity.class);
+		menu(group, R.id.BonsPlansSliding_buttonChangeCity);
+		ChangeCityActivity change = waitForChild(group, ChangeCityActivity.class);
+		TellServer.stop();
+		locate(change, 43.614741, 3.87912);
+		waitFor(() -> list(change).getAdapter() != null);
 		assertEquals(0, cities(change).size());
 		assertEquals("No city with offers in this country", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
