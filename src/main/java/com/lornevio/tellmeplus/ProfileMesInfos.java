@@ -261,9 +261,9 @@ implements View.OnClickListener, OnActivityResultListener, View.OnFocusChangeLis
 		}
 		else if (v == profileInfos_RegisterButton)
 		{
-			// Checks run in this order: password length of at least 6, then zip code, then email.
-			// Only the first failure is shown.
-			if(profileInfos_PasswordEditText.getText().toString().length() < 6)
+			// Checks run in this order: password length of at least 6 (when the field is shown), then
+			// zip code, then email. Only the first failure is shown.
+			if(profileInfos_PasswordEditText.getVisibility() == View.VISIBLE && profileInfos_PasswordEditText.getText().toString().length() < 6)
 			{
 				new AD_AlertView("TellMePlus", lm.getText(273),getParent());
 			}
@@ -337,9 +337,9 @@ implements View.OnClickListener, OnActivityResultListener, View.OnFocusChangeLis
     {
 		this.hideLoadingScreen();
 		
-		// A response without a "DESC" field counts as success. Only then are the edited fields
-		// copied into the local profile and stored.
-		if (updateProfileJsonReponse.path("DESC").isMissingNode())
+		// A response without a "DESC" field on its first element counts as success. Only then are
+		// the edited fields copied into the local profile and stored; else the DESC is shown.
+		if (updateProfileJsonReponse.path(0).path("DESC").isMissingNode())
 		{
 			//recharge les données du profil
 			TMP_MyProfile myProfile = TMP_MyProfile.getInstance();
@@ -353,6 +353,8 @@ implements View.OnClickListener, OnActivityResultListener, View.OnFocusChangeLis
 			TMP_MyProfile.getInstance().storeProfile();
 			new AD_AlertView("TellMePlus", lm.getText(326),getParent());
 		}
+		else
+			new AD_AlertView("TellMePlus", updateProfileJsonReponse.path(0).path("DESC").getValueAsText(),getParent());
 				
 		//Update de la langue
 		if(bLangChanged)
@@ -442,16 +444,14 @@ implements View.OnClickListener, OnActivityResultListener, View.OnFocusChangeLis
 	
 	private void handlePhotoPick(Intent data) {
 		
-		bProfileImageChanged = true;
-		
 		Uri selectedImage = data.getData();
 		String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 		Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-		cursor.moveToFirst();
+		boolean found = cursor.moveToFirst();
 
 		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String filePath = cursor.getString(columnIndex);
+		String filePath = found ? cursor.getString(columnIndex) : null;
 		cursor.close();
 
 		Log.i(TAG, "file path : " + filePath);
@@ -475,7 +475,10 @@ implements View.OnClickListener, OnActivityResultListener, View.OnFocusChangeLis
 				tempImageBitmap = ShrinkBitmap(filePath,100,100);
 			}
 		} 
-		
+		// No file or an undecodable one leaves the image as it was.
+		if (tempImageBitmap == null)
+			return;
+		bProfileImageChanged = true;
 		
 		mImageBitmap = ADBitmapUtils.rescaleBitmapCropCenter(tempImageBitmap, 150, 150);
 		// The temporary bitmap is recycled only after the 150 x 150 copy has been taken from it.
@@ -577,7 +580,8 @@ implements View.OnClickListener, OnActivityResultListener, View.OnFocusChangeLis
         
         Log.i(TAG, "selected lang : " + selectedLang + " pos : " + pos);
         
-        bLangChanged = true;
+        // The spinner's own initial selection of the current language is no change.
+        bLangChanged = !String.valueOf(pos + 1).equals(lm.sLangID);
         // The position is zero-based while language ids start at 1, so position 0 gives "1".
         langID = String.valueOf(pos + 1);		
 	}

@@ -232,14 +232,17 @@ public class ProfileRegister extends TMPActivity implements View.OnClickListener
 
 		// Get the cursor
 		Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-		cursor.moveToFirst();
+		boolean found = cursor.moveToFirst();
 		
 		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		String imgDecodableString = cursor.getString(columnIndex);
+		String imgDecodableString = found ? cursor.getString(columnIndex) : null;
 		cursor.close();						
 		Bitmap bitmap = BitmapFactory.decodeFile(imgDecodableString);
 		
-		setPhotoBitmap(bitmap);
+		// No file or an undecodable one leaves the photo as it was.
+		if (bitmap != null) {
+			setPhotoBitmap(bitmap);
+		}
 	}
 	
 	private void setPhotoBitmap(Bitmap bitmap){

@@ -12,7 +12,9 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Button;
@@ -30,6 +32,7 @@ import com.lornevio.tellmeplus.managers.TMP_LocalisationManager;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.node.ObjectNode;
 import org.junit.Test;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,6 +73,22 @@ public class ProfileTest extends AppTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
 		Intent data = new Intent().putExtra("data", Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888));
 		shadow.receiveResult(request, Activity.RESULT_OK, data);
+	}
+
+	/** The gallery answers the pick the group started with a picture it has no row for. */
+	static void pickPictureWithoutFile(TabGroupActivity group, Activity screen) {
+		org.robolectric.shadows.ShadowActivity shadow = org.robolectric.shadow.api.Shadow.extract(group);
+		Intent request = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, request.getAction());
+		Uri picture = Uri.parse("content://media/external/images/media/7");
+		MatrixCursor none = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+		shadowOf(screen.getContentResolver()).setCursor(picture, new BaseCursor() {
+			public boolean moveToFirst() { return none.moveToFirst(); }
+			public int getColumnIndex(String column) { return none.getColumnIndex(column); }
+			public String getString(int column) { return none.getString(column); }
+			public void close() { none.close(); }
+		});
+		shadow.receiveResult(request, Activity.RESULT_OK, new Intent().setData(picture));
 	}
 
 	static String text(Activity a, int id) {
@@ -139,6 +158,8 @@ public class ProfileTest extends AppTest {
 		ProfileRegister register = open(group, landing(group).btn_InscriptionTMP, ProfileRegister.class);
 		Button validate = (Button) register.findViewById(R.id.register_validateButton);
 
+		register.findViewById(R.id.register_findButton).performClick();
+		pickPictureWithoutFile(group, register);
 		register.findViewById(R.id.register_takeButton).performClick();
 		takePicture(group);
 		assertEquals(320, ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) register.findViewById(R.id.register_photoImageView))
@@ -230,6 +251,20 @@ public class ProfileTest extends AppTest {
 		assertEquals("You are logged in", alertAfter(() -> form.btnLogin.performClick()));
 		assertEquals("Alice Dupont", TMP_MyProfile.getInstance().getName());
 		assertEquals("FR 30000", TMP_MyProfile.getInstance().getZip());
+	}
+
+	/** A picked picture the gallery has no file for is no crash; a save the server refuses shows why and keeps the profile. */
+	@Test
+	public void myInfoIgnoresAPictureWithoutFileAndShowsARefusal() {
+		MainTMP_Activity main = launchToTabBar();
+		TabGroupActivity group = FriendsTest.login(main, "alice", "alice1");
+		ProfileMesInfos infos = open(group, landing(group).btnInfos, ProfileMesInfos.class);
+		infos.btnParcourir.performClick();
+		pickPictureWithoutFile(group, infos);
+		infos.profileInfos_NomEditText.setText("Alice Dupont");
+		((org.codehaus.jackson.node.ArrayNode) table("profiles")).remove(0);
+		assertEquals("Profil inconnu", alertAfter(() -> infos.findViewById(R.id.profileInfos_RegisterButton).performClick()));
+		assertEquals("Alice Martin", TMP_MyProfile.getInstance().getName());
 	}
 
 	@Test
