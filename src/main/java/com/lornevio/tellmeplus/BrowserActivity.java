@@ -8,7 +8,7 @@ import android.webkit.WebView;
 
 public class BrowserActivity extends TMPActivity {
     /**
-     * Used when the intent carries no extras.
+     * Used when the intent carries no "url" extra.
      */
     public static String url = "http://shopping.example";
     public WebView webview = null;
@@ -23,9 +23,8 @@ public class BrowserActivity extends TMPActivity {
 
         if (extras != null)
         {
-            // Any extras replace the default, even without a "url" key, in which case loadedUrl is
-            // null.
-            loadedUrl = extras.getString("url");
+            // A "url" extra replaces the default.
+            loadedUrl = extras.getString("url", url);
         }
         
         Log.i("info", String.format("BrowserActivity load url %s", loadedUrl));

@@ -281,7 +281,7 @@ public class ProfileLandingActivity extends TMPActivity implements	View.OnClickL
 				btnApropos.setOnClickListener(null);
 				btnContact.setOnClickListener(null);
 				btnRateAppli.setOnClickListener(null);
-				topBar.setOnClickListener(null);
+				topBar.getRightButton().setOnClickListener(null);
 			}
 		}
 		

@@ -112,6 +112,7 @@ public class TMPActivity extends Activity implements HelpManager.HelpManagerDele
 		unbindDrawables(findViewById(R.id.RootView));
 		ws = null;
 		lm = null;
+		hideLoadingScreen();
 		spinner = null;
 		System.gc();
 	}
