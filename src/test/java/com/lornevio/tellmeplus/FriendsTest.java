@@ -167,7 +167,7 @@ public class FriendsTest extends AppTest {
 		for (com.lornevio.tellmeplus.map.MapItem item : items)
 			if (((com.lornevio.tellmeplus.map.TfanMapItem) item).getTfanArround().getName().equals(name)) {
 				android.graphics.Point p = map.getProjection().toPixels(item.getPoint(), null);
-				map.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, p.x + 1, p.y + 1, 0));
+				map.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, p.x + 1, p.y - 1, 0));
 			}
 	}
 
