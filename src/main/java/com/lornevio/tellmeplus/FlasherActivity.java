@@ -446,6 +446,8 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 		{
 			public void run() {
 				hideLoadingScreen();
+				if (node.isMissingNode())
+					return;
 				JsonNode code = node.path("CODE");
 				if (code.isMissingNode()){
 					

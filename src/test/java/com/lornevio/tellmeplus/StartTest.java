@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
+import server.TellServer;
+
 public class StartTest extends AppTest {
 
 	@Test
@@ -112,6 +114,24 @@ public class StartTest extends AppTest {
 		assertTrue(next() instanceof CommentCaMarcheActivity);
 		assertEquals(4, TMP_MyProfile.getInstance().getProfileID());
 		assertTrue(TMP_MyProfile.getInstance().isTempProfile());
+	}
+
+	/** A forced language stays through later launches that bring new texts; a login logged out offline is not used again. */
+	@Test
+	public void laterLaunchesKeepTheForcedLanguageButNotALoggedOutLogin() throws Exception {
+		app().getSharedPreferences("Localisation", 0).edit().putBoolean("bForceLanguage", true).putString("sForcedLangID", "1").commit();
+		TabGroupActivity group = FriendsTest.login(launchToTabBar(), "alice", "alice1");
+		TellServer.stop();
+		ProfileTest.logout(group);
+		waitForChild(group, ProfileLogin.class);
+		TellServer.start(PORT);
+		for (int i = 0; i < 2; i++) {
+			newProcess();
+			tutorial();
+		}
+		assertEquals("fr", TMP_LocalisationManager.getInstance().getSLocale());
+		assertTrue(TMP_MyProfile.getInstance().isTempProfile());
+		assertFalse("alice".equals(TMP_MyProfile.getInstance().getLogin()));
 	}
 
 	@Test

@@ -342,6 +342,10 @@ public class TMP_MyProfile extends TMP_Profile implements LocationListener {
 	
 	public void Logout()
 	{
+		// a full profile's credentials (its temporary one could not be made) are not stored again
+		if (!tempProfile)
+			login = pass = "";
+		facebookid = facebookpw = "";
 		init();
 		storeProfile();
 	}

@@ -319,15 +319,15 @@ public class TMP_Offer extends TMP_Data {
 		String offer = jsonData.path("OFFER").getValueAsText();
 		
 		Matcher m = offerPattern.matcher(offer);
-		m.find();
+		boolean found = m.find();
 				
-		description = m.group(1);
+		description = found ? m.group(1) : offer;
 		
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy");
 		
 		try
 		{
-			endDate = dateFormatter.parse(m.group(2));
+			endDate = found ? dateFormatter.parse(m.group(2)) : new Date();
 		}catch(ParseException pe)
 		{
 			pe.printStackTrace();

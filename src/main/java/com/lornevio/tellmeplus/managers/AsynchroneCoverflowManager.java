@@ -14,8 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import pl.polidea.coverflow.CoverFlow;
 import pl.polidea.coverflow.ReflectingImageAdapter;
@@ -30,7 +30,7 @@ public class AsynchroneCoverflowManager {
 	private CoverFlow coverflow;
 	protected DlThread downloadThread;
 	protected ArrayList<TMP_Offer> filtredSearchOffers;
-	public Queue<TMP_CoverflowItem> queue = new LinkedList<TMP_CoverflowItem>();
+	public Queue<TMP_CoverflowItem> queue = new ConcurrentLinkedQueue<TMP_CoverflowItem>();
 	protected Boolean bIsLaunched = false;
 
 	public void SetFilteredMode(ArrayList<TMP_Offer> list) {
@@ -99,6 +99,8 @@ public class AsynchroneCoverflowManager {
 					InputStream inputStream = httpUrlConnection
 							.getInputStream();
 					Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+					inputStream.close();
+					httpUrlConnection.disconnect();
 					cm.saveImage(hashName, bitmap);
 					Log.i("AsynchroneCoverflowManager", "image saved : "
 							+ item.url);

@@ -250,23 +250,26 @@ public class FacebookManager implements Facebook.DialogListener,
 			String idOfferString = offerShare.get("IDOFFER");
 			// Throws NumberFormatException if IDOFFER is missing or not numeric. This branch has
 			// no catch.
-			int idOfferInt = Integer.parseInt(idOfferString);
-			JsonNode responseJson = TMP_WebService_Manager.getInstance()
-					.TPSocial(1, idOfferInt);
-			JsonNode msgJson = responseJson.path("MSG");
-			// The server message is taken from MSG, or from DESC when MSG is absent.
-			if (msgJson.isMissingNode()) {
-				msgJson = responseJson.path("DESC");
-			}
-
-			final String msgString = msgJson.getValueAsText();
-			// The alert is created on the UI thread, whichever thread delivers this callback.
-			currentActivity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					AD_AlertView alert = new AD_AlertView("TellMePlus", msgString, currentActivity);
+			final int idOfferInt = Integer.parseInt(idOfferString);
+			// The web service call runs off the UI thread that delivers this callback.
+			new Thread(new Runnable() { public void run() {
+				JsonNode responseJson = TMP_WebService_Manager.getInstance()
+						.TPSocial(1, idOfferInt);
+				JsonNode msgJson = responseJson.path("MSG");
+				// The server message is taken from MSG, or from DESC when MSG is absent.
+				if (msgJson.isMissingNode()) {
+					msgJson = responseJson.path("DESC");
 				}
-			});
+
+				final String msgString = msgJson.getValueAsText();
+				// The alert is created on the UI thread.
+				currentActivity.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						AD_AlertView alert = new AD_AlertView("TellMePlus", msgString, currentActivity);
+					}
+				});
+			}}).start();
 		} else if (currentFBContext == fbContext.FB_LOGIN_TMP || currentFBContext == fbContext.FB_LINK_WITH_PROFILE)
 		{
 			try {

@@ -90,6 +90,8 @@ public class HelpManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
+		} finally {
+			try { r.close(); } catch (IOException e) { }
 		}
 
 		String html = total.toString();
@@ -180,7 +182,7 @@ public class HelpManager {
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 
-			if((m_delegate != null && !m_delegate.helpManagerHelpCanDisplay(HelpManager.this)) || MainTMP_Activity.getInstance().HelpDisplayed() == true) {
+			if((m_delegate == null || !m_delegate.helpManagerHelpCanDisplay(HelpManager.this)) || MainTMP_Activity.getInstance().HelpDisplayed() == true) {
 				return;
 			}
 	        

@@ -205,6 +205,8 @@ public class TMP_CacheManager {
 
 				InputStream  inputStream = httpUrlConnection.getInputStream();
 				bitmap = BitmapFactory.decodeStream(new FlushedInputStream(inputStream));
+				inputStream.close();
+				httpUrlConnection.disconnect();
 
 			} catch (IOException e) {
 				e.printStackTrace();

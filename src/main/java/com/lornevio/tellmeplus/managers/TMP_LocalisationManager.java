@@ -153,7 +153,9 @@ public class TMP_LocalisationManager {
 				Map<String, ?> prefs = pref.getAll();
 				for(Entry<String, ?> entry : prefs.entrySet())
 				{
-					langdata.put(entry.getKey(), entry.getValue().toString());
+					// the language settings share this file and stay out of the texts
+					if(entry.getValue() instanceof String && !entry.getKey().endsWith("LangID"))
+						langdata.put(entry.getKey(), entry.getValue().toString());
 				}
 				
 				nVersion = Integer.parseInt(langdata.get("nVersion"));

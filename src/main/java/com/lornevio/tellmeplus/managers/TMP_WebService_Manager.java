@@ -44,6 +44,7 @@ import org.codehaus.jackson.JsonFactory;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.node.MissingNode;
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.MarshalBase64;
@@ -366,6 +367,8 @@ public class TMP_WebService_Manager {
 	public void TPCaptureTagPromo(int TagPromoId, int StoreId, Activity Caller) {
 		
 		JsonNode jcapture = TPCaptureTagPromo(TagPromoId, StoreId);
+		if (jcapture == null)
+			return;
 		
 		if ( jcapture.path("CODE").getIntValue() == 3 ) {
 			Log.i(TAG,"tag promo deja captur\u00e9");
@@ -435,6 +438,8 @@ public class TMP_WebService_Manager {
 		request.addProperty("sNum",sNum);
 		
 		JsonNode response = this.callWebService(request);
+		if (response == null)
+			return "";
 		Log.i("TPCreateBarCode", response.toString());
 		String url = response.path(0).path("PICT").getValueAsText();
 		return url;
@@ -487,6 +492,8 @@ public class TMP_WebService_Manager {
 	public ArrayList<TMP_AvailableCard> TPGetAvailableCardsArray(){
 		
 		JsonNode avCardsJson = this.TPGetAvailableCards();
+		if(avCardsJson == null)
+			return new ArrayList<TMP_AvailableCard>(0);
 		
 		int nbCards = avCardsJson.size();
 		
@@ -509,6 +516,8 @@ public class TMP_WebService_Manager {
 		request.addProperty("nID", TMP_MyProfile.getInstance().getProfileID());
 		
 		JsonNode jsonNode = this.callWebService(request);
+		if(jsonNode == null)
+			return ;
 		
 		cards.clear();
 		for (JsonNode c : jsonNode) {
@@ -602,7 +611,7 @@ public class TMP_WebService_Manager {
 		}
 	}
 
-	public void TPGetMyCaptures() {
+	public synchronized void TPGetMyCaptures() {
 		boolean need_update = this.capturesCacheHelper.needUpdate();
 		if (!need_update) {
 			Log.i(TAG, "Pas besoin de mettre \u00e0 jour les captures.");
@@ -753,9 +762,9 @@ public class TMP_WebService_Manager {
 				index++;
 			}
 			this.bOffersCached = true;
-			this.bLoadingOfferInProgress = false;
 			ad.Launch();
 		}
+		this.bLoadingOfferInProgress = false;
 		
 		return ;
 
@@ -808,7 +817,7 @@ public class TMP_WebService_Manager {
 		
 		JsonNode jsonNode = this.callWebService(request);
 		
-		TMP_FavoriteShopDetails shopDetails = new TMP_FavoriteShopDetails(jsonNode.get(0));
+		TMP_FavoriteShopDetails shopDetails = new TMP_FavoriteShopDetails(jsonNode == null ? MissingNode.getInstance() : jsonNode.get(0));
 		
 		return shopDetails;
 		
@@ -1037,7 +1046,7 @@ public class TMP_WebService_Manager {
 		
 		JsonNode result = callWebService(request);
 		
-		return result.path(0);
+		return result == null ? MissingNode.getInstance() : result.path(0);
 	}
 
 	public JsonNode TPSocial(int nReseau, int nIDTag) {
@@ -1048,7 +1057,7 @@ public class TMP_WebService_Manager {
 		request.addProperty("nIDTag", nIDTag);
 		
 		JsonNode result = callWebService(request);
-		return result.path(0);
+		return result == null ? MissingNode.getInstance() : result.path(0);
 	}
 
 	public JsonNode TPTop5() {
@@ -1088,7 +1097,7 @@ public class TMP_WebService_Manager {
 		
 		JsonNode response = callWebService(request);
 		
-		return response.path(0);
+		return response == null ? MissingNode.getInstance() : response.path(0);
 	}
 
 	public JsonNode TPDeleteTagPromo(int TagId) {
@@ -1099,7 +1108,7 @@ public class TMP_WebService_Manager {
 		
 		JsonNode jsonNode = callWebService(request);
 		
-		return jsonNode.path(0);
+		return jsonNode == null ? MissingNode.getInstance() : jsonNode.path(0);
 	}
 
 	public JsonNode TPGetCategoryList() {
@@ -1579,7 +1588,7 @@ public JsonNode TPSetVisit(int idCapture){
 	request.addProperty("nTip", nTip);
 	
 	JsonNode response = this.callWebService(request);
-	Log.i("TPSetVisit", response.toString());
+	Log.i("TPSetVisit", String.valueOf(response));
 	return response;
 }
 

@@ -42,8 +42,8 @@ public class DateHelper {
 	public static String stringToString(String string, String formatIn,
 			String formatOut) {
 		Date dateFromString = stringToDateWithFormat(string, formatIn);
-		// When formatIn does not match, a null date reaches format(), which throws.
-		String outStringDate = dateToStringWithFormat(dateFromString, formatOut);
+		// When formatIn does not match, the string is returned as it is.
+		String outStringDate = dateFromString == null ? string : dateToStringWithFormat(dateFromString, formatOut);
 		return outStringDate;
 	}
 
