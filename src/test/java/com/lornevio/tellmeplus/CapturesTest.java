@@ -38,6 +38,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.TellServer;
+
 public class CapturesTest extends AppTest {
 
 	/** Captures the offer as the cover flow does; the captures tab then opens the capture's detail. */
@@ -271,6 +273,21 @@ public class CapturesTest extends AppTest {
 		assertEquals("Merci d'avoir partagé cette offre sur Twitter", alertMessage());
 		assertEquals(1, TwitterApp.postedStatuses.size());
 		assertTrue(TwitterApp.postedStatuses.get(0).endsWith("http://shopping.offers-site.example/1/LE-PETIT-ATELIER"));
+	}
+
+	/** Out of reach of the service, a capture's detail still opens and a share still answers. */
+	@Test
+	public void detailAndShareWithoutTheService() {
+		MainTMP_Activity main = launchToTabBar();
+		capture(main, 1, 1);
+		TMP_WebService_Manager.getInstance().InvalidateCaptures();
+		CapturesActivity list = backToList(main);
+		TellServer.stop();
+		listView(list).performItemClick(null, 0, 0);
+		CaptureDetailActivity detail = waitForChild(group(main), CaptureDetailActivity.class);
+		assertTrue(texts(detail.getWindow().getDecorView()).contains("CAFÉ OFFERT"));
+		share(detail, 2);
+		alert();
 	}
 
 	@Test

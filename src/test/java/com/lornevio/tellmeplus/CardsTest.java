@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import server.TellServer;
+
 public class CardsTest extends AppTest {
 
 	/** Logs in as bob, who already holds the cards (type, number, barcode, validity), and opens the cards tab. */
@@ -91,6 +93,21 @@ public class CardsTest extends AppTest {
 		CartesActivity list = myCards(new String[] { "1", "123", "3760000022224", "20991231" }, new String[] { "2", "456", "", "20991231" });
 		detailShows(list, 0, TMP_WebService_Manager.getInstance().TPCreateBarCode(0, "3760000022224"));
 		detailShows(list, 1, "cards/t2.png");
+	}
+
+	/** Out of reach of the service: a card shows a picture, the list keeps its cards and the add form opens. */
+	@Test
+	public void cardsWithoutTheServiceStillShow() {
+		CartesActivity list = myCards(new String[] { "1", "123", "3760000022224", "20991231" });
+		TellServer.stop();
+		ListView lv = listView(list);
+		lv.performItemClick(lv.getChildAt(0), 0, lv.getAdapter().getItemId(0));
+		CarteDetailActivity detail = waitForChild((TabGroupActivity) list.getParent(), CarteDetailActivity.class);
+		waitFor(() -> detail.findViewById(R.id.cardDetail_cardImageView).getVisibility() == View.VISIBLE);
+		detail.onBackPressed();
+		waitFor(() -> current((TabGroupActivity) list.getParent()) == list && lv.isEnabled());
+		assertEquals(Arrays.asList(Arrays.asList("CARTE DA MARCO", "Valid until\n31/12/2099")), rows(list));
+		assertEquals(Arrays.asList(), types(addForm(list)));
 	}
 
 	/** Opens the add form from the list's top bar and waits for the card types. */

@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import server.TellServer;
+
 public class FlasherTest extends AppTest {
 
 	static final String PROMO = "http://www.tagpromo.example/?TagPromo=";
@@ -186,6 +188,20 @@ public class FlasherTest extends AppTest {
 		scan(startScanner(main), usage(3, 4), BarcodeFormat.QR_CODE);
 		assertEquals("You have not captured this offer", ok());
 		assertEquals(0, main.getTabHost().getCurrentTab());
+	}
+
+	/** Out of reach of the service, a redeem ends its wait on the scanner. */
+	@Test
+	public void redeemWithoutTheServiceEndsTheWait() {
+		MainTMP_Activity main = launchToTabBar();
+		FriendsTest.login(main, "bob", "bob123");
+		scanPromo(main, 1).btnCapture.imgViewBackGround.performClick();
+		waitForChild(CapturesTest.group(main), CaptureDetailActivity.class);
+		tab(main, 2).onBackPressed();
+		TellServer.stop();
+		scan(startScanner(main), usage(1, 1), BarcodeFormat.QR_CODE);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(2, main.getTabHost().getCurrentTab());
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import com.lornevio.tellmeplus.managers.TMP_LocalisationManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.codehaus.jackson.node.ObjectNode;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -99,6 +100,13 @@ public class FriendsTest extends AppTest {
 		reloaded(friends);
 		assertEquals(-1, indexOf(friends, "BOB DURAND|"));
 		assertEquals(2, rows(friends).size());
+	}
+
+	/** A request without a date shows without one. */
+	@Test
+	public void requestWithoutDateShowsWithoutOne() {
+		((ObjectNode) ProfileTest.table("friendships").get(1)).put("DATE", "");
+		assertEquals("CLAIRE PETIT", rows(myFriends(login(launchToTabBar(), "alice", "alice1"))).get(1));
 	}
 
 	/** Opens the add-friend screen from the friends screen's top bar and waits for the discovery state. */

@@ -229,6 +229,17 @@ public class OffersTest extends AppTest {
 		waitFor(() -> texts(tab(main, 1).getWindow().getDecorView()).contains("BRUSHING OFFERT"));
 	}
 
+	/** Out of reach of the service, a capture leaves the user on the offers. */
+	@Test
+	public void captureWithoutTheServiceStaysOnTheOffers() {
+		BonsPlansCoverflowActivity cf = coverflow();
+		select(cf, 1);
+		TellServer.stop();
+		press(cf, R.id.BonsPlans_btncapture);
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		assertEquals(0, MainTMP_Activity.getInstance().getTabHost().getCurrentTab());
+	}
+
 	@Test
 	public void alreadyCapturedAndCardNeededAlerts() {
 		BonsPlansCoverflowActivity cf = coverflow();
