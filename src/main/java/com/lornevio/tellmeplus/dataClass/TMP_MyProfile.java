@@ -342,7 +342,8 @@ public class TMP_MyProfile extends TMP_Profile implements LocationListener {
 	
 	public void Logout()
 	{
-		// a full profile's credentials (its temporary one could not be made) are not stored again
+		// a full profile still here (no temporary one could be made) is not stored again; a
+		// temporary profile keeps its credentials, which its captures hang on
 		if (!tempProfile)
 			login = pass = "";
 		facebookid = facebookpw = "";

@@ -1601,7 +1601,7 @@ public JsonNode TPGetCaptureDetails(int captureId){
 	
 	JsonNode response = this.callWebService(request);
 	
-	return response;
+	return response == null ? MissingNode.getInstance() : response;
 }
 
 }
