@@ -132,9 +132,14 @@ public abstract class AppTest {
 
 	/** Waits for the app to start an activity on its own, then starts it as the system would. */
 	static Activity follow() {
+		return start(started());
+	}
+
+	/** The next activity the app starts, not yet started. */
+	static Intent started() {
 		final Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return start(next[0]);
+		return next[0];
 	}
 
 	@SuppressWarnings("unchecked")

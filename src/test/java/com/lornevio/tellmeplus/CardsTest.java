@@ -89,6 +89,8 @@ public class CardsTest extends AppTest {
 		String shown = shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getDescription();
 		assertTrue(shown, shown.contains(TMP_CacheManager.md5(picture)) && shown.contains("rotate=-90.0"));
 		detail.onBackPressed();
+		// back on the list, which refetches the cards (disabled meanwhile) before the next tap
+		waitFor(() -> lv.isEnabled());
 	}
 
 	@Test

@@ -177,13 +177,19 @@ public class FlasherTest extends AppTest {
 		assertTrue(current(captures) instanceof CaptureDetailActivity);
 	}
 
-	@Test
-	public void redeemFromFlasherTabWithoutPinThenOnlyOnce() {
+	/** bob, logged in, captures offer 1 from its promo code and is back on the scanner tab. */
+	static MainTMP_Activity bobCapturedOffer1() {
 		MainTMP_Activity main = launchToTabBar();
 		FriendsTest.login(main, "bob", "bob123");
 		scanPromo(main, 1).btnCapture.imgViewBackGround.performClick();
 		waitForChild(CapturesTest.group(main), CaptureDetailActivity.class);
 		tab(main, 2).onBackPressed();
+		return main;
+	}
+
+	@Test
+	public void redeemFromFlasherTabWithoutPinThenOnlyOnce() {
+		MainTMP_Activity main = bobCapturedOffer1();
 		// A usage code of another shop is refused, and the capture stays unused.
 		scan(startScanner(main), usage(2, 1), BarcodeFormat.QR_CODE);
 		assertEquals("This code belongs to another shop", ok());
@@ -201,11 +207,7 @@ public class FlasherTest extends AppTest {
 	/** Out of reach of the service, a redeem ends its wait on the scanner. */
 	@Test
 	public void redeemWithoutTheServiceEndsTheWait() {
-		MainTMP_Activity main = launchToTabBar();
-		FriendsTest.login(main, "bob", "bob123");
-		scanPromo(main, 1).btnCapture.imgViewBackGround.performClick();
-		waitForChild(CapturesTest.group(main), CaptureDetailActivity.class);
-		tab(main, 2).onBackPressed();
+		MainTMP_Activity main = bobCapturedOffer1();
 		TellServer.stop();
 		scan(startScanner(main), usage(1, 1), BarcodeFormat.QR_CODE);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());

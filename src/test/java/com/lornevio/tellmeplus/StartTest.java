@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
@@ -278,13 +277,6 @@ public class StartTest extends AppTest {
 		Activity a = follow();
 		opened.add(a);
 		return a;
-	}
-
-	/** The next activity the app starts, not yet started. */
-	private static Intent started() {
-		Intent[] next = new Intent[1];
-		waitFor(() -> (next[0] = shadowOf((android.app.Application) app()).getNextStartedActivity()) != null);
-		return next[0];
 	}
 
 	@After
