@@ -581,7 +581,7 @@ implements View.OnClickListener, OnActivityResultListener, View.OnFocusChangeLis
         Log.i(TAG, "selected lang : " + selectedLang + " pos : " + pos);
         
         // The spinner's own initial selection of the current language is no change.
-        bLangChanged = !String.valueOf(pos + 1).equals(lm.sLangID);
+        bLangChanged = !String.valueOf(pos + 1).equals(TMP_LocalisationManager.getInstance().sLangID);
         // The position is zero-based while language ids start at 1, so position 0 gives "1".
         langID = String.valueOf(pos + 1);		
 	}
