@@ -226,7 +226,7 @@ public class TMP_WebService_Manager {
 	public TMP_Card getCardById(int id){
 		Iterator<TMP_Card> iterator = cards.iterator();
 		while (iterator.hasNext()) {
-			TMP_Card card = (TMP_Card)iterator.next();
+			TMP_Card card = iterator.next();
 			if (card.getCardID()==id) {
 				Log.i(TAG,String.format("found card of id %d : %s",id,card.toString()));
 				return card;
@@ -239,7 +239,7 @@ public class TMP_WebService_Manager {
 	public TMP_Capture getCaptureById(int id){
 		Iterator<TMP_Capture> iterator = captures.iterator();
 		while (iterator.hasNext()) {
-			TMP_Capture capture = (TMP_Capture)iterator.next();
+			TMP_Capture capture = iterator.next();
 			if (capture.getCaptureID()==id) {
 				Log.i(TAG,String.format("found capture of id %d : %s",id,capture.toString()));
 				return capture;
@@ -251,7 +251,7 @@ public class TMP_WebService_Manager {
 	public TMP_FavoriteShop getFavoriteShopById(int id){
 		Iterator<TMP_FavoriteShop> iterator = shops.iterator();
 		while (iterator.hasNext()) {
-			TMP_FavoriteShop shop = (TMP_FavoriteShop)iterator.next();
+			TMP_FavoriteShop shop = iterator.next();
 			if (shop.getFavID()==id) {
 				Log.i(TAG,String.format("found shop of id %d : %s",id,shop.toString()));
 				return shop;
@@ -263,7 +263,7 @@ public class TMP_WebService_Manager {
 	public TMP_Offer getOfferByTagPromoId(int id){
 		Iterator<TMP_Offer> iterator = offers.iterator();
 		while (iterator.hasNext()) {
-			TMP_Offer offer = (TMP_Offer)iterator.next();
+			TMP_Offer offer = iterator.next();
 			if (offer.getId()==id) {
 				Log.i(TAG,String.format("found TagPromo of id %d : %s",id,offer.toString()));
 				return offer;
