@@ -63,13 +63,13 @@ public class GeoCodeManager {
 			JsonParser jp = jsf.createJsonParser(sr);
 			JsonNode actualObj = mapper.readTree(jp);
 
-			JsonNode errorNode = actualObj.path("ResultSet").path("Results");
-			if (errorNode.isMissingNode()) {
+			JsonNode resultsNode = actualObj.path("ResultSet").path("Results");
+			if (resultsNode.isMissingNode()) {
 				Log.i("GeoCodeManager", "Results node missing, returning france");
 				return RegCountry;
 			}
 			// Only the first result's country is used.
-			RegCountry = errorNode.path(0).path("country").getTextValue();
+			RegCountry = resultsNode.path(0).path("country").getTextValue();
 			Log.i("GeoCodeManager", "country name found , returning " + RegCountry);
 		} catch (Exception e) {
 			e.printStackTrace();
