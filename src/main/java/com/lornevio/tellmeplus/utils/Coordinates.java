@@ -65,26 +65,25 @@ public class Coordinates {
 	 * Distance is in meters and bearing in degrees. This object is changed in place.
 	 */
 	public void moveBy(double movementInMeters, double movementBearing){
-		// Despite its name, this holds kilometres.
-		double distanceRad = movementInMeters / 1000;
+		double distanceKm = movementInMeters / 1000;
 		double bearingDeg = movementBearing;
 		double slt = this.latitude;
 		double slg = this.longitude;
 		// Past half of 40003.2 km, going the short way round is the same move, so the bearing is
 		// reversed and the remaining distance is used.
-		if(distanceRad > 20001.6001280106){
+		if(distanceKm > 20001.6001280106){
 			bearingDeg -= 180;
 			if(bearingDeg < 0) {
 				bearingDeg += 360;
 			}				
-			distanceRad = 40003.2002560212  - distanceRad;			
+			distanceKm = 40003.2002560212  - distanceKm;			
 		}
 		if (bearingDeg > 180) {
 			bearingDeg -= 360;
 		}
 
 		double brtc = bearingDeg*(Math.PI/180);
-		double dltc = distanceRad*0.008999279999999839*(Math.PI/180);
+		double dltc = distanceKm*0.008999279999999839*(Math.PI/180);
 		double slat = slt*(Math.PI/180);
 		slg = slg*(Math.PI/180);
 		double coslat = (90 - slt)*(Math.PI/180);
