@@ -84,11 +84,7 @@ public class TMP_TfanAround extends TMP_Data
 	
 	public Bitmap getPhotoBitmap()
 	{
-		Bitmap bitmap;
-		
-		bitmap = TMP_CacheManager.getInstance().getBitmapFromUrl(mPhoto);
-		
-		return bitmap;
+		return TMP_CacheManager.getInstance().getBitmapFromUrl(mPhoto);
 	}
 	
 	public Coordinates getCoordinates()
@@ -102,20 +98,12 @@ public class TMP_TfanAround extends TMP_Data
 	 */
 	public double getLatitude()
 	{
-		double latitude;
-		
-		latitude = mCoordinates.latitude;
-		
-		return latitude;
+		return mCoordinates.latitude;
 	}
 	
 	public double getLongitude()
 	{
-		double longitude;
-		
-		longitude = mCoordinates.longitude;
-		
-		return longitude;
+		return mCoordinates.longitude;
 	}
 	
 	public int getDistance()
