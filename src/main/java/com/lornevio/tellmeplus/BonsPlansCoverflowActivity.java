@@ -47,7 +47,7 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
 	 * search reset it to 0.
 	 */
 	private static int LastSelectedIndex = 0;
-	public CoverFlow coverFlow1;
+	public CoverFlow coverFlow;
 	
 	private TextView			villeDistanceView;
 	private TextView			milesView;
@@ -126,10 +126,10 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
 	protected void AdjustCoverFlowToScreenHeight()
 	{
   		int ScreenHeight = m_bonsPlansBase.screenHeigth;
-		ViewGroup.LayoutParams params = coverFlow1.getLayoutParams();
+		ViewGroup.LayoutParams params = coverFlow.getLayoutParams();
 		{
 			params.height = (int) Math.round(145.0 /  640.0 * ScreenHeight); 
-			coverFlow1.setLayoutParams(params);		
+			coverFlow.setLayoutParams(params);		
 			
 			
 			ViewGroup.LayoutParams params_rl = BonsPlans_coverFlowAndArrows.getLayoutParams();
@@ -156,7 +156,7 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
 				params_rl.height = params.height;
 				// The params objects were changed in place, so they are set again so the views
 				// take the new height.
-				coverFlow1.setLayoutParams(params);		
+				coverFlow.setLayoutParams(params);		
 				BonsPlans_coverFlowAndArrows.setLayoutParams(params_rl);		
 			}
 		
@@ -328,7 +328,7 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
 	{
 		// The selected id is used as a list index and checked against the active list below, so an
 		// out-of-range value does nothing.
-		int index = (int) coverFlow1.getSelectedItemId();
+		int index = (int) coverFlow.getSelectedItemId();
         ArrayList<TMP_Offer> offers;
         if(bFilteredSearch)
         	offers = filtredSearchOffers;
@@ -392,19 +392,19 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
     	if (v == leftArrow)
     	{
     		if (LastSelectedIndex > 0)
-        		coverFlow1.setSelection(LastSelectedIndex - 1);
+        		coverFlow.setSelection(LastSelectedIndex - 1);
     	}
     	else if (v == rightArrow)
     	{
     		if (!bFilteredSearch)
     		{
     			if (LastSelectedIndex < ws.offers.size() - 1)
-    	    		coverFlow1.setSelection(LastSelectedIndex + 1);
+    	    		coverFlow.setSelection(LastSelectedIndex + 1);
     		}
     		else
     		{
     			if (LastSelectedIndex < filtredSearchOffers.size() - 1)
-    	    		coverFlow1.setSelection(LastSelectedIndex + 1);
+    	    		coverFlow.setSelection(LastSelectedIndex + 1);
     		}
     	}
 		
@@ -420,7 +420,7 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
 		}
 		else if (btnCarte.HitTest(v))
 		{
-			int index = (int) coverFlow1.getSelectedItemId();
+			int index = (int) coverFlow.getSelectedItemId();
 
 			final TMP_Offer offer;
 			if (bFilteredSearch)
@@ -537,7 +537,7 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
 		p.width = m_bonsPlansBase.screenWidth;
 		BonsPlans_mainlayout.setLayoutParams(p);
   
-		coverFlow1 = (CoverFlow) findViewById(R.id.BonsPlans_coverflow);
+		coverFlow = (CoverFlow) findViewById(R.id.BonsPlans_coverflow);
         
 		NomShopView = (TextView)findViewById(R.id.BonsPlans_NomShop);
 		TitleOfferView = (TextView)findViewById(R.id.BonsPlans_TitleOffer);
@@ -604,9 +604,9 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
         // becomes 400.
         params1.height = (int) Math.round((double)params1.height /  640.0 * ScreenHeight); 
         
-        coverFlow1.setMaxRotationAngle(65);
-		coverFlow1.setWithReflection(true);
-		coverFlow1.setReflectionGap((float) 0.28);
+        coverFlow.setMaxRotationAngle(65);
+		coverFlow.setWithReflection(true);
+		coverFlow.setReflectionGap((float) 0.28);
         
         
 		// Initialize filtredSearchOffers
@@ -636,7 +636,7 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
 	@Override
 	public void offersDidQuickReload() {
     	// A new adapter is built on each reload, then LastSelectedIndex is reselected.
-    	setupCoverFlow(coverFlow1); 
+    	setupCoverFlow(coverFlow); 
 	}
 
 	@Override
@@ -722,7 +722,7 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
 	private View.OnClickListener moreOptionsDeleteButtonClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			displayLoadingScreenWithMessage(TMP_LocalisationManager.getInstance().getText("304"));
-	        final int index = (int) coverFlow1.getSelectedItemId();
+	        final int index = (int) coverFlow.getSelectedItemId();
             final TMP_Offer offer = new TMP_Offer (bFilteredSearch ? filtredSearchOffers.get(index) : TMP_WebService_Manager.getInstance().offers.get(index));
 			new Thread(new Runnable() {
 	            public void run() {

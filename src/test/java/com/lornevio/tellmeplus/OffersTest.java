@@ -51,7 +51,7 @@ public class OffersTest extends AppTest {
 		TabGroupActivity group = tab(launchToTabBar(), 0);
 		BonsPlansCoverflowActivity cf = waitForChild(group, BonsPlansCoverflowActivity.class);
 		locate(cf, latitude, longitude);
-		waitFor(() -> cf.coverFlow1.getCount() > 0);
+		waitFor(() -> cf.coverFlow.getCount() > 0);
 		return cf;
 	}
 
@@ -72,7 +72,7 @@ public class OffersTest extends AppTest {
 
 	/** Brings the offer to the front of the cover flow. */
 	static void select(BonsPlansCoverflowActivity cf, int offerId) {
-		cf.coverFlow1.setSelection(indexOf(offerId));
+		cf.coverFlow.setSelection(indexOf(offerId));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -137,7 +137,7 @@ public class OffersTest extends AppTest {
 		assertEquals(8, mapView.getChildCount());
 		chooseViewMode(map, R.id.bonsPlansChangeModeDialog_coverflowImageView);
 		BonsPlansCoverflowActivity again = waitForChild(group, BonsPlansCoverflowActivity.class);
-		assertEquals(8, again.coverFlow1.getCount());
+		assertEquals(8, again.coverFlow.getCount());
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		chooseViewMode(again, R.id.bonsPlansChangeModeDialog_raImageView);
 		Intent ar = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -166,7 +166,7 @@ public class OffersTest extends AppTest {
 	public void searchFiltersTheShownOffers() {
 		BonsPlansCoverflowActivity cf = coverflow();
 		search(cf, "pizz");
-		assertEquals(2, cf.coverFlow1.getCount());
+		assertEquals(2, cf.coverFlow.getCount());
 		assertTrue(texts(cf.getWindow().getDecorView()).contains("Pizzeria Da Marco"));
 
 		chooseViewMode(cf, R.id.bonsPlansChangeModeDialog_listImageView);
@@ -306,20 +306,20 @@ public class OffersTest extends AppTest {
 		int last = offers().get(7).getId();
 		select(cf, last);
 		delete(cf);
-		waitFor(() -> cf.coverFlow1.getCount() == 7);
+		waitFor(() -> cf.coverFlow.getCount() == 7);
 		assertEquals(-1, indexOf(last));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(6, cf.coverFlow1.getSelectedItemPosition());
+		assertEquals(6, cf.coverFlow.getSelectedItemPosition());
 	}
 
 	@Test
 	public void deletedOfferLeavesTheSearchResults() {
 		BonsPlansCoverflowActivity cf = coverflow();
 		search(cf, "coiffure");
-		assertEquals(1, cf.coverFlow1.getCount());
+		assertEquals(1, cf.coverFlow.getCount());
 		delete(cf);
 		// the reload that fills the cover flow runs after the offers list is fetched
-		waitFor(() -> indexOf(7) == -1 && cf.coverFlow1.getCount() == 0);
+		waitFor(() -> indexOf(7) == -1 && cf.coverFlow.getCount() == 0);
 	}
 
 	@Test

@@ -57,9 +57,9 @@ public class SettingsTest extends AppTest {
 	/** Back on the offers screen after a setting dropped the offers: waits for them to reload at the fix. */
 	static BonsPlansCoverflowActivity reloaded(TabGroupActivity group) {
 		BonsPlansCoverflowActivity cover = waitForChild(group, BonsPlansCoverflowActivity.class);
-		Object before = cover.coverFlow1.getAdapter();
+		Object before = cover.coverFlow.getAdapter();
 		locate(cover, 43.614741, 3.87912);
-		waitFor(() -> cover.coverFlow1.getAdapter() != before);
+		waitFor(() -> cover.coverFlow.getAdapter() != before);
 		// a frame, in which the cover flow lays out and shows the selected offer
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return cover;
@@ -165,7 +165,7 @@ public class SettingsTest extends AppTest {
 	public void moodFiltersTheOffers() {
 		TabGroupActivity group = offersTab();
 		assertEquals(8, titles().size());
-		((BonsPlansCoverflowActivity) current(group)).coverFlow1.setSelection(7);
+		((BonsPlansCoverflowActivity) current(group)).coverFlow.setSelection(7);
 		shadowOf(Looper.getMainLooper()).idle();
 		HumeurActivity mood = moods(group);
 		select(mood, 2);
@@ -174,7 +174,7 @@ public class SettingsTest extends AppTest {
 		BonsPlansCoverflowActivity cover = reloaded(group);
 		assertEquals(2, TMP_MyProfile.getInstance().getFilter());
 		assertEquals(Arrays.asList("Pizza à moitié prix", "Dessert offert"), titles());
-		assertEquals(2, cover.coverFlow1.getAdapter().getCount());
+		assertEquals(2, cover.coverFlow.getAdapter().getCount());
 		settle();
 		List<String> shown = texts(cover.getWindow().getDecorView());
 		assertTrue(shown.contains("Montpellier - J'ai faim"));

@@ -751,7 +751,7 @@ public class TMP_WebService_Manager {
 			AsynchroneCoverflowManager ad = AsynchroneCoverflowManager.getInstance();
 			
 			if(pBonsPlansActivity!=null)
-				ad.setCoverflow(pBonsPlansActivity.coverFlow1);
+				ad.setCoverflow(pBonsPlansActivity.coverFlow);
 			
 			int index = 0;
 			for (JsonNode c : jsonNode) {
