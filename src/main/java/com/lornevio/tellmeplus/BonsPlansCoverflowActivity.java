@@ -599,10 +599,10 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
         btnFilter.setOnClickListener(this);
         
         int ScreenHeight = m_bonsPlansBase.screenHeigth;
-        ViewGroup.LayoutParams params1 = scrollView.getLayoutParams();
+        ViewGroup.LayoutParams scrollViewParams = scrollView.getLayoutParams();
         // Scales the layout's height from a 640 px reference. For example, 200 on a 1280 px screen
         // becomes 400.
-        params1.height = (int) Math.round((double)params1.height /  640.0 * ScreenHeight); 
+        scrollViewParams.height = (int) Math.round((double)scrollViewParams.height /  640.0 * ScreenHeight); 
         
         coverFlow.setMaxRotationAngle(65);
 		coverFlow.setWithReflection(true);

@@ -378,10 +378,10 @@ public class BonsPlansMapActivity extends MapActivity implements
 
         View.OnClickListener clickListener = new View.OnClickListener() {
             public void onClick(View v) {
-                TabGroupActivity a = (TabGroupActivity) BonsPlansMapActivity.this.getParent();
+                TabGroupActivity tabGroupActivity = (TabGroupActivity) BonsPlansMapActivity.this.getParent();
 
-                Intent i = new Intent(a, HumeurActivity.class);
-                a.startChildActivity("HumeurActivity", i);
+                Intent intent = new Intent(tabGroupActivity, HumeurActivity.class);
+                tabGroupActivity.startChildActivity("HumeurActivity", intent);
             }
         };
         

@@ -248,9 +248,9 @@ public class ChooseOfferActivity extends TMPActivity implements View.OnClickList
     		categoryTxtView.setTypeface(1);
     		categoryTxtView.setText(" " + key);
     		
-    		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-    	    lp2.setMargins(15, 0, 0, 15);
-    	    LLinScroll.addView(categoryTxtView, lp2);
+    		RelativeLayout.LayoutParams category_lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+    	    category_lp.setMargins(15, 0, 0, 15);
+    	    LLinScroll.addView(categoryTxtView, category_lp);
     	    
 
     		// ajout d'une case a cocher pour chaque filtre
@@ -267,11 +267,11 @@ public class ChooseOfferActivity extends TMPActivity implements View.OnClickList
     			
     			TextView filterText = new TextView(TellMePlusApplication.getAppContext());
 				filterText.setTextColor(getResources().getColor(R.color.color_tmp_blue));
-    			RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-    			lp1.setMargins(15, 20, 0, 0);
+    			RelativeLayout.LayoutParams filterText_lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+    			filterText_lp.setMargins(15, 20, 0, 0);
     			filterText.setTextSize(18);
     			filterText.setText(f.name);
-    			rl.addView(filterText, lp1);
+    			rl.addView(filterText, filterText_lp);
     			
     			TMPCheckBox cb = new TMPCheckBox(TellMePlusApplication.getAppContext());
     			// The box shows the opposite of bFilter: checked means the filter is off. onClick

@@ -90,17 +90,17 @@ public class FlashTagPromoActivity extends TMPActivity implements
 			TPlusInfos.setText("");
 		}
 
-		int iftr = offer.getReserved();
+		int reserved = offer.getReserved();
 		// A reserved value of 0 means there is no card. The card button is removed from the layout
 		// (GONE) and no card bitmap is fetched.
-		Boolean reserv = (iftr == 0);
+		Boolean cardIsHidden = (reserved == 0);
 
 		// cache la carte si elle n'est pas renseignee
-		btnCarte.setVisibility(reserv ? View.GONE : View.VISIBLE);
+		btnCarte.setVisibility(cardIsHidden ? View.GONE : View.VISIBLE);
 
-		if (!reserv) {
-			Bitmap b = TMP_CacheManager.getInstance().getBitmapCardFromOffer(offer);
-			btnCarte.SetImgOnTopFromBitmap(b);
+		if (!cardIsHidden) {
+			Bitmap card = TMP_CacheManager.getInstance().getBitmapCardFromOffer(offer);
+			btnCarte.SetImgOnTopFromBitmap(card);
 		}
 
 		titleOffer.setText(offer.getTitle());
@@ -116,8 +116,8 @@ public class FlashTagPromoActivity extends TMPActivity implements
 		// The cancel button is matched by identity; the image-on-top buttons are matched through
 		// HitTest.
 		if (v == btnCancel) {
-			FlasherGroup activite = (FlasherGroup) this.getParent();
-			activite.detailCaptureToFlasher();
+			FlasherGroup flasherGroup = (FlasherGroup) this.getParent();
+			flasherGroup.detailCaptureToFlasher();
 
 		} else if (btnCapture.HitTest(v)) {
 			// A temporary profile cannot capture. The alert's callback switches to tab 4 instead.

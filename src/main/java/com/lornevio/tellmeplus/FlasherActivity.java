@@ -298,7 +298,7 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 								JsonNode node = TMP_WebService_Manager.getInstance().TPGetTagPromoDetails(Integer.parseInt(offerMatcher.group(1)));
 								
 								// The first element of the returned array holds the offer.
-								final TMP_Offer offer1 = new TMP_Offer(node.path(0));
+								final TMP_Offer offer = new TMP_Offer(node.path(0));
 								FlasherActivity.this.runOnUiThread(new Runnable()
 								{
 
@@ -308,8 +308,8 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 										// No flasher group from captures, nor while paused.
 										if (fl_group != null)
 										{
-											fl_group.current_offer = offer1;
-											fl_group.LoadFlashTagPromoDetails(offer1.getId());
+											fl_group.current_offer = offer;
+											fl_group.LoadFlashTagPromoDetails(offer.getId());
 										}
 									}
 									

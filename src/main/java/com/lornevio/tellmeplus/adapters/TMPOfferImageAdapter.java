@@ -32,9 +32,9 @@ public class TMPOfferImageAdapter extends AbstractCoverFlowImageAdapter {
 		// When the context is not a BonsPlansCoverflowActivity the cast fails, the exception is
 		// caught and the adapter stays unfiltered.
 		try {
-			BonsPlansCoverflowActivity bp = (BonsPlansCoverflowActivity) context;
-			if (bp.bFilteredSearch == true) {
-				SetFilteredOffers(bp.filtredSearchOffers);
+			BonsPlansCoverflowActivity coverflowActivity = (BonsPlansCoverflowActivity) context;
+			if (coverflowActivity.bFilteredSearch == true) {
+				SetFilteredOffers(coverflowActivity.filtredSearchOffers);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
