@@ -34,9 +34,9 @@ public class BonsPlansListActivity extends TMPActivity implements BonsPlansBase.
 			TMP_Offer offer = (TMP_Offer) m_offersAdapter.getItem(position);
 			
 			TabGroupActivity tabGroupActivity = (TabGroupActivity) getParent();
-    		Intent indent = new Intent(tabGroupActivity,BonsPlansDetailsActivity.class);
-    		indent.putExtra("TagPromoId", offer.getId());
-    		tabGroupActivity.startChildActivity("BonsPlansDetailsActivity", indent);
+    		Intent intent = new Intent(tabGroupActivity,BonsPlansDetailsActivity.class);
+    		intent.putExtra("TagPromoId", offer.getId());
+    		tabGroupActivity.startChildActivity("BonsPlansDetailsActivity", intent);
 		}
 	};
 	

@@ -62,7 +62,7 @@ public class BonsPlansMapActivity extends MapActivity implements
          * The marker whose panel is open. Being weak, it does not keep a marker or its activity
          * reachable once the map is gone.
          */
-        static WeakReference<OfferMapItemView>  s_infosLayout = new WeakReference<BonsPlansMapActivity.OfferMapItemView>(null);
+        static WeakReference<OfferMapItemView>  s_openItemView = new WeakReference<BonsPlansMapActivity.OfferMapItemView>(null);
 
         public OfferMapItemView(Context context)
         {
@@ -130,14 +130,14 @@ public class BonsPlansMapActivity extends MapActivity implements
                     {
                         closeInfos();
                         // Nothing is open any more, so the shared reference is cleared.
-                        s_infosLayout = new WeakReference<BonsPlansMapActivity.OfferMapItemView>(null);
+                        s_openItemView = new WeakReference<BonsPlansMapActivity.OfferMapItemView>(null);
                     }
                     else
                     {
                         // On ferme une autre si yen a une d'ouverte
-                        if ((s_infosLayout.get() != null) && s_infosLayout.get().infosAreOpen())
+                        if ((s_openItemView.get() != null) && s_openItemView.get().infosAreOpen())
                         {
-                            s_infosLayout.get().closeInfos();
+                            s_openItemView.get().closeInfos();
                         }
                         // On ouvre celui ci
                         openInfos();
@@ -145,7 +145,7 @@ public class BonsPlansMapActivity extends MapActivity implements
                         // On met au dessus
                         bringToFront();
                         // Remembered so the next marker to open can close this one first.
-                        s_infosLayout = new WeakReference<BonsPlansMapActivity.OfferMapItemView>(OfferMapItemView.this);
+                        s_openItemView = new WeakReference<BonsPlansMapActivity.OfferMapItemView>(OfferMapItemView.this);
 
                         // On recentre la map
                         {
@@ -191,12 +191,12 @@ public class BonsPlansMapActivity extends MapActivity implements
                         // Details open only inside a tab group; otherwise the button does nothing.
                         if (tabGroupActivity != null)
                         {
-                            final Intent    indent = new Intent(tabGroupActivity, BonsPlansDetailsActivity.class);
+                            final Intent    intent = new Intent(tabGroupActivity, BonsPlansDetailsActivity.class);
 
                             // The detail screen receives the offer id under the extra key
                             // "TagPromoId".
-                            indent.putExtra("TagPromoId", offer.getId());
-                            tabGroupActivity.startChildActivity("BonsPlansDetailsActivity", indent);
+                            intent.putExtra("TagPromoId", offer.getId());
+                            tabGroupActivity.startChildActivity("BonsPlansDetailsActivity", intent);
                         }
                     }
                 });

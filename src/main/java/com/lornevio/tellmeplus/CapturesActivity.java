@@ -332,9 +332,9 @@ public class CapturesActivity
 		{
 			final TMP_FavoriteShop shop = (TMP_FavoriteShop)favoriteShopAdapter.getItem(position);
 			TabGroupActivity tabGroupActivity = (TabGroupActivity)this.getParent();
-			Intent favoriteShopDetailActivity = new Intent(tabGroupActivity, FavoriteShopDetailActivity.class);
-			favoriteShopDetailActivity.putExtra("favoriteID", shop.getFavID());
-			tabGroupActivity.startChildActivity("FavoriteShopDetail", favoriteShopDetailActivity);
+			Intent favoriteShopDetailActivityIntent = new Intent(tabGroupActivity, FavoriteShopDetailActivity.class);
+			favoriteShopDetailActivityIntent.putExtra("favoriteID", shop.getFavID());
+			tabGroupActivity.startChildActivity("FavoriteShopDetail", favoriteShopDetailActivityIntent);
 		}
 	}
 	

@@ -62,14 +62,14 @@ public class CodeBarreActivity extends TMPActivity {
 				final TMP_CacheManager man = TMP_CacheManager.getInstance();
 				final Bitmap bitmap = man.getBitmapFromUrl(url);
 				
-				int cardBitmapWidth = bitmap.getWidth();		 
-				int cardBitmapHeight = bitmap.getHeight();
+				int bitmapWidth = bitmap.getWidth();		 
+				int bitmapHeight = bitmap.getHeight();
 				
 				Matrix bitmapMatrix = new Matrix();
 				
-				bitmapMatrix.setRotate(-90, cardBitmapWidth,cardBitmapHeight);
+				bitmapMatrix.setRotate(-90, bitmapWidth,bitmapHeight);
 		 
-				Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, cardBitmapWidth, cardBitmapHeight, bitmapMatrix, true);
+				Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmapWidth, bitmapHeight, bitmapMatrix, true);
 				
 				// Views may only be touched on the UI thread.
 				runOnUiThread(new Runnable() {

@@ -61,7 +61,7 @@ public class PartageCaptureAvecAmiAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			viewHolder.photoImageView = (ImageView) convertView.findViewById(R.id.partageAmiListViewItem_photoImageView);
 			viewHolder.nameTextView = (TextView) convertView.findViewById(R.id.partageAmiListViewItem_nameTextView);
-			viewHolder.cochedTextView = (ImageView) convertView.findViewById(R.id.partageAmiListViewItem_cochedImageView);
+			viewHolder.cochedImageView = (ImageView) convertView.findViewById(R.id.partageAmiListViewItem_cochedImageView);
 			convertView.setTag(viewHolder);
 		} else {
 			// Récupération du viewHolder via le tag de la vue
@@ -76,9 +76,9 @@ public class PartageCaptureAvecAmiAdapter extends BaseAdapter {
 		viewHolder.photoImageView.setImageBitmap(friend.getScaledPhotoBitmap((int) (34 * scale), (int) (34 * scale)));
 		viewHolder.nameTextView.setText(friend.getName().toUpperCase());
 		if (mSelectedFriends.get(position))
-			viewHolder.cochedTextView.setImageResource(R.drawable.icone_coche);
+			viewHolder.cochedImageView.setImageResource(R.drawable.icone_coche);
 		else
-			viewHolder.cochedTextView.setImageResource(R.drawable.icon_no_coche);
+			viewHolder.cochedImageView.setImageResource(R.drawable.icon_no_coche);
 		// Renvoi de la cellule créé
 		return convertView;
 	}
@@ -137,6 +137,6 @@ public class PartageCaptureAvecAmiAdapter extends BaseAdapter {
 	private class ViewHolder {
 		public ImageView photoImageView;
 		public TextView nameTextView;
-		public ImageView cochedTextView;
+		public ImageView cochedImageView;
 	}
 }
