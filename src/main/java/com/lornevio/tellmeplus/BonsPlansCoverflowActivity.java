@@ -602,11 +602,11 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
         ViewGroup.LayoutParams scrollViewParams = scrollView.getLayoutParams();
         // Scales the layout's height from a 640 px reference. For example, 200 on a 1280 px screen
         // becomes 400.
-        scrollViewParams.height = (int) Math.round((double)scrollViewParams.height /  640.0 * ScreenHeight); 
+        scrollViewParams.height = (int) Math.round(scrollViewParams.height /  640.0 * ScreenHeight); 
         
         coverFlow.setMaxRotationAngle(65);
 		coverFlow.setWithReflection(true);
-		coverFlow.setReflectionGap((float) 0.28);
+		coverFlow.setReflectionGap(0.28f);
         
         
 		// Initialize filtredSearchOffers

@@ -31,7 +31,7 @@ public class BonsPlansListActivity extends TMPActivity implements BonsPlansBase.
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The offer comes from the adapter, whose content the search filter changes, so the
 			// position matches the visible row.
-			TMP_Offer offer = (TMP_Offer) m_offersAdapter.getItem(position);
+			TMP_Offer offer = m_offersAdapter.getItem(position);
 			
 			TabGroupActivity tabGroupActivity = (TabGroupActivity) getParent();
     		Intent intent = new Intent(tabGroupActivity,BonsPlansDetailsActivity.class);
@@ -122,7 +122,7 @@ public class BonsPlansListActivity extends TMPActivity implements BonsPlansBase.
 		
 		// The profile filter must map to an existing mood, since the result is used without a null
 		// check.
-		TMP_Mood mood = (TMP_Mood) TMP_Mood.getMoods().get(TMP_MyProfile.getInstance().getFilter());
+		TMP_Mood mood = TMP_Mood.getMoods().get(TMP_MyProfile.getInstance().getFilter());
 		
 		Button changeMoodButton = (Button) subView.findViewById(R.id.bonsPlansList_changeMoodButton);
 		changeMoodButton.setBackgroundResource(mood.small_image_resid);

@@ -356,13 +356,13 @@ public class BonsPlansMapActivity extends MapActivity implements
     @Override
     public Context getContext()
     {
-        return (Context)this;
+        return this;
     }
 
     @Override
     public Activity getActivity()
     {
-        return (Activity)this;
+        return this;
     }
 
     @Override

@@ -322,7 +322,7 @@ public class CapturesActivity
 		// adapter and the cast matches its item type.
 		if ( capturesListView.getAdapter() == captureAdapter )
 		{
-			final TMP_Capture capture = (TMP_Capture)captureAdapter.getItem(position);
+			final TMP_Capture capture = captureAdapter.getItem(position);
             TabGroupActivity tabGroupActivity = (TabGroupActivity)this.getParent();
             Intent captureDetailActivityIntent = new Intent(tabGroupActivity, CaptureDetailActivity.class);
             captureDetailActivityIntent.putExtra("captureID", capture.getCaptureID());
@@ -330,7 +330,7 @@ public class CapturesActivity
 		}
 		else
 		{
-			final TMP_FavoriteShop shop = (TMP_FavoriteShop)favoriteShopAdapter.getItem(position);
+			final TMP_FavoriteShop shop = favoriteShopAdapter.getItem(position);
 			TabGroupActivity tabGroupActivity = (TabGroupActivity)this.getParent();
 			Intent favoriteShopDetailActivityIntent = new Intent(tabGroupActivity, FavoriteShopDetailActivity.class);
 			favoriteShopDetailActivityIntent.putExtra("favoriteID", shop.getFavID());
@@ -344,7 +344,7 @@ public class CapturesActivity
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
-		if (v == ((ListView)capturesListView))
+		if (v == capturesListView)
 		{
 			menu.setHeaderTitle("TellMePlus");
 			// The item is kept so onContextItemSelected can recognise it by identity. It is
@@ -366,7 +366,7 @@ public class CapturesActivity
 			{
 				// The item and its id are read on the UI thread before the thread starts, so the
 				// request does not depend on the list position later on.
-				final TMP_Capture capture = (TMP_Capture)captureAdapter.getItem(info.position);
+				final TMP_Capture capture = captureAdapter.getItem(info.position);
 				final int captureID = capture.getCaptureID();
 				new Thread(new Runnable() { public void run() {
 					TMP_WebService_Manager _ws = TMP_WebService_Manager.getInstance();
@@ -382,7 +382,7 @@ public class CapturesActivity
 			}
 			else
 			{
-				final TMP_FavoriteShop shop = (TMP_FavoriteShop)favoriteShopAdapter.getItem(info.position);
+				final TMP_FavoriteShop shop = favoriteShopAdapter.getItem(info.position);
 				final int shopID = shop.getFavID();
 				new Thread(new Runnable() { public void run() {
 					TMP_WebService_Manager _ws = TMP_WebService_Manager.getInstance();

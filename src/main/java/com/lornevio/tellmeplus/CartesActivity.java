@@ -94,7 +94,7 @@ implements AdapterView.OnItemClickListener
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
 	{
-		if (v == ((ListView)mCardsListView))
+		if (v == mCardsListView)
 		{
 			menu.setHeaderTitle("TellMePlus");
 			mDeleteMenuItem = menu.add( TMP_LocalisationManager.getInstance().getText(349) );
@@ -108,7 +108,7 @@ implements AdapterView.OnItemClickListener
 		if (item == mDeleteMenuItem)
 		{
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-			TMP_Card card = (TMP_Card)mCardsAdapter.getItem(info.position);
+			TMP_Card card = mCardsAdapter.getItem(info.position);
 			final int cardID = card.getCardID();
 			// The list stays disabled through the delete and the refetch, until reloadCards
 			// re-enables it.
@@ -137,7 +137,7 @@ implements AdapterView.OnItemClickListener
 	{
 		// Clicks from any other AdapterView are ignored.
 		if ( parent == mCardsListView ) {
-			final TMP_Card card = (TMP_Card) mCardsAdapter.getItem(position);
+			final TMP_Card card = mCardsAdapter.getItem(position);
 			final int cardID = card.getCardID();
 			TabGroupActivity tabGroupActivity = (TabGroupActivity) getParent();
 			Intent carteDetailActivityIntent = new Intent(tabGroupActivity,CarteDetailActivity.class);

@@ -211,7 +211,7 @@ public class ChooseOfferActivity extends TMPActivity implements View.OnClickList
 
       		Filter f = new Filter();
       		f.name = filterName;
-      		f.idFilter = (int) n.path("ID").getIntValue();
+      		f.idFilter = n.path("ID").getIntValue();
       		// gestion des filtres choisis ou non
       		if (n.path("FILTER").getIntValue() == 0)
       			f.bFilter = false;

@@ -189,7 +189,7 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 	        scanner.setConfig(0, Config.Y_DENSITY, 3);
 			mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);			
 			FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
-			ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)preview.getLayoutParams();
+			ViewGroup.LayoutParams params = preview.getLayoutParams();
 			// The preview container grows to fill its parent; cancelling sets its height back to
 			// 0.
 			params.height = ViewGroup.LayoutParams.FILL_PARENT;
@@ -209,7 +209,7 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 				releaseCamera();
 				
 				FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)preview.getLayoutParams();
+				ViewGroup.LayoutParams params = preview.getLayoutParams();
 				preview.removeView(mPreview);
 				mPreview = null;
 				params.height = 0;
