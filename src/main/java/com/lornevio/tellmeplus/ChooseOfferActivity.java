@@ -1,6 +1,7 @@
 package com.lornevio.tellmeplus;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -245,7 +246,7 @@ public class ChooseOfferActivity extends TMPActivity implements View.OnClickList
     		VagRoundedTextView categoryTxtView = new VagRoundedTextView(this);
     		categoryTxtView.setTextSize(22);
     		categoryTxtView.setTextColor(getResources().getColor(R.color.color_tmp_grey));
-    		categoryTxtView.setTypeface(1);
+    		categoryTxtView.setTypeface(Typeface.BOLD);
     		categoryTxtView.setText(" " + key);
     		
     		RelativeLayout.LayoutParams category_lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
