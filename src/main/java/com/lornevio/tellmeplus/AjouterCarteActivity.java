@@ -452,9 +452,7 @@ public class AjouterCarteActivity extends TMPActivity implements View.OnClickLis
 	 */
 	private boolean formIsValid()
 	{
-		boolean valid = mOwnerEditText.getText().length()!=0 && mValidityDate != null && mCardSpinner.getSelectedItem() != null;
-		
-		return valid;
+		return mOwnerEditText.getText().length()!=0 && mValidityDate != null && mCardSpinner.getSelectedItem() != null;
 	}
 	
 

@@ -495,8 +495,7 @@ public class BonsPlansCoverflowActivity extends TMPActivity implements BonsPlans
 
 	@Override
 	public String titleBarTitle() {
-		String title = String.format("%s - %s", TMP_MyProfile.getInstance().getCity(), TMP_Mood.getMoods().get(TMP_MyProfile.getInstance().getFilter()).name);
-		return title;
+		return String.format("%s - %s", TMP_MyProfile.getInstance().getCity(), TMP_Mood.getMoods().get(TMP_MyProfile.getInstance().getFilter()).name);
 	}
 
 	@Override

@@ -404,8 +404,7 @@ public class CaptureDetailActivity extends TMPActivity implements RatingBar.OnRa
     private String getSharePhrase() {
 		// The share URL fills the placeholder of localised text 270; Facebook, Twitter, SMS and
 		// mail all share this phrase.
-		final String sharePhrase = TMP_LocalisationManager.getInstance().getFormattedText(270, new Object[] { getShareUrl() });
-		return sharePhrase;
+		return TMP_LocalisationManager.getInstance().getFormattedText(270, new Object[] { getShareUrl() });
 	}
     
     /**
@@ -425,8 +424,7 @@ public class CaptureDetailActivity extends TMPActivity implements RatingBar.OnRa
 		// needs only uppercase letters, digits and '-'.
 		name = ADHelpers.stringByTrimmingCharactersNotInSet(name, allowedCharactersSet);
 		
-		final String url = String.format("http://shopping.offers-site.example/%s/%s", idOffre, name);
-		return url;
+		return String.format("http://shopping.offers-site.example/%s/%s", idOffre, name);
 	}
         
     private void tweetWithValidAuth(TwitterApp twitter) {		

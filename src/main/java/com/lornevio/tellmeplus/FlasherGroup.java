@@ -25,9 +25,8 @@ public class FlasherGroup extends TabGroupActivity
 	public void LoadVideoWithURL(String url)
 	{
 		Log.i("FlasherGroup", "LoadVideoWithURL " + url);
-		String path = url;
 		Intent myIntent = new Intent(this, VideoActivity.class);
-		myIntent.putExtra("videourl", path);
+		myIntent.putExtra("videourl", url);
 		startChildActivity("VideoActivity", myIntent);
 	}
 	

@@ -123,9 +123,7 @@ public class CaptureAdapter extends ADArrayAdapter<TMP_Capture>{
 		@Override
 		protected String getCompareStringFromObject(TMP_Capture object)
 		{
-			TMP_Offer offer = object.getOffer();
-			String shopName = offer.getStore();
-			return shopName;
+			return object.getOffer().getStore();
 		}
 	}
 	

@@ -91,8 +91,7 @@ public final class FavoriteShopAdapter extends ADArrayAdapter<TMP_FavoriteShop>{
 		protected String getCompareStringFromObject(TMP_FavoriteShop object)
 		{
 			// Filtering text is the shop name only, not its address.
-			String shopName = object.getName();
-			return shopName;
+			return object.getName();
 		}
 	}
 	

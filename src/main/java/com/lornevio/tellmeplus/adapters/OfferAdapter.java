@@ -131,8 +131,7 @@ public class OfferAdapter extends ADArrayAdapter<TMP_Offer>{
 		protected String getCompareStringFromObject(TMP_Offer object)
 		{
 			// Filtering text is the store name only.
-			String shopName = object.getStore();
-			return shopName;
+			return object.getStore();
 		}
 	}
 

@@ -73,8 +73,7 @@ public class TMPOfferImageAdapter extends AbstractCoverFlowImageAdapter {
 
 	public void replaceBitmap(TMP_CoverflowItem item) {
 
-		Bitmap bitmap = item.bmpData;
-		bitmapMap.put(item.position, new WeakReference<Bitmap>(bitmap));
+		bitmapMap.put(item.position, new WeakReference<Bitmap>(item.bmpData));
 	}
 
 	@Override
