@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -62,7 +63,7 @@ public class BonsPlansMapActivity extends MapActivity implements
          * The marker whose panel is open. Being weak, it does not keep a marker or its activity
          * reachable once the map is gone.
          */
-        static WeakReference<OfferMapItemView>  s_infosLayout = new WeakReference<BonsPlansMapActivity.OfferMapItemView>(null);
+        static WeakReference<OfferMapItemView>  s_openItemView = new WeakReference<BonsPlansMapActivity.OfferMapItemView>(null);
 
         public OfferMapItemView(Context context)
         {
@@ -130,14 +131,14 @@ public class BonsPlansMapActivity extends MapActivity implements
                     {
                         closeInfos();
                         // Nothing is open any more, so the shared reference is cleared.
-                        s_infosLayout = new WeakReference<BonsPlansMapActivity.OfferMapItemView>(null);
+                        s_openItemView = new WeakReference<BonsPlansMapActivity.OfferMapItemView>(null);
                     }
                     else
                     {
                         // On ferme une autre si yen a une d'ouverte
-                        if ((s_infosLayout.get() != null) && s_infosLayout.get().infosAreOpen())
+                        if ((s_openItemView.get() != null) && s_openItemView.get().infosAreOpen())
                         {
-                            s_infosLayout.get().closeInfos();
+                            s_openItemView.get().closeInfos();
                         }
                         // On ouvre celui ci
                         openInfos();
@@ -145,7 +146,7 @@ public class BonsPlansMapActivity extends MapActivity implements
                         // On met au dessus
                         bringToFront();
                         // Remembered so the next marker to open can close this one first.
-                        s_infosLayout = new WeakReference<BonsPlansMapActivity.OfferMapItemView>(OfferMapItemView.this);
+                        s_openItemView = new WeakReference<BonsPlansMapActivity.OfferMapItemView>(OfferMapItemView.this);
 
                         // On recentre la map
                         {
@@ -191,12 +192,12 @@ public class BonsPlansMapActivity extends MapActivity implements
                         // Details open only inside a tab group; otherwise the button does nothing.
                         if (tabGroupActivity != null)
                         {
-                            final Intent    indent = new Intent(tabGroupActivity, BonsPlansDetailsActivity.class);
+                            final Intent    intent = new Intent(tabGroupActivity, BonsPlansDetailsActivity.class);
 
                             // The detail screen receives the offer id under the extra key
                             // "TagPromoId".
-                            indent.putExtra("TagPromoId", offer.getId());
-                            tabGroupActivity.startChildActivity("BonsPlansDetailsActivity", indent);
+                            intent.putExtra("TagPromoId", offer.getId());
+                            tabGroupActivity.startChildActivity("BonsPlansDetailsActivity", intent);
                         }
                     }
                 });
@@ -237,8 +238,7 @@ public class BonsPlansMapActivity extends MapActivity implements
     {
         super.onCreate(savedInstanceState);
 
-        // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
-        setRequestedOrientation(1);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         
         BonsPlansBase.sCurrentSubviewType = BonsPlansBase.BonsPlansBaseSubviewType.kBonsPlansBaseSubviewTypeMap;
         m_bonsPlansBase = new BonsPlansBase(this);
@@ -356,13 +356,13 @@ public class BonsPlansMapActivity extends MapActivity implements
     @Override
     public Context getContext()
     {
-        return (Context)this;
+        return this;
     }
 
     @Override
     public Activity getActivity()
     {
-        return (Activity)this;
+        return this;
     }
 
     @Override
@@ -378,10 +378,10 @@ public class BonsPlansMapActivity extends MapActivity implements
 
         View.OnClickListener clickListener = new View.OnClickListener() {
             public void onClick(View v) {
-                TabGroupActivity a = (TabGroupActivity) BonsPlansMapActivity.this.getParent();
+                TabGroupActivity tabGroupActivity = (TabGroupActivity) BonsPlansMapActivity.this.getParent();
 
-                Intent i = new Intent(a, HumeurActivity.class);
-                a.startChildActivity("HumeurActivity", i);
+                Intent intent = new Intent(tabGroupActivity, HumeurActivity.class);
+                tabGroupActivity.startChildActivity("HumeurActivity", intent);
             }
         };
         

@@ -1,6 +1,7 @@
 package com.lornevio.tellmeplus;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -211,7 +212,7 @@ public class ChooseOfferActivity extends TMPActivity implements View.OnClickList
 
       		Filter f = new Filter();
       		f.name = filterName;
-      		f.idFilter = (int) n.path("ID").getIntValue();
+      		f.idFilter = n.path("ID").getIntValue();
       		// gestion des filtres choisis ou non
       		if (n.path("FILTER").getIntValue() == 0)
       			f.bFilter = false;
@@ -245,12 +246,12 @@ public class ChooseOfferActivity extends TMPActivity implements View.OnClickList
     		VagRoundedTextView categoryTxtView = new VagRoundedTextView(this);
     		categoryTxtView.setTextSize(22);
     		categoryTxtView.setTextColor(getResources().getColor(R.color.color_tmp_grey));
-    		categoryTxtView.setTypeface(1);
+    		categoryTxtView.setTypeface(Typeface.BOLD);
     		categoryTxtView.setText(" " + key);
     		
-    		RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-    	    lp2.setMargins(15, 0, 0, 15);
-    	    LLinScroll.addView(categoryTxtView, lp2);
+    		RelativeLayout.LayoutParams category_lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+    	    category_lp.setMargins(15, 0, 0, 15);
+    	    LLinScroll.addView(categoryTxtView, category_lp);
     	    
 
     		// ajout d'une case a cocher pour chaque filtre
@@ -267,11 +268,11 @@ public class ChooseOfferActivity extends TMPActivity implements View.OnClickList
     			
     			TextView filterText = new TextView(TellMePlusApplication.getAppContext());
 				filterText.setTextColor(getResources().getColor(R.color.color_tmp_blue));
-    			RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-    			lp1.setMargins(15, 20, 0, 0);
+    			RelativeLayout.LayoutParams filterText_lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+    			filterText_lp.setMargins(15, 20, 0, 0);
     			filterText.setTextSize(18);
     			filterText.setText(f.name);
-    			rl.addView(filterText, lp1);
+    			rl.addView(filterText, filterText_lp);
     			
     			TMPCheckBox cb = new TMPCheckBox(TellMePlusApplication.getAppContext());
     			// The box shows the opposite of bFilter: checked means the filter is off. onClick

@@ -189,7 +189,7 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 	        scanner.setConfig(0, Config.Y_DENSITY, 3);
 			mPreview = new CameraPreview(this, mCamera, previewCb, autoFocusCB);			
 			FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
-			ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)preview.getLayoutParams();
+			ViewGroup.LayoutParams params = preview.getLayoutParams();
 			// The preview container grows to fill its parent; cancelling sets its height back to
 			// 0.
 			params.height = ViewGroup.LayoutParams.FILL_PARENT;
@@ -209,7 +209,7 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 				releaseCamera();
 				
 				FrameLayout preview = (FrameLayout) findViewById(R.id.cameraPreview);
-				ViewGroup.LayoutParams params = (ViewGroup.LayoutParams)preview.getLayoutParams();
+				ViewGroup.LayoutParams params = preview.getLayoutParams();
 				preview.removeView(mPreview);
 				mPreview = null;
 				params.height = 0;
@@ -298,7 +298,7 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 								JsonNode node = TMP_WebService_Manager.getInstance().TPGetTagPromoDetails(Integer.parseInt(offerMatcher.group(1)));
 								
 								// The first element of the returned array holds the offer.
-								final TMP_Offer offer1 = new TMP_Offer(node.path(0));
+								final TMP_Offer offer = new TMP_Offer(node.path(0));
 								FlasherActivity.this.runOnUiThread(new Runnable()
 								{
 
@@ -308,8 +308,8 @@ public class FlasherActivity extends TMPActivity implements android.view.View.On
 										// No flasher group from captures, nor while paused.
 										if (fl_group != null)
 										{
-											fl_group.current_offer = offer1;
-											fl_group.LoadFlashTagPromoDetails(offer1.getId());
+											fl_group.current_offer = offer;
+											fl_group.LoadFlashTagPromoDetails(offer.getId());
 										}
 									}
 									

@@ -32,9 +32,9 @@ public class TMPOfferImageAdapter extends AbstractCoverFlowImageAdapter {
 		// When the context is not a BonsPlansCoverflowActivity the cast fails, the exception is
 		// caught and the adapter stays unfiltered.
 		try {
-			BonsPlansCoverflowActivity bp = (BonsPlansCoverflowActivity) context;
-			if (bp.bFilteredSearch == true) {
-				SetFilteredOffers(bp.filtredSearchOffers);
+			BonsPlansCoverflowActivity coverflowActivity = (BonsPlansCoverflowActivity) context;
+			if (coverflowActivity.bFilteredSearch == true) {
+				SetFilteredOffers(coverflowActivity.filtredSearchOffers);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -73,8 +73,7 @@ public class TMPOfferImageAdapter extends AbstractCoverFlowImageAdapter {
 
 	public void replaceBitmap(TMP_CoverflowItem item) {
 
-		Bitmap bitmap = item.bmpData;
-		bitmapMap.put(item.position, new WeakReference<Bitmap>(bitmap));
+		bitmapMap.put(item.position, new WeakReference<Bitmap>(item.bmpData));
 	}
 
 	@Override
