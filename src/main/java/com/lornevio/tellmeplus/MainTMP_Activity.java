@@ -74,11 +74,11 @@ public class MainTMP_Activity extends TabActivity  implements TabHost.OnTabChang
 		int tabId = 0;
 		if (extra != null)
 			tabId = extra.getInt("tabId",0);
-		Intent i1 = new Intent(this, BonsPlansGroup.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addCategory(Intent.CATEGORY_HOME); 
-		Intent i2 = new Intent(this, CapturesGroup.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		Intent i3 = new Intent(this, FlasherGroup.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		Intent i4 = new Intent(this, CartesGroup.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		Intent i5 = new Intent(this, ProfileGroup.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent bonsPlansIntent = new Intent(this, BonsPlansGroup.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addCategory(Intent.CATEGORY_HOME); 
+		Intent capturesIntent = new Intent(this, CapturesGroup.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent flasherIntent = new Intent(this, FlasherGroup.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent cartesIntent = new Intent(this, CartesGroup.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		Intent profileIntent = new Intent(this, ProfileGroup.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		setContentView(R.layout.tabhostlayout);
 		tabhost = getTabHost();
@@ -87,37 +87,37 @@ public class MainTMP_Activity extends TabActivity  implements TabHost.OnTabChang
 		TMP_LocalisationManager lm =  TMP_LocalisationManager.getInstance();
 		// Each group gets its tab title as the "tabname" extra, using the same localisation key as
 		// its indicator.
-		i1.putExtra("tabname", lm.getText(220));
+		bonsPlansIntent.putExtra("tabname", lm.getText(220));
 		tabSpec = tabhost.newTabSpec("tab1")
 				.setIndicator(lm.getText(220), getResources().getDrawable(R.drawable.tabhost_bonsplansl))
-				.setContent(i1);
+				.setContent(bonsPlansIntent);
 		tabhost.addTab(tabSpec);
 
 
-		i2.putExtra("tabname", lm.getText(177));
+		capturesIntent.putExtra("tabname", lm.getText(177));
 		tabSpec = tabhost.newTabSpec("tab2")
 				.setIndicator(lm.getText(177), getResources().getDrawable(R.drawable.tabhost_capturel))
-				.setContent(i2);
+				.setContent(capturesIntent);
 		tabhost.addTab(tabSpec);
 
 
-		i3.putExtra("tabname", lm.getText(14));
+		flasherIntent.putExtra("tabname", lm.getText(14));
 		tabSpec = tabhost.newTabSpec("tab3")
 				.setIndicator(lm.getText(14), getResources().getDrawable(R.drawable.tabhost_flasher))
-				.setContent(i3);
+				.setContent(flasherIntent);
 		tabhost.addTab(tabSpec);
 
 
-		i4.putExtra("tabname", lm.getText(104));
+		cartesIntent.putExtra("tabname", lm.getText(104));
 		tabSpec = tabhost.newTabSpec("tab4")
 				.setIndicator(lm.getText(104), getResources().getDrawable(R.drawable.tabhost_carte))
-				.setContent(i4);
+				.setContent(cartesIntent);
 		tabhost.addTab(tabSpec);
 
-		i5.putExtra("tabname", lm.getText(123));
+		profileIntent.putExtra("tabname", lm.getText(123));
 		tabSpec = tabhost.newTabSpec("tab5")
 				.setIndicator(lm.getText(123), getResources().getDrawable(R.drawable.tabhost_profil))
-				.setContent(i5);
+				.setContent(profileIntent);
 		tabhost.addTab(tabSpec);
 
 		TabWidget tw = (TabWidget) tabhost.findViewById(android.R.id.tabs);
