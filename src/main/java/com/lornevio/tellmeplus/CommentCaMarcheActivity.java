@@ -44,7 +44,7 @@ public class CommentCaMarcheActivity extends FragmentActivity implements
     
     public TopBar topBar;
 	public TitleBar titleBar;
-	private Timer t;
+	private Timer pageTimer;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -98,16 +98,16 @@ public class CommentCaMarcheActivity extends FragmentActivity implements
 	  } 
 	
 	
-	t = new Timer();
+	pageTimer = new Timer();
 	// First automatic turn after 10 s, then every 10 s.
-	t.scheduleAtFixedRate(new ChangePage(), 10000, 10000);
+	pageTimer.scheduleAtFixedRate(new ChangePage(), 10000, 10000);
 	
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		t.cancel();
+		pageTimer.cancel();
 	}
 
 	class CommentCaMarcheAdapter extends FragmentPagerAdapter {
@@ -163,9 +163,9 @@ public class CommentCaMarcheActivity extends FragmentActivity implements
 		 
 		 // A cancelled Timer cannot be scheduled again, so a new one restarts the 10 s countdown
 		 // from the page the user picked.
-		 t.cancel();
-		 t = new Timer();
-		 t.scheduleAtFixedRate(new ChangePage(), 10000, 10000);
+		 pageTimer.cancel();
+		 pageTimer = new Timer();
+		 pageTimer.scheduleAtFixedRate(new ChangePage(), 10000, 10000);
 	 }
 
 	 

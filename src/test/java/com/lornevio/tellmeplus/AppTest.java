@@ -159,7 +159,7 @@ public abstract class AppTest {
 		Activity tutorial = follow();
 		((CommentCaMarcheActivity) tutorial).LoadTabBar(0);
 		// the tutorial's page timer runs on after it finishes: stopped before it turns a page in a later test
-		ReflectionHelpers.<Timer>getField(tutorial, "t").cancel();
+		ReflectionHelpers.<Timer>getField(tutorial, "pageTimer").cancel();
 		return (MainTMP_Activity) follow();
 	}
 

@@ -175,7 +175,7 @@ public class StartTest extends AppTest {
 		tutorial.destroy();
 		ActivityController<MainTMP_Activity> main = Robolectric.buildActivity(MainTMP_Activity.class, started()).setup();
 		main.destroy();
-		for (Object[] timer : new Object[][] { { splash.get(), "timer" }, { tutorial.get(), "t" }, { main.get(), "locationUpdateTimer" } }) {
+		for (Object[] timer : new Object[][] { { splash.get(), "timer" }, { tutorial.get(), "pageTimer" }, { main.get(), "locationUpdateTimer" } }) {
 			Timer t = ReflectionHelpers.getField(timer[0], (String) timer[1]);
 			assertThrows(IllegalStateException.class, () -> t.schedule(new TimerTask() {
 				public void run() {
@@ -283,7 +283,7 @@ public class StartTest extends AppTest {
 	public void stopTutorialTimers() {
 		for (Activity a : opened) {
 			if (a instanceof CommentCaMarcheActivity) {
-				ReflectionHelpers.<Timer>getField(a, "t").cancel();
+				ReflectionHelpers.<Timer>getField(a, "pageTimer").cancel();
 			}
 		}
 	}
