@@ -321,9 +321,9 @@ public class ChangeCityActivity extends TMPActivity implements View.OnClickListe
     protected void SetCountries(JsonNode node) 
     {
 		List<String> countries = new ArrayList<String>();
-		for (JsonNode node1 : node) 
+		for (JsonNode countryNode : node) 
 		{
-			countries.add(node1.path("NAME").getTextValue());
+			countries.add(countryNode.path("NAME").getTextValue());
 		}
 		
 		// Stays 0, the first country, when currentCountry is null or not in the list.

@@ -84,12 +84,12 @@ public class ParamMoodMeActivity extends TMPActivity implements
 			public void run() {
 				// retrieve current mood and category list
 				final JsonNode node = TMP_WebService_Manager.getInstance().TPGetMood();
-				final JsonNode node2 = TMP_WebService_Manager.getInstance().TPGetCategoryList();
+				final JsonNode categoriesNode = TMP_WebService_Manager.getInstance().TPGetCategoryList();
 				// Return to UI Thread
 				runOnUiThread(new Runnable() {
 					public void run() {
 						// display the mood settings
-						onMoodReceived(node,node2);
+						onMoodReceived(node,categoriesNode);
 					}
 				});
 			}

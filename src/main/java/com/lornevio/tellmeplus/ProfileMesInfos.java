@@ -201,7 +201,7 @@ implements View.OnClickListener, OnActivityResultListener, View.OnFocusChangeLis
     	profileInfos_langSpinner.setOnItemSelectedListener(this);
     	
         //populate spinner
-        Thread t1 = new Thread(new Runnable(){
+        Thread languagesThread = new Thread(new Runnable(){
 			public void run() 
 			{
 						langJson = TMP_WebService_Manager.getInstance().TPGetLanguages();
@@ -228,7 +228,7 @@ implements View.OnClickListener, OnActivityResultListener, View.OnFocusChangeLis
 							}
 						});
 			}});
-        t1.start();
+        languagesThread.start();
     	
     }
 

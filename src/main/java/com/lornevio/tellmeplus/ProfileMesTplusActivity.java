@@ -107,7 +107,7 @@ public class ProfileMesTplusActivity extends TMPActivity implements View.OnClick
 					progressDialog.setCancelable(false);
 					progressDialog.show();
 					
-					Thread getDataThread = new Thread(new Runnable(){
+					Thread sendMailThread = new Thread(new Runnable(){
 						
 						// This runs off the main thread because the web service call blocks. The
 						// same confirmation alert follows whatever EnvoyerMail returns.
@@ -126,7 +126,7 @@ public class ProfileMesTplusActivity extends TMPActivity implements View.OnClick
 							});
 						}
 					});
-					getDataThread.start();
+					sendMailThread.start();
 				}
 			}
 		}
