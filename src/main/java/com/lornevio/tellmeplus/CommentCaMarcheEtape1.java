@@ -95,7 +95,7 @@ public final class CommentCaMarcheEtape1 extends TMPFragment implements View.OnC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 	View v
-	=(View)getActivity().getLayoutInflater().inflate(R.layout.commentcamarche1, null);
+	=getActivity().getLayoutInflater().inflate(R.layout.commentcamarche1, null);
 	return v;
 	}
 	

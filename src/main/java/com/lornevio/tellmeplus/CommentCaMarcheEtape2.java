@@ -68,7 +68,7 @@ public final class CommentCaMarcheEtape2 extends TMPFragment implements View.OnC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 	View v
-	=(View)getActivity().getLayoutInflater().inflate(R.layout.commentcamarche2, null);
+	=getActivity().getLayoutInflater().inflate(R.layout.commentcamarche2, null);
 	return v;
 	}
 	

@@ -70,7 +70,7 @@ public final class CommentCaMarcheEtape3 extends TMPFragment implements View.OnC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 	View v
-	=(View)getActivity().getLayoutInflater().inflate(R.layout.commentcamarche3, null);
+	=getActivity().getLayoutInflater().inflate(R.layout.commentcamarche3, null);
 	return v;
 	}
 	

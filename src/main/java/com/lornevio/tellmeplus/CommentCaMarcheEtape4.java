@@ -80,7 +80,7 @@ public final class CommentCaMarcheEtape4 extends TMPFragment implements View.OnC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
 	View v
-	=(View)getActivity().getLayoutInflater().inflate(R.layout.commentcamarche4, null);
+	=getActivity().getLayoutInflater().inflate(R.layout.commentcamarche4, null);
 	return v;
 	}
 	

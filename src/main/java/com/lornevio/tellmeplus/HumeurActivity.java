@@ -87,7 +87,7 @@ public class HumeurActivity extends TMPActivity implements View.OnClickListener
 		 ViewGroup.LayoutParams params = coverFlow1.getLayoutParams();
 		 // Scales the layout height against a 640 px reference screen. Example: a layout height of
 		 // 200 on a 1280 px screen gives 200/640*1280 = 400.
-		 params.height = (int)Math.round( ((double)params.height / (double)640) * height);
+		 params.height = (int)Math.round( ((double)params.height / 640) * height);
 		 coverFlow1.setLayoutParams(params);
 		 
 		 new Thread(new Runnable(){
@@ -104,7 +104,7 @@ public class HumeurActivity extends TMPActivity implements View.OnClickListener
 					@Override
 					public void run() {
 						
-						((TMP_Mood)TMP_Mood.getMoods().get(7)).name = node.path(0).path("NAME").getTextValue();
+						TMP_Mood.getMoods().get(7).name = node.path(0).path("NAME").getTextValue();
 						
 					}
 					 
@@ -147,7 +147,7 @@ public class HumeurActivity extends TMPActivity implements View.OnClickListener
                     int pos, long id ) {
             	
                 SelectedIndex = pos;
-                HumeurWordingView.setText(((TMP_Mood)(TMP_Mood.getMoods().get(SelectedIndex))).name);
+                HumeurWordingView.setText(TMP_Mood.getMoods().get(SelectedIndex).name);
                 HumeurWordingView.setTypeface(TMP_FontManager.getInstance().getVagRounded());
                 BtnParamMoodMe.setVisibility((SelectedIndex == 7) ? View.VISIBLE : View.INVISIBLE);
 

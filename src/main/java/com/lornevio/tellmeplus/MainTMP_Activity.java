@@ -149,7 +149,7 @@ public class MainTMP_Activity extends TabActivity  implements TabHost.OnTabChang
 
 	public int getHeight()
 	{
-		View tw = (View) tabhost.findViewById(android.R.id.tabs);
+		View tw = tabhost.findViewById(android.R.id.tabs);
 		Log.i("tabhost", "heigth : " + tw.getHeight());
 		return  tw.getHeight();
 	}

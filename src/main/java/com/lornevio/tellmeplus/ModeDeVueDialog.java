@@ -176,7 +176,7 @@ public class ModeDeVueDialog extends Dialog {
 		// With TOP|LEFT gravity, x is an offset from the left edge. Only the 170 dp width is used;
 		// the 25 margin is in raw pixels and is not scaled. Example: density 2.0 on a 1080 px
 		// screen gives x = 1080 - (340 + 25) = 715.
-		WMLP.x = screen_width - ((int) (((float) dimensions[0]) * scale + 25.0f));
+		WMLP.x = screen_width - ((int) (dimensions[0] * scale + 25.0f));
 		WMLP.y = 0;
 		getWindow().setAttributes(WMLP);
 
