@@ -93,7 +93,7 @@ public class CommentCaMarcheActivity extends FragmentActivity implements
 	// The title starts as page 1 of 4. A null along the way leaves the title unset instead of
 	// aborting onCreate.
 	try{		
-		  titleBar.setTitle(TMP_LocalisationManager.getInstance().getFormattedText(343, new Object[]{1, 4}));
+		  titleBar.setTitle(TMP_LocalisationManager.getInstance().getFormattedText(343, new Object[]{1, PAGE_COUNT}));
 	  } catch (NullPointerException e){
 	  } 
 	
@@ -159,7 +159,7 @@ public class CommentCaMarcheActivity extends FragmentActivity implements
 			
 		 mAdapter.currentPos=pos;
 		 
-		 titleBar.setTitle(TMP_LocalisationManager.getInstance().getFormattedText(343, new Object[]{pos+1, 4}));
+		 titleBar.setTitle(TMP_LocalisationManager.getInstance().getFormattedText(343, new Object[]{pos+1, PAGE_COUNT}));
 		 
 		 // A cancelled Timer cannot be scheduled again, so a new one restarts the 10 s countdown
 		 // from the page the user picked.

@@ -168,7 +168,7 @@ implements View.OnClickListener, OnActivityResultListener, View.OnFocusChangeLis
     	profileInfos_DateNaissanceEditText.setText(DateFormat.format("dd/MM/yyyy",myProfile.getBirthday()));
     	
     	profileInfos_PasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-    	profileInfos_DateNaissanceEditText.setInputType(16);
+    	profileInfos_DateNaissanceEditText.setInputType(InputType.TYPE_DATETIME_VARIATION_DATE);
     	profileInfos_DateNaissanceEditText.setOnFocusChangeListener(this);
     	
     	profileInfos_TelNumEditText.setInputType(InputType.TYPE_CLASS_PHONE);
