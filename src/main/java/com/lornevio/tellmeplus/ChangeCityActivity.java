@@ -166,8 +166,7 @@ public class ChangeCityActivity extends TMPActivity implements View.OnClickListe
 				{
 					// Geocoding runs off the UI thread. After a failure the cities are asked
 					// without a country, which also closes the loading screen.
-					String country = GeoCodeManager.GetCountryFromLatLng(currentCoord.latitude, currentCoord.longitude);
-					currentCountry = country;
+					currentCountry = GeoCodeManager.GetCountryFromLatLng(currentCoord.latitude, currentCoord.longitude);
 					QueryCitiesFromWSAndReload();
 				}
 				catch( Exception e )
@@ -395,8 +394,7 @@ public class ChangeCityActivity extends TMPActivity implements View.OnClickListe
 		if (citiesListView.getAdapter() == cityAdapter)
 		{
 			// change city
-			Object item = cityAdapter.getItem(position);
-			City c = (City)item;
+			City c = (City)cityAdapter.getItem(position);
 
 			// Picking a listed city turns on time-and-space travel to that city's coordinates and
 			// drops cached offers.
