@@ -46,7 +46,6 @@ import server.TellServer;
 /** The offer settings opened from the offers tab: mood, categories, goals, city, Top 5. */
 public class SettingsTest extends AppTest {
 
-	/** A new process opens the offers tab on the cover flow. */
 	/** The offers tab, once its first screen shows the offers around the fallback position. */
 	static TabGroupActivity offersTab() {
 		TabGroupActivity group = tab(launchToTabBar(), 0);
