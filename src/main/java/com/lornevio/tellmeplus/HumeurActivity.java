@@ -83,7 +83,6 @@ public class HumeurActivity extends TMPActivity implements View.OnClickListener
 		 coverFlow1.setWithReflection(false);
 		 int height = ResolutionHelper.getScreenHeight(this);
 		 
-		 // scale the cover flow height from a 640 px reference screen
 		 ViewGroup.LayoutParams params = coverFlow1.getLayoutParams();
 		 // Scales the layout height against a 640 px reference screen. Example: a layout height of
 		 // 200 on a 1280 px screen gives 200/640*1280 = 400.
