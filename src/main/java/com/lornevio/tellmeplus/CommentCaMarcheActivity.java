@@ -44,7 +44,7 @@ public class CommentCaMarcheActivity extends FragmentActivity implements
     
     public TopBar topBar;
 	public TitleBar titleBar;
-	private Timer t;
+	private Timer pageTimer;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -93,21 +93,21 @@ public class CommentCaMarcheActivity extends FragmentActivity implements
 	// The title starts as page 1 of 4. A null along the way leaves the title unset instead of
 	// aborting onCreate.
 	try{		
-		  titleBar.setTitle(TMP_LocalisationManager.getInstance().getFormattedText(343, new Object[]{1, 4}));
+		  titleBar.setTitle(TMP_LocalisationManager.getInstance().getFormattedText(343, new Object[]{1, PAGE_COUNT}));
 	  } catch (NullPointerException e){
 	  } 
 	
 	
-	t = new Timer();
+	pageTimer = new Timer();
 	// First automatic turn after 10 s, then every 10 s.
-	t.scheduleAtFixedRate(new ChangePage(), 10000, 10000);
+	pageTimer.scheduleAtFixedRate(new ChangePage(), 10000, 10000);
 	
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		t.cancel();
+		pageTimer.cancel();
 	}
 
 	class CommentCaMarcheAdapter extends FragmentPagerAdapter {
@@ -159,13 +159,13 @@ public class CommentCaMarcheActivity extends FragmentActivity implements
 			
 		 mAdapter.currentPos=pos;
 		 
-		 titleBar.setTitle(TMP_LocalisationManager.getInstance().getFormattedText(343, new Object[]{pos+1, 4}));
+		 titleBar.setTitle(TMP_LocalisationManager.getInstance().getFormattedText(343, new Object[]{pos+1, PAGE_COUNT}));
 		 
 		 // A cancelled Timer cannot be scheduled again, so a new one restarts the 10 s countdown
 		 // from the page the user picked.
-		 t.cancel();
-		 t = new Timer();
-		 t.scheduleAtFixedRate(new ChangePage(), 10000, 10000);
+		 pageTimer.cancel();
+		 pageTimer = new Timer();
+		 pageTimer.scheduleAtFixedRate(new ChangePage(), 10000, 10000);
 	 }
 
 	 

@@ -168,7 +168,7 @@ implements View.OnClickListener, OnActivityResultListener, View.OnFocusChangeLis
     	profileInfos_DateNaissanceEditText.setText(DateFormat.format("dd/MM/yyyy",myProfile.getBirthday()));
     	
     	profileInfos_PasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
-    	profileInfos_DateNaissanceEditText.setInputType(16);
+    	profileInfos_DateNaissanceEditText.setInputType(InputType.TYPE_DATETIME_VARIATION_DATE);
     	profileInfos_DateNaissanceEditText.setOnFocusChangeListener(this);
     	
     	profileInfos_TelNumEditText.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -201,7 +201,7 @@ implements View.OnClickListener, OnActivityResultListener, View.OnFocusChangeLis
     	profileInfos_langSpinner.setOnItemSelectedListener(this);
     	
         //populate spinner
-        Thread t1 = new Thread(new Runnable(){
+        Thread languagesThread = new Thread(new Runnable(){
 			public void run() 
 			{
 						langJson = TMP_WebService_Manager.getInstance().TPGetLanguages();
@@ -228,7 +228,7 @@ implements View.OnClickListener, OnActivityResultListener, View.OnFocusChangeLis
 							}
 						});
 			}});
-        t1.start();
+        languagesThread.start();
     	
     }
 
