@@ -147,8 +147,8 @@ public class ARActivity extends TMPActivity implements View.OnClickListener, Loc
 	 */
 	private Comparator<ARMarker> mMarkerComparator = new Comparator<ARMarker>() 
 	{
-		public int compare(ARMarker markView1, ARMarker markView2) {
-			return  markView1.distance - markView2.distance;			
+		public int compare(ARMarker marker1, ARMarker marker2) {
+			return  marker1.distance - marker2.distance;			
 		}
 	};
 	
@@ -657,12 +657,12 @@ public class ARActivity extends TMPActivity implements View.OnClickListener, Loc
 		if (bNeedUpdateDistance)
 		{
 			// trie des POI selon la distance (par ordre de valeur croissante)
-			for (ARMarker markView : mMarkers)
+			for (ARMarker marker : mMarkers)
 	    	{
 	    		// Truncated to whole metres. Distances are computed only after new data or a
 	    		// location change, not on every azimuth update.
-	    		int distance = (int)myCoordinates.distanceBetweenCoords(markView.coordinates);
-	    		markView.distance = distance;
+	    		int distance = (int)myCoordinates.distanceBetweenCoords(marker.coordinates);
+	    		marker.distance = distance;
 	    	}
 	    	Collections.sort(mMarkers, mMarkerComparator);
 	    	bNeedUpdateDistance = false;
@@ -681,13 +681,13 @@ public class ARActivity extends TMPActivity implements View.OnClickListener, Loc
         
         int maxDistance = mCurrentDistance;
         
-		for (ARMarker markView : mMarkers)
+		for (ARMarker marker : mMarkers)
     	{
-			markView.isVisible = false;
+			marker.isVisible = false;
 			
 			// angle entre la caméra et une offre
-    		double dx = markView.coordinates.longitude - myCoordinates.longitude; // longitude
-	    	double dy = markView.coordinates.latitude - myCoordinates.latitude; // latitude
+    		double dx = marker.coordinates.longitude - myCoordinates.longitude; // longitude
+	    	double dy = marker.coordinates.latitude - myCoordinates.latitude; // latitude
 	    	    	    	
 	    	// Keeps atan(dy/dx) from dividing by zero.
 	    	if (dx == 0.0) // exception
@@ -698,17 +698,17 @@ public class ARActivity extends TMPActivity implements View.OnClickListener, Loc
 	    	// north in [0, 2π). Due east (dy = 0, dx > 0) gives π/2, and due west gives 3π/2.
 	    	double angle = (PI_2 - Math.atan(dy/dx));
 	    	if (dx > 0.0)
-	    		markView.azimuth = angle;
+	    		marker.azimuth = angle;
 	    	else
 	    	if (dx < 0.0)
-	    		markView.azimuth = angle + Math.PI;
+	    		marker.azimuth = angle + Math.PI;
 	    	else
 	    		if (dy < 0.0)
-	    			markView.azimuth = Math.PI;
+	    			marker.azimuth = Math.PI;
 	    		else
-	    			markView.azimuth = 0.0f;
+	    			marker.azimuth = 0.0f;
 	    	
-	    	double targetAzimuth = markView.azimuth;
+	    	double targetAzimuth = marker.azimuth;
 	    	
 			// est ce que le markeur est dans l'angle de vue de la caméra?
 			
@@ -724,9 +724,9 @@ public class ARActivity extends TMPActivity implements View.OnClickListener, Loc
 	        }
 
 	    	// le lieu doit être plus près que la distance demandée
-	    	if (markView.distance > mCurrentDistance) continue;	    	
+	    	if (marker.distance > mCurrentDistance) continue;	    	
 	    	
-	    	markView.isVisible = true;    	       	      	
+	    	marker.isVisible = true;    	       	      	
     	}
 		
 		// a ce stade, la position est connu à quelle distance par rapport à l'utilisateur, 
@@ -739,31 +739,31 @@ public class ARActivity extends TMPActivity implements View.OnClickListener, Loc
 		final int MAX_MARGIN_TOP = mARLayout.getHeight() - mMarkers.get(0).markerView.getHeight();
 
 		double lln = leftAzimuth + (leftAzimuth >= 0.0 ? 0.0 : 2.0f*Math.PI);		
-		for (ARMarker markView : mMarkers)
+		for (ARMarker marker : mMarkers)
     	{
-    		if (markView.isVisible) 
+    		if (marker.isVisible) 
     		{
     			// visibilité du layout
-    			if (markView.markerView.getVisibility() != LinearLayout.VISIBLE)
-    				markView.markerView.setVisibility(LinearLayout.VISIBLE);
+    			if (marker.markerView.getVisibility() != LinearLayout.VISIBLE)
+    				marker.markerView.setVisibility(LinearLayout.VISIBLE);
 	       			       			    		
     			// 0 for a marker at the user and 1 at the slider distance. For example, at 7625 of
     			// 15250 m with MAX_MARGIN_TOP 300, marginTop is 150. Nearer markers sit lower.
-    			float fact = (float)(markView.distance-0) / (float)(maxDistance-0);
+    			float fact = (float)(marker.distance-0) / (float)(maxDistance-0);
     			
 		    	// The bearing offset from the left edge. When the marker is past north and the
 		    	// left edge is not, 2π is added so the offset stays positive.
-		    	int marginLeft = (int)((markView.azimuth < lln ? Math.PI*2.0 - lln + markView.azimuth : markView.azimuth - lln) / mCameraFOV * MAX_MARGIN_LEFT);
+		    	int marginLeft = (int)((marker.azimuth < lln ? Math.PI*2.0 - lln + marker.azimuth : marker.azimuth - lln) / mCameraFOV * MAX_MARGIN_LEFT);
 		    	int marginTop = MAX_MARGIN_TOP - (int)(MAX_MARGIN_TOP*fact);
 		    	RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	       		lp.setMargins(marginLeft, marginTop, 0, 0);
-	        	markView.markerView.setLayoutParams(lp);
-	        	markView.markerView.setDistance(markView.distance);
+	        	marker.markerView.setLayoutParams(lp);
+	        	marker.markerView.setDistance(marker.distance);
 			}
 			else 
-			if (markView.markerView.getVisibility() != LinearLayout.GONE)
+			if (marker.markerView.getVisibility() != LinearLayout.GONE)
 			{
-				markView.markerView.setVisibility(LinearLayout.GONE);
+				marker.markerView.setVisibility(LinearLayout.GONE);
 			}
     	}
 	}
@@ -865,36 +865,36 @@ public class ARActivity extends TMPActivity implements View.OnClickListener, Loc
 	}
 
 	@Override
-	public void onClick(ARMarker markView)
+	public void onClick(ARMarker marker)
 	{
 		if (!mViewsStack.empty()) return;
 
-		if ( markView.type == ARMODE_OFFERS ) {
+		if ( marker.type == ARMODE_OFFERS ) {
 			AROfferView offerView = new AROfferView(this);
 			offerView.setARActivity(this);
 			// The casts match the data type stored for each marker type in updateData.
-			offerView.setAROffers((TMP_AROffers)markView.data);
-			offerView.setDistance(markView.distance);
+			offerView.setAROffers((TMP_AROffers)marker.data);
+			offerView.setDistance(marker.distance);
 			
 			pushView(offerView);
 		}
 		else
-		if ( markView.type == ARMODE_CAPTURES )
+		if ( marker.type == ARMODE_CAPTURES )
 		{
 			ARCaptureView captureView = new ARCaptureView(this);
 			captureView.setARActivity(this);
-			captureView.setARCaptures((TMP_ARCaptures)markView.data);	    	    	
-			captureView.setDistance(markView.distance);
+			captureView.setARCaptures((TMP_ARCaptures)marker.data);	    	    	
+			captureView.setDistance(marker.distance);
 			
 			pushView(captureView);
 		}
 		else
-		if ( markView.type == ARMODE_FRIENDS )
+		if ( marker.type == ARMODE_FRIENDS )
 		{
 			ARFriendView friendView = new ARFriendView(this);
 			friendView.setARActivity(this);
-			friendView.setDistance(markView.distance);
-			friendView.setFriend((TMP_Friend)markView.data);
+			friendView.setDistance(marker.distance);
+			friendView.setFriend((TMP_Friend)marker.data);
 			
 			pushView(friendView);
 		}
