@@ -158,10 +158,10 @@ public class ARFriendView extends RelativeLayout implements View.OnClickListener
 
 		// True when the friend has no phone number. In that case the call and SMS buttons are
 		// removed with GONE.
-		boolean existPhone = (mFriend.getPhone() == null) ? true : false;
+		boolean noPhone = (mFriend.getPhone() == null) ? true : false;
 
-		mSMSButton.setVisibility(existPhone ? GONE : VISIBLE);
-		mCallButton.setVisibility(existPhone ? GONE : VISIBLE);
+		mSMSButton.setVisibility(noPhone ? GONE : VISIBLE);
+		mCallButton.setVisibility(noPhone ? GONE : VISIBLE);
 	}
 
 	/**
