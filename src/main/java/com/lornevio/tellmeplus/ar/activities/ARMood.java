@@ -77,7 +77,7 @@ public class ARMood extends TMPActivity implements View.OnClickListener {
 				if (mSelectedIndex > 3)
 					mSelectedIndex += 1;
 				// The mood list is indexed by the filter value, not by the coverflow position.
-				mMoodWordingTextView.setText(((TMP_Mood) TMP_Mood.getMoods().get(mSelectedIndex)).name);
+				mMoodWordingTextView.setText(TMP_Mood.getMoods().get(mSelectedIndex).name);
 			}
 
 			@Override
