@@ -6,6 +6,8 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
+import com.lornevio.adlibrary.ADMaths;
+
 import java.util.LinkedList;
 import java.util.Queue;
 
@@ -64,9 +66,9 @@ public class OrientationManager implements SensorEventListener {
 		if(getRotationMatrixResult) {
 			SensorManager.getOrientation(mRotationMatrix, mOrientationValues);
 			// radians -> degrés
-			float azimuth = mOrientationValues[0] * 57.29578F;
-			float pitch = mOrientationValues[1] * 57.29578F;
-			float roll = mOrientationValues[2] * 57.29578F;
+			float azimuth = mOrientationValues[0] * ADMaths.RAD2DEG_f;
+			float pitch = mOrientationValues[1] * ADMaths.RAD2DEG_f;
+			float roll = mOrientationValues[2] * ADMaths.RAD2DEG_f;
 			int azimuth_remaped;
 			// When the device is held sideways (pitch within ±25° and roll beyond ±45°), the
 			// azimuth is shifted by 90°, with the sign taken from the roll. For example, azimuth
