@@ -113,8 +113,8 @@ public class AR_ParamMoodMeActivity extends TMPActivity implements View.OnClickL
 		// Position 0 is the placeholder entry, so categories start at 1. If PERSO1 names the third
 		// category, sel1 is 3; a selection with no matching category stays 0.
 		int current = 1;
-		for (JsonNode node1 : categoriesNode) {
-			String key = node1.path("NAME").getTextValue();
+		for (JsonNode categoryNode : categoriesNode) {
+			String key = categoryNode.path("NAME").getTextValue();
 			cats.add(key);
 			// PERSO1 to PERSO3 hold category ids as text; Integer.parseInt throws on a missing or
 			// non-numeric value. Each id is mapped to its name, and the name to a spinner
