@@ -29,17 +29,17 @@ public class PinCodeDialog extends Dialog
 	private TextView msg;
 	private EditText editText;
 	private Button okButton;
-	private FlasherActivity pFlasher;
+	private FlasherActivity flasher;
 
 	private static final int MARGIN = 4;
 	private static final int PADDING = 2;
 
 	private static final float[] DIMENSIONS_PORTRAIT = new float[] { 280, 250 };
 
-	public PinCodeDialog(Context context, FlasherActivity pFlsh)
+	public PinCodeDialog(Context context, FlasherActivity pFlasher)
 	{
 		super(context);
-		pFlasher = pFlsh;
+		flasher = pFlasher;
 
 	}
 
@@ -84,7 +84,7 @@ public class PinCodeDialog extends Dialog
 			{
 				Log.i("click", "click ok");
 				// The text is passed as typed, possibly empty, and the dialog stays open.
-				pFlasher.PinCodeTyped(editText.getText().toString());
+				flasher.PinCodeTyped(editText.getText().toString());
 			}
 		});
 		this.layout.addView(okButton);
