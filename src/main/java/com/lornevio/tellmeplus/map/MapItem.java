@@ -32,9 +32,9 @@ public class MapItem extends OverlayItem {
 		super(point, "", "");
 	}
 
-	public MapItem(GeoPoint point, Bitmap bitmap, String string) {
+	public MapItem(GeoPoint point, Bitmap bitmap, String label) {
 		super(point, "", "");
-		setMarker(new MapItemDrawable(bitmap, string));
+		setMarker(new MapItemDrawable(bitmap, label));
 	}
 
 	/**

@@ -20,14 +20,14 @@ public class MapItemDrawable extends Drawable {
 	private final Bitmap mBitmap;
 	final Rect mTextBGRect, mBitmapSrcRect, mBitmapDestRect;
 	final int mWidth, mHeight;
-	private final String mString;
+	private final String mLabel;
 	final Point mTextPoint;
 
-	public MapItemDrawable(Bitmap bitmap, String string) {
+	public MapItemDrawable(Bitmap bitmap, String label) {
 		super();
 		mBitmap = bitmap;
 		// Must not be null; the label is shown upper case.
-		mString = string.toUpperCase();
+		mLabel = label.toUpperCase();
 		mWhiteFillPaint = new Paint();
 		mWhiteFillPaint.setStyle(Paint.Style.FILL);
 		mWhiteFillPaint.setColor(Color.WHITE);
@@ -50,7 +50,7 @@ public class MapItemDrawable extends Drawable {
 		// The band spans 0 to 25 dip high and is at least the marker width; it holds the
 		// upper-case label, measured in pixels, with its border on both sides.
 		mTextBGRect = new Rect(textSpot, textSpot, Math.max(
-				(int) mTextPaint.measureText(mString) + 2 * textBorder,
+				(int) mTextPaint.measureText(mLabel) + 2 * textBorder,
 				OVERLAY_WIDTH), textBGHeight);
 
 		mBitmapSrcRect = new Rect(textSpot, textSpot, mBitmap.getWidth(),
@@ -69,7 +69,7 @@ public class MapItemDrawable extends Drawable {
 	public void draw(Canvas canvas) {
 
 		canvas.drawRect(mTextBGRect, mWhiteFillPaint);
-		canvas.drawText(mString, mTextPoint.x, mTextPoint.y, mTextPaint);
+		canvas.drawText(mLabel, mTextPoint.x, mTextPoint.y, mTextPaint);
 		canvas.drawBitmap(mBitmap, mBitmapSrcRect, mBitmapDestRect, null);
 
 	}

@@ -22,18 +22,18 @@ import com.lornevio.tellmeplus.utils.ResolutionHelper;
 public class TfanMapItemDrawable extends Drawable {
 
 	private final Bitmap mBitmap;
-	private final String mString;
+	private final String mLabel;
 	final Paint mTextPaint;
 	private final Bitmap mPolaroidBitmap;
 	private final Rect mPolaroidRect, mPhotoSrcRect, mPhotoDestRect;
 	private final int mWidth, mHeight;
 	private final Point mTextPoint;
 
-	public TfanMapItemDrawable(Bitmap bitmap, String string) {
+	public TfanMapItemDrawable(Bitmap bitmap, String label) {
 		super();
 		mBitmap = bitmap;
 		// Keeps at most 14 characters, then upper-cases them.
-		mString = string.substring(0, Math.min(string.length(), 14))
+		mLabel = label.substring(0, Math.min(label.length(), 14))
 				.toUpperCase();
 		Context context = TellMePlusApplication.getAppContext();
 		Resources res = context.getResources();
@@ -52,7 +52,7 @@ public class TfanMapItemDrawable extends Drawable {
 		do {
 			mTextPaint.setTextSize(textPaintSize);
 			textPaintSize--;
-		} while ((int) mTextPaint.measureText(mString) > textWidth);
+		} while ((int) mTextPaint.measureText(mLabel) > textWidth);
 
 		Bitmap polaroidBitmap = BitmapFactory.decodeResource(
 				res, R.drawable.polaroid);
@@ -81,7 +81,7 @@ public class TfanMapItemDrawable extends Drawable {
 	public void draw(Canvas canvas) {
 		canvas.drawBitmap(mPolaroidBitmap, mPolaroidRect, mPolaroidRect, null);
 		canvas.drawBitmap(mBitmap, mPhotoSrcRect, mPhotoDestRect, null);
-		canvas.drawText(mString, mTextPoint.x, mTextPoint.y, mTextPaint);
+		canvas.drawText(mLabel, mTextPoint.x, mTextPoint.y, mTextPaint);
 
 	}
 
