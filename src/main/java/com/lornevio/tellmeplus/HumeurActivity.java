@@ -36,7 +36,7 @@ public class HumeurActivity extends TMPActivity implements View.OnClickListener
 	private TitleBar titleBar;
 	
 	/** Champ d'action pour le coverFlow */
-    public CoverFlow coverFlow1;
+    public CoverFlow coverFlow;
 	/** Wording de l'action en cours */
     public TextView HumeurWordingView ;
 	/** Button d'action pour valider */
@@ -55,7 +55,7 @@ public class HumeurActivity extends TMPActivity implements View.OnClickListener
 		
 		 topBar = (TopBar)findViewById(R.id.Humeur_topBar);
 		 titleBar = (TitleBar)findViewById(R.id.Humeur_titleBar);
-		 coverFlow1=(CoverFlow)findViewById(R.id.Humeur_coverflow);
+		 coverFlow=(CoverFlow)findViewById(R.id.Humeur_coverflow);
 		 HumeurWordingView = (TextView)findViewById(R.id.Humeur_humeurName);
 		 BtnValider = (Button)findViewById(R.id.Humeur_btnValider);
 		 BtnValider.setText(lm.getText("181"));
@@ -74,20 +74,20 @@ public class HumeurActivity extends TMPActivity implements View.OnClickListener
          SelectedIndex = TMP_MyProfile.getInstance().getFilter();
          
 		 BaseAdapter coverImageAdapter = new HumeurCoverFlowImageAdapter();
-		 coverFlow1.setAdapter(coverImageAdapter);
+		 coverFlow.setAdapter(coverImageAdapter);
 		 // Listeners are attached before setSelection, so the initial selection also fills in the
 		 // wording and the button.
-		 setupListeners(coverFlow1);
-		 coverFlow1.setSelection(SelectedIndex);
-		 coverFlow1.setMaxRotationAngle(40);
-		 coverFlow1.setWithReflection(false);
+		 setupListeners(coverFlow);
+		 coverFlow.setSelection(SelectedIndex);
+		 coverFlow.setMaxRotationAngle(40);
+		 coverFlow.setWithReflection(false);
 		 int height = ResolutionHelper.getScreenHeight(this);
 		 
-		 ViewGroup.LayoutParams params = coverFlow1.getLayoutParams();
+		 ViewGroup.LayoutParams params = coverFlow.getLayoutParams();
 		 // Scales the layout height against a 640 px reference screen. Example: a layout height of
 		 // 200 on a 1280 px screen gives 200/640*1280 = 400.
 		 params.height = (int)Math.round( ((double)params.height / 640) * height);
-		 coverFlow1.setLayoutParams(params);
+		 coverFlow.setLayoutParams(params);
 		 
 		 new Thread(new Runnable(){
 

@@ -88,7 +88,7 @@ public class SettingsTest extends AppTest {
 	}
 
 	static void select(HumeurActivity mood, int index) {
-		mood.coverFlow1.setSelection(index);
+		mood.coverFlow.setSelection(index);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
