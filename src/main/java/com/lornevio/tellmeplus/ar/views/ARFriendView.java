@@ -158,7 +158,7 @@ public class ARFriendView extends RelativeLayout implements View.OnClickListener
 
 		// True when the friend has no phone number. In that case the call and SMS buttons are
 		// removed with GONE.
-		boolean noPhone = (mFriend.getPhone() == null) ? true : false;
+		boolean noPhone = mFriend.getPhone() == null;
 
 		mSMSButton.setVisibility(noPhone ? GONE : VISIBLE);
 		mCallButton.setVisibility(noPhone ? GONE : VISIBLE);
