@@ -12,7 +12,6 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -81,12 +80,10 @@ public class ProfileTest extends AppTest {
 		Intent request = shadow.getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, request.getAction());
 		Uri picture = Uri.parse("content://media/external/images/media/7");
-		MatrixCursor none = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
 		shadowOf(screen.getContentResolver()).setCursor(picture, new BaseCursor() {
-			public boolean moveToFirst() { return none.moveToFirst(); }
-			public int getColumnIndex(String column) { return none.getColumnIndex(column); }
-			public String getString(int column) { return none.getString(column); }
-			public void close() { none.close(); }
+			public boolean moveToFirst() { return false; }
+			public int getColumnIndex(String column) { return 0; }
+			public void close() { }
 		});
 		shadow.receiveResult(request, Activity.RESULT_OK, new Intent().setData(picture));
 	}
